@@ -1,0 +1,267 @@
+package nz.org.minolin.quake.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.b;
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.m;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import nz.org.minolin.quake.R;
+import nz.org.minolin.quake.domain.SearchPlace;
+import nz.org.minolin.quake.fragment.MapFragment;
+import nz.org.minolin.quake.location.LocationUtil;
+import nz.org.minolin.quake.util.SystemServiceUtil;
+
+/**
+ * Lets the user pick a custom location by long-pressing the map or by search, and returns it as a
+ * SearchPlace extra.
+ */
+public class CustomLocationActivity extends androidx.appcompat.app.d implements
+        com.google.android.gms.maps.c.d, com.google.android.gms.maps.c.c_2, View.OnClickListener,
+        View.OnFocusChangeListener , b<androidx.activity.result.a> {
+    private static final String TAG = "CustomLocationActivity";
+    public static final int PLACE_SEARCH = 1;
+    private static final int ZOOM_LEVEL_DETAIL = 10;
+    private static final int ZOOM_LEVEL1 = 5;
+
+    private com.google.android.gms.maps.c googleMap;
+    private e marker;
+
+    private SearchView searchView;
+    private TextView txtLocation;
+    private TextView txtLatlng;
+    private Button btnSet;
+    // Marker options held back until the map is ready
+    private f mMarker;
+    private androidx.activity.result.c<Intent> mSearchActivityResultLauncher;
+
+    /**
+     * Replaces any existing marker, so at most one is on the map. If the map is not ready yet, the
+     * options are deferred instead of being dropped.
+     */
+    private void addMarker(LatLng latLng, String tag) {
+        if (marker != null) {
+            marker.e();
+        }
+        final f markerOptions = new f();
+        markerOptions.a(latLng);
+        markerOptions.b(tag);
+        // Cleared first so an older pending marker never survives a newer request.
+        mMarker = null;
+        if(googleMap == null){
+            Log.w(TAG, "## null googleMap" + googleMap);
+            mMarker = markerOptions;
+        } else {
+            addMarker(markerOptions);
+        }
+    }
+
+    private void initGoogleMap() {
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+        mapFragment.a(new com.google.android.gms.maps.e() {
+            @Override
+            public void onMapReady(com.google.android.gms.maps.c _googleMap) {
+                googleMap = _googleMap;
+
+                // Both UI settings are turned off before the listeners are attached.
+                googleMap.d().b(false);
+                googleMap.d().a(false);
+                googleMap.a((com.google.android.gms.maps.c.d) CustomLocationActivity.this);
+                googleMap.a((com.google.android.gms.maps.c.c_2) CustomLocationActivity.this);
+
+                // No base map; only the custom tiles are shown
+                googleMap.a(0);
+
+                int tileSize = getResources().getInteger(R.integer.minolin_custom_tile_size);
+                com.google.android.gms.maps.c map = googleMap;
+                k tileProvider = new k();
+                // Tiles are square, with the size taken from resources; the URL template uses {z},
+                // {x} and {y} placeholders.
+                tileProvider.a(new m(tileSize, tileSize) {
+                    private final String baseUrl = getResources().getString(R.string.minolin_custom_tile_url);
+                    @Override
+                    public URL getTileUrl(int x, int y, int z) {
+                        try {
+                            // For example, z=5, x=31, y=19 replaces the three placeholders with 5,
+                            // 31 and 19.
+                            return new URL(
+                                    baseUrl
+                                            .replace("{z}", Integer.toString(z))
+                                            .replace("{x}", Integer.toString(x))
+                                            .replace("{y}", Integer.toString(y))
+                            );
+                        } catch (java.net.MalformedURLException e) {
+                            Log.e(TAG, "error " + e);
+                        }
+
+                        // A malformed URL yields null, so that tile is logged and skipped rather
+                        // than crashing the map.
+                        return null;
+                    }
+                });
+                tileProvider.a(10.0F);
+                map.a(tileProvider);
+                com.google.android.gms.maps.a cameraUpdate =
+                        com.google.android.gms.maps.b.a(MapFragment.NZ_CENTRE_COORDINATES, ZOOM_LEVEL1);
+                googleMap.b(cameraUpdate);
+
+                // Applies a marker that was requested before the map existed, such as a search
+                // result that arrived early.
+                if(mMarker != null){
+                    addMarker(mMarker);
+                    mMarker = null;
+                }
+            }
+        });
+    }
+    private void launchSearch() {
+        // The launcher is registered at the end of onCreate, so a click or focus event before that
+        // does nothing.
+        if(mSearchActivityResultLauncher == null){
+            return;
+        }
+        Intent intent = new Intent(CustomLocationActivity.this, SearchLocationActivity.class);
+        mSearchActivityResultLauncher.a(intent);
+    }
+
+    private void setupActionBar() {
+        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        // Margin on the title end, applied only for the two layout types the header may use; other
+        // types keep their margins.
+        actionBar.e(true);
+        // Show the custom view
+        actionBar.c(16);
+
+        actionBar.b(R.layout.action_bar);
+        View infoButton = actionBar.g().findViewById(R.id.infoButton);
+        infoButton.setVisibility(View.GONE);
+        TextView actionBarTitle = (TextView) actionBar.g().findViewById(R.id.actionBarTitle);
+        actionBarTitle.setText(getString(R.string.custom_location_title));
+        ViewGroup.LayoutParams params = actionBarTitle.getLayoutParams();
+        if(params instanceof RelativeLayout.LayoutParams){
+            RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)params;
+            titleParams.setMarginEnd(40);
+            actionBarTitle.setLayoutParams(titleParams);
+        }else if(params instanceof LinearLayout.LayoutParams){
+            LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams)params;
+            titleParams.setMarginEnd(40);
+            actionBarTitle.setLayoutParams(titleParams);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if(view.getId() == R.id.searchView){
+            launchSearch();
+        } else if(view.getId() == R.id.set) {
+            // Without a marker the button acts as Cancel: the activity finishes with no result
+            // set.
+            if(marker != null){
+                Intent returnIntent = new Intent();
+                returnIntent.putExtra("PLACE", new SearchPlace(
+                        marker.a().b,
+                        marker.a().c,
+                        marker.c()
+                ));
+                // Result code 1001 together with the "PLACE" extra is what the caller reads.
+                setResult(1001, returnIntent);
+            }
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The theme must be set before super.onCreate for it to take effect.
+        if(SystemServiceUtil.isSamSungOAbove()){
+            setTheme(R.style.AppThemeSamsung);
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_custom_location);
+
+        searchView = findViewById(R.id.searchView);
+        searchView.setOnQueryTextFocusChangeListener(this);
+        searchView.setOnClickListener(this);
+        txtLocation = findViewById(R.id.custom_location_name);
+        txtLatlng = findViewById(R.id.custom_location_latlng);
+        btnSet = findViewById(R.id.set);
+        // The button starts as Cancel and switches to Set once a marker is placed.
+        btnSet.setText(getString(R.string.cancel));
+        btnSet.setOnClickListener(this);
+        initGoogleMap();
+        setupActionBar();
+        mSearchActivityResultLauncher = registerForActivityResult(new unnamed.f(), CustomLocationActivity.this);
+
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        if(hasFocus){
+            launchSearch();
+        }
+    }
+
+    /**
+     * Clearing the map removes the marker from view, but the marker field still holds it, so Set
+     * can still return it.
+     */
+    @Override
+    public void onMapClick(LatLng latLng) {
+        googleMap.a();
+        txtLatlng.setVisibility(View.INVISIBLE);
+        txtLocation.setVisibility(View.INVISIBLE);
+        btnSet.setText(getString(R.string.cancel));
+    }
+
+    @Override
+    public void onMapLongClick(LatLng latLng) {
+        String tag = getString(R.string.dropped_pin) + String.format(" (%s,%s)",
+                LocationUtil.round(latLng.b),
+                LocationUtil.round(latLng.c));
+        addMarker(latLng, tag);
+    }
+
+    @Override
+    public void onActivityResult(androidx.activity.result.a result) {
+        // A null data intent, for example when search was cancelled, leaves the current marker
+        // unchanged.
+        Intent data = result.a();
+        if(data != null){
+            searchView.clearFocus();
+            SearchPlace place = (SearchPlace)data.getSerializableExtra("PLACE");
+            LatLng latLng = new LatLng(place.latitude, place.longitude);
+            addMarker(latLng, place.name);
+        }
+    }
+
+    /**
+     * Caller must ensure googleMap is non-null; the coordinates are shown to 4 decimal places, for
+     * example (-41.2865,174.7762).
+     */
+    private void addMarker(f markerOptions) {
+        marker = googleMap.a(markerOptions);
+        txtLatlng.setText(String.format("(%.4f,%.4f)", markerOptions.o().b, markerOptions.o().c));
+        txtLocation.setText(markerOptions.s());
+        btnSet.setText(getString(R.string.set));
+        txtLatlng.setVisibility(View.VISIBLE);
+        txtLocation.setVisibility(View.VISIBLE);
+    }
+}

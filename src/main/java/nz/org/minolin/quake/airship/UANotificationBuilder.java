@@ -1,0 +1,146 @@
+package nz.org.minolin.quake.airship;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import androidx.core.app.h;
+import androidx.core.app.o;
+
+import com.urbanairship.AirshipConfigOptions;
+import com.urbanairship.push.PushMessage;
+import com.urbanairship.push.notifications.AirshipNotificationProvider;
+import com.urbanairship.push.notifications.NotificationArguments;
+import com.urbanairship.push.notifications.NotificationResult;
+
+import nz.org.minolin.quake.App;
+import nz.org.minolin.quake.R;
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.util.ResourceUtil;
+
+/**
+ * Builds the notification for each push, routing the tap to the matching MainActivity page.
+ */
+public class UANotificationBuilder extends AirshipNotificationProvider  {
+    static public final String PREF_NOTIFICATION_SOUND = "pref_notification_sound";
+    private static final String TAG = UANotificationBuilder.class.getSimpleName();
+
+    public UANotificationBuilder(Context context, AirshipConfigOptions configOptions) {
+        super(context, configOptions);
+    }
+
+    /**
+     * Returns null when the bundle is null, or carries neither a link nor a quake id; a link takes
+     * precedence over a quake id.
+     */
+    private Intent createIntentForNotificationBuilder(Context context, Bundle extra) {
+        Intent intent = null;
+        if(extra != null) {
+            if(extra.get(UAReceiver.EXTRA_LINK) != null) {
+                String linkType = null;
+                String linkVal = null;
+                String extraLink = extra.get(UAReceiver.EXTRA_LINK).toString();
+                String[] linkInfo = extraLink.split(UAReceiver.EXTRA_LINK_SEPARATOR);
+                if(linkInfo.length > 0) {
+                    linkType = linkInfo[0];
+                    if(linkInfo.length > 1) {
+                        linkVal = linkInfo[1];
+                    }
+                    String linkTitle = "## linkTitle " + linkType + " linkVal " + linkVal;
+                    if (UAReceiver.EXTRA_LINK_VOLCANO.equals(linkType)) {
+                        intent = new Intent(context, MainActivity.class);
+                        intent.putExtra("init_page_item", R.id.nav_volcanoes);
+                        if (linkVal != null) {
+                            intent.putExtra("volcano-id", linkVal);
+                        }
+                    } else if (UAReceiver.EXTRA_LINK_NEWS.equals(linkType)) {
+                        intent = new Intent(context, MainActivity.class);
+                        intent.putExtra("init_page_item", R.id.nav_menu);
+                        intent.putExtra("news-title", linkVal);
+                    }
+                }
+            } else if(extra.get(UAReceiver.EXTRA_EARTHQUAKE_PUBLIC_ID) != null) {
+                String publicID= extra.get(UAReceiver.EXTRA_EARTHQUAKE_PUBLIC_ID).toString();
+                String logMessage = "##createNotification. Quake Public ID:[" + publicID + "].";
+                intent = new Intent(context, MainActivity.class);
+                intent.putExtra("init_page_item", R.id.nav_quakes);
+                intent.putExtra("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID", publicID);
+            }
+        }
+
+        return intent;
+    }
+
+    private Notification createNotification(PushMessage message) {
+        Context context = App.getInstance().getApplicationContext();
+        Bundle extra = message.q();
+
+        String logMessage = "## createNotification " + message;
+        Intent intent = createIntentForNotificationBuilder(context, extra);
+        if(intent != null) {
+            o tsb = o.a(context);
+            tsb.b(intent);
+
+            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+            // PendingIntent slot, whose extras are replaced by the latest push.
+            PendingIntent pendingIntent = tsb.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            h.e builder;
+            // The channel is picked from the message's channel value; anything unknown falls back
+            // to the quake channel.
+            if(UAReceiver.PUSH_CHANNEL_ID_NEWS.equals(message.l())) {
+                builder = new h.e(context, UAReceiver.PUSH_CHANNEL_ID_NEWS);
+            } else if(UAReceiver.PUSH_CHANNEL_ID_VAB.equals(message.l())) {
+                builder = new h.e(context, UAReceiver.PUSH_CHANNEL_ID_VAB);
+            } else {
+                builder = new h.e(context, UAReceiver.PUSH_CHANNEL_ID_QUAKE);
+            }
+
+            builder.b(ResourceUtil.getString(R.string.app_name));
+            builder.a(message.c());
+            // Big-text style shows the full alert body rather than a single truncated line.
+            h.c style = new h.c();
+            style.a(message.c());
+            builder.a(style);
+            builder.e(R.drawable.ic_launcher_small);
+            builder.a(BitmapFactory.decodeResource(App.getInstance().getApplicationContext().getResources(), R.drawable.icon_launcher));
+            builder.a(pendingIntent);
+            // The notification is cancelled when tapped.
+            builder.a(true);
+
+            return builder.a();
+        }
+        // A push that maps to no screen yields null, so no notification is built for it.
+        return null;
+    }
+
+    @Override
+    public NotificationResult onCreateNotification(Context context, NotificationArguments arguments) {
+        return NotificationResult.a(createNotification(arguments.a()));
+    }
+
+    @Override
+    public NotificationArguments onCreateNotificationArguments(Context context, PushMessage message) {
+        String channel = UAReceiver.PUSH_CHANNEL_ID_QUAKE;
+        // Must stay in step with the channel choice in createNotification.
+        if(UAReceiver.PUSH_CHANNEL_ID_NEWS.equals(message.l())) {
+            channel = UAReceiver.PUSH_CHANNEL_ID_NEWS;
+        } else if(UAReceiver.PUSH_CHANNEL_ID_VAB.equals(message.l())) {
+            channel = UAReceiver.PUSH_CHANNEL_ID_VAB;
+        }
+
+        NotificationArguments.Builder builder = NotificationArguments.a(message);
+        builder.a(channel);
+        // Each message gets the next notification id, so posts don't replace one another unless
+        // the tag and id match.
+        builder.a(message.n(), getNextId(context, message));
+        return builder.a();
+    }
+
+    @Override
+    protected h.e onExtendBuilder(Context context, h.e builder, NotificationArguments arguments) {
+        return super.onExtendBuilder(context, builder, arguments);
+    }
+}

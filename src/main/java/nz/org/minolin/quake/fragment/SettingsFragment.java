@@ -1,0 +1,162 @@
+package nz.org.minolin.quake.fragment;
+
+import android.annotation.TargetApi;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.g;
+
+import nz.org.minolin.quake.R;
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.util.NavigationUtil;
+
+@TargetApi(11)
+public class SettingsFragment extends g {
+
+    public final static String TAG = "SettingsFragment";
+    private static final int REQUEST_CODE_ALERT_RINGTONE = 10009;
+    private static final int REQUEST_CODE_QUIET_TIME = 100010;
+
+    private boolean mTwoPaneView;
+    private int egg;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Log.i(TAG, "## onCreate");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
+
+        // The entry is optional in the XML, so its absence leaves the rest of the screen working.
+        Preference channelsPref = findPreference("pref_notification_channels");
+        if (channelsPref != null) {
+            // Per-app notification settings exist only from API 26; older versions fall back to
+            // the app details screen.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                channelsPref.a(new Preference.e() {
+                    @TargetApi(26)
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
+                        startActivity(intent);
+                        return true;
+                    }
+                });
+            } else {
+                channelsPref.a(new Preference.e() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // The "package" scheme with the package name as the scheme-specific part
+                        // addresses this app's details page.
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
+                        intent.setData(uri);
+                        startActivity(intent);
+                        return true;
+                    }
+                });
+            }
+        }
+
+        final PreferenceCategory category = (PreferenceCategory) findPreference("category_build_info");
+        final Preference apid = findPreference("apid");
+        // The APID entry starts removed from its category and is added back only after enough taps
+        // on the version entry.
+        category.e(apid);
+
+        final Preference version = findPreference("version");
+        version.a(new Preference.e() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The counter never resets, so the entry is re-added only on exactly the fifth
+                // tap; later taps do nothing.
+                egg+=1;
+                // Tapping the version five times reveals the APID entry
+                if (egg == 5) {
+                    Log.i(TAG, "Displaying APID.");
+                    category.c(apid);
+                }
+                Integer.toString(egg);
+                return true;
+            }
+        });
+
+        // Yields "Release".
+        String buildTypeString = "r".toUpperCase() + "elease".toLowerCase();
+        version.b(String.format(getString(R.string.preferences_build_info_format), buildTypeString));
+
+        try {
+            // A NameNotFoundException leaves the version entry without its formatted version text.
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            String versionName = pInfo.versionName;
+            int versionCode = pInfo.versionCode;
+            version.a(String.format(getString(R.string.preferences_version_format), versionName, versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            e.getStackTrace().toString();
+        }
+
+        apid.a(new Preference.e() {
+            @Override
+            public boolean onPreferenceClick(Preference arg0) {
+                ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                // The clip label is the entry's title and its text is the entry's summary, so the
+                // entry must hold the APID text shown to the user.
+                ClipData clip = ClipData.newPlainText(apid.x(), apid.v());
+                clipboard.setPrimaryClip(clip);
+                Toast.makeText(getActivity().getApplicationContext(), apid.x() + " copied to clipboard.", Toast.LENGTH_SHORT).show();
+                return true;
+            }
+        });
+
+        // Without arguments the fragment behaves as single-pane.
+        Bundle extras = getArguments();
+        if (extras != null) {
+            mTwoPaneView = extras.getBoolean("is_two_pane_view");
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (getActivity() instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            // In two-pane mode the title goes on the second action bar rather than replacing the
+            // main one.
+            if (mTwoPaneView) {
+                mainActivity.showSecondActionBarTitle(getResources().getString(R.string.settings), false, false);
+            } else {
+                mainActivity.setupActionBar(getResources().getString(R.string.settings), !mTwoPaneView, false, false);
+            }
+
+            // Records this screen in the shared navigation history and clears the deeper level so
+            // no stale entry is restored.
+            NavigationUtil.getInstance().setNavHistoryAtLevel(1, 3);
+
+            NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+        }
+    }
+
+    @Override
+    public void onStop(){
+        super.onStop();
+        ((androidx.appcompat.app.d)getActivity()).getSupportActionBar().d(false);
+    }
+}

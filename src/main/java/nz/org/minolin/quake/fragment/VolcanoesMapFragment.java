@@ -1,0 +1,231 @@
+package nz.org.minolin.quake.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.w;
+
+import com.google.android.gms.maps.a;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.b;
+import com.google.android.gms.maps.model.f;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import nz.org.minolin.quake.R;
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.adapter.MapInfoWindowAdapter;
+import nz.org.minolin.quake.domain.Volcano;
+import nz.org.minolin.quake.network.MinoLinAPIClient;
+import nz.org.minolin.quake.util.NavigationUtil;
+
+/**
+ * Map of volcano markers; shows all of them or, when volcanoId is set, only that one with the
+ * camera centred on it.
+ */
+public class VolcanoesMapFragment extends MapFragment implements View.OnClickListener, VolcanoesFragment.OnVolcanoesSelectListener {
+
+    private final static String TAG = "VolcanoesMapFragment";
+
+    private boolean mTwoPaneView;
+
+    private List<Volcano> volcanoes;
+
+    private String volcanoId;
+
+    private boolean mIsMapReady;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Reset so selectVolcanoes called before the map is ready only stores the list without
+        // drawing.
+        mIsMapReady = false;
+
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setIdling4Testing(true);
+        }
+
+        Bundle extras = getArguments();
+        if (extras != null) {
+            mTwoPaneView = extras.getBoolean("is_two_pane_view");
+            List<Volcano> val = (List<Volcano>) extras.getSerializable(VolcanoesFragment.EXTRA_IN_VAL);
+            if (val != null) {
+                volcanoes = val;
+            }
+
+            volcanoId = extras.getString(VolcanoesFragment.EXTRA_IN_VOLC_ID);
+        }
+
+        // The testing idle flag set above is cleared in loadMarkers.
+        return createView(inflater, container, 1);
+    }
+
+    @Override
+    public void onMapReady(c googleMap) {
+        super.onMapReady(googleMap);
+
+        View listButton = mView.findViewById(R.id.list_button);
+        View mapButton = mView.findViewById(R.id.map_button);
+
+        if (mTwoPaneView) {
+            listButton.setVisibility(View.GONE);
+            mapButton.setVisibility(View.GONE);
+        } else {
+            listButton.setOnClickListener(this);
+        }
+
+        clearMap();
+
+        mGoogleMap.a(new MapInfoWindowAdapter(getContext()));
+
+        if (volcanoes != null) {
+            loadMarkers();
+        } else {
+            // In two-pane mode the list pane supplies data through selectVolcanoes, so the map
+            // does not fetch it itself.
+            if (!mTwoPaneView) {
+                loadVal();
+            }
+        }
+
+        mIsMapReady = true;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.list_button:
+                Fragment fragment = Fragment.instantiate(getActivity(), VolcanoesFragment.class.getName());
+
+                if (volcanoes != null) {
+                    Bundle extras = new Bundle();
+                    extras.putSerializable(VolcanoesFragment.EXTRA_IN_VAL, new ArrayList<Volcano>(volcanoes));
+
+                    fragment.setArguments(extras);
+                }
+
+                w fragmentTransaction = getActivity().getSupportFragmentManager().b();
+                fragmentTransaction.b(R.id.frame_container, fragment, VolcanoesFragment.class.getName());
+                fragmentTransaction.a();
+                break;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (getActivity() instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            if (mTwoPaneView) {
+                mainActivity.showSecondActionBarTitle(null, false, false);
+            } else {
+                mainActivity.setupActionBar(getResources().getString(R.string.title_volcanoes), false, false, false);
+            }
+
+            // Level 5 set to 1 records that the map was last shown, so VolcanoesFragment reopens
+            // it on return.
+            NavigationUtil.getInstance().setNavHistoryAtLevel(5, 1);
+        }
+    }
+
+    private void loadVal() {
+        final Context context = getContext();
+        if (!MinoLinAPIClient.checkNetwork(context, context.getString(R.string.quakes_list_refresh_offline_dialog_message))) {
+            return;
+        }
+
+        MinoLinAPIClient.getInstance().getVolcanoAsync(new MinoLinAPIClient.OnVolcanoFinishCallback() {
+            public void onFinish(List<Volcano> volcs) {
+                volcanoes = volcs;
+                if (volcanoes != null) {
+                    Collections.sort(volcanoes);
+                    loadMarkers();
+                }
+            }
+        });
+    }
+
+    private void loadMarkers() {
+        LatLngBounds.a bounds = new LatLngBounds.a();
+
+        LatLng selectedLatLng = null;
+
+        // Markers go into the bounds only when no single volcano is selected; the selected one
+        // sets the camera directly.
+        for (Volcano volcano : volcanoes) {
+            if (volcanoId == null || volcano.getVolcanoId().equals(volcanoId)) {
+                addMarker(volcano);
+
+                if (volcano.getVolcanoId().equals(volcanoId)) {
+                    selectedLatLng = volcano.getLatLng();
+                } else {
+                    bounds.a(volcano.getLatLng());
+                }
+            }
+        }
+
+        if (selectedLatLng != null) {
+            a cameraUpdate = com.google.android.gms.maps.b.a(selectedLatLng, 6.0f);
+            mGoogleMap.b(cameraUpdate);
+        } else if (volcanoes != null && volcanoes.size() > 0) {
+            LatLngBounds latLngBounds = bounds.a();
+            a cameraUpdate = com.google.android.gms.maps.b.a(latLngBounds, 200);
+            mGoogleMap.b(cameraUpdate);
+        } else {
+            mGoogleMap.b(com.google.android.gms.maps.b.a(NZ_CENTRE_COORDINATES, 6.0f));
+        }
+
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setIdling4Testing(false);
+        }
+    }
+
+    private void addMarker(Volcano volcano) {
+        f markerOptions = new f();
+        markerOptions.b("volcano");
+        // Marker properties need a Context, so they are added only once the lifecycle has reached
+        // at least CREATED.
+        if (getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.CREATED)) {
+            markerOptions.a(volcano.getMarkerProperties(getContext()));
+        }
+        markerOptions.a(volcano.getLatLng());
+        // The anchor of 0.5, 0.5 centres the icon on the coordinate rather than at its bottom
+        // edge.
+        markerOptions.b(0.5f, 0.5f);
+        markerOptions.a(b.a(volcano.getIcon()));
+
+        mGoogleMap.a(markerOptions);
+    }
+
+    @Override
+    public void selectVolcanoes(List<Volcano> volcanoes) {
+        this.volcanoes = volcanoes;
+        // A new list clears any single selection so all markers are drawn.
+        volcanoId = null;
+
+        if (mIsMapReady) {
+            clearMap();
+            loadMarkers();
+        }
+    }
+
+    @Override
+    public void selectVolcano(Volcano volcano) {
+        volcanoId = volcano.getVolcanoId();
+
+        // Unlike selectVolcanoes, this does not check mIsMapReady, so it expects the map and the
+        // list to be loaded already.
+        clearMap();
+        loadMarkers();
+    }
+}

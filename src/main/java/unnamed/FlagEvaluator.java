@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class FlagEvaluator {
+    private final boolean isRelease;
+
+    public FlagEvaluator(BuildInfo buildInfo) {
+        Preconditions.checkNotNull(buildInfo, "BuildInfo must be non-null");
+        this.isRelease = !buildInfo.isDebug();
+    }
+
+    public final boolean shouldEnableFlag(String flagName) {
+        Preconditions.checkNotNull(flagName, "flagName must not be null");
+        if (!this.isRelease) {
+            return true;
+        }
+        return ((FlagMap<String, String>) FlagsHolder.FLAGS.get()).containsKey(flagName);
+    }
+}
