@@ -35,6 +35,7 @@ for aar in "${aars[@]}"; do
 done
 
 extra=$(IFS=':'; echo "${packages[*]}")
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" \

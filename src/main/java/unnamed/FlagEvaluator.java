@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
+import java.util.Map;
+
 public final class FlagEvaluator {
     private final boolean isRelease;
 
@@ -13,6 +17,6 @@ public final class FlagEvaluator {
         if (!this.isRelease) {
             return true;
         }
-        return ((FlagMap<String, String>) FlagsHolder.FLAGS.get()).containsKey(flagName);
+        return ((Map<String, String>) FlagsHolder.FLAGS.get()).containsKey(flagName);
     }
 }

@@ -7,6 +7,8 @@ import java.util.Map.Entry;
 
 import org.checkerframework.checker.nullness.compatqual.NullableDecl;
 
+import com.google.common.base.Objects;
+
 final class MapEntrySetView extends AbstractSet<Entry<Object, Object>> {
 
     private final CompactHashStore backingMap;

@@ -1,11 +1,14 @@
 package unnamed;
 
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+
 public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetrics.Builder> implements MessageLiteOrBuilder {
     private static final SampleMetrics DEFAULT_INSTANCE;
     private int sampleRate_;
     private long timestampMicros_;
     private int bitField;
-    private static volatile MessageParser<SampleMetrics> PARSER;
+    private static volatile Parser<SampleMetrics> PARSER;
 
 
     private final void setTimestampMicros(long timestamp) {
@@ -76,12 +79,12 @@ public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetric
             case 2:
                 return new Builder();
             case 3:
-                Object[] objArr = new Object[]{"", "", ""};
-                return LiteMessage.newMessageInfo(DEFAULT_INSTANCE, "", objArr);
+                Object[] objArr = new Object[]{"bitField", "sampleRate_", "timestampMicros_"};
+                return LiteMessage.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0002\u0000\u0001\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u1004\u0000\u0002\u1002\u0001", objArr);
             case 4:
                 return DEFAULT_INSTANCE;
             case 5:
-                MessageParser parser = PARSER;
+                Parser parser = PARSER;
                 if (parser == null) {
                     synchronized (SampleMetrics.class) {
                         parser = PARSER;

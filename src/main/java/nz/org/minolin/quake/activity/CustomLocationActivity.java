@@ -10,15 +10,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.b;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.widget.SearchView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.k;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -33,24 +33,24 @@ import nz.org.minolin.quake.util.SystemServiceUtil;
  * Lets the user pick a custom location by long-pressing the map or by search, and returns it as a
  * SearchPlace extra.
  */
-public class CustomLocationActivity extends androidx.appcompat.app.d implements
-        com.google.android.gms.maps.c.d, com.google.android.gms.maps.c.c_2, View.OnClickListener,
-        View.OnFocusChangeListener , b<androidx.activity.result.a> {
+public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActivity implements
+        com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, com.google.android.gms.maps.GoogleMap.OnMapClickListener, View.OnClickListener,
+        View.OnFocusChangeListener , ActivityResultCallback<androidx.activity.result.ActivityResult> {
     private static final String TAG = "CustomLocationActivity";
     public static final int PLACE_SEARCH = 1;
     private static final int ZOOM_LEVEL_DETAIL = 10;
     private static final int ZOOM_LEVEL1 = 5;
 
-    private com.google.android.gms.maps.c googleMap;
-    private e marker;
+    private com.google.android.gms.maps.GoogleMap googleMap;
+    private Marker marker;
 
     private SearchView searchView;
     private TextView txtLocation;
     private TextView txtLatlng;
     private Button btnSet;
     // Marker options held back until the map is ready
-    private f mMarker;
-    private androidx.activity.result.c<Intent> mSearchActivityResultLauncher;
+    private MarkerOptions mMarker;
+    private androidx.activity.result.ActivityResultLauncher<Intent> mSearchActivityResultLauncher;
 
     /**
      * Replaces any existing marker, so at most one is on the map. If the map is not ready yet, the
@@ -58,11 +58,11 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
      */
     private void addMarker(LatLng latLng, String tag) {
         if (marker != null) {
-            marker.e();
+            marker.remove();
         }
-        final f markerOptions = new f();
-        markerOptions.a(latLng);
-        markerOptions.b(tag);
+        final MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.title(tag);
         // Cleared first so an older pending marker never survives a newer request.
         mMarker = null;
         if(googleMap == null){
@@ -75,27 +75,27 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
 
     private void initGoogleMap() {
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
-        mapFragment.a(new com.google.android.gms.maps.e() {
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void onMapReady(com.google.android.gms.maps.c _googleMap) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap _googleMap) {
                 googleMap = _googleMap;
 
                 // Both UI settings are turned off before the listeners are attached.
-                googleMap.d().b(false);
-                googleMap.d().a(false);
-                googleMap.a((com.google.android.gms.maps.c.d) CustomLocationActivity.this);
-                googleMap.a((com.google.android.gms.maps.c.c_2) CustomLocationActivity.this);
+                googleMap.getUiSettings().setRotateGesturesEnabled(false);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
+                googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) CustomLocationActivity.this);
+                googleMap.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) CustomLocationActivity.this);
 
                 // No base map; only the custom tiles are shown
-                googleMap.a(0);
+                googleMap.setMapType(0);
 
                 int tileSize = getResources().getInteger(R.integer.minolin_custom_tile_size);
-                com.google.android.gms.maps.c map = googleMap;
-                k tileProvider = new k();
+                com.google.android.gms.maps.GoogleMap map = googleMap;
+                TileOverlayOptions tileProvider = new TileOverlayOptions();
                 // Tiles are square, with the size taken from resources; the URL template uses {z},
                 // {x} and {y} placeholders.
-                tileProvider.a(new m(tileSize, tileSize) {
+                tileProvider.tileProvider(new UrlTileProvider(tileSize, tileSize) {
                     private final String baseUrl = getResources().getString(R.string.minolin_custom_tile_url);
                     @Override
                     public URL getTileUrl(int x, int y, int z) {
@@ -117,11 +117,11 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
                         return null;
                     }
                 });
-                tileProvider.a(10.0F);
-                map.a(tileProvider);
-                com.google.android.gms.maps.a cameraUpdate =
-                        com.google.android.gms.maps.b.a(MapFragment.NZ_CENTRE_COORDINATES, ZOOM_LEVEL1);
-                googleMap.b(cameraUpdate);
+                tileProvider.zIndex(10.0F);
+                map.addTileOverlay(tileProvider);
+                com.google.android.gms.maps.CameraUpdate cameraUpdate =
+                        com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(MapFragment.NZ_CENTRE_COORDINATES, ZOOM_LEVEL1);
+                googleMap.moveCamera(cameraUpdate);
 
                 // Applies a marker that was requested before the map existed, such as a search
                 // result that arrived early.
@@ -139,21 +139,21 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
             return;
         }
         Intent intent = new Intent(CustomLocationActivity.this, SearchLocationActivity.class);
-        mSearchActivityResultLauncher.a(intent);
+        mSearchActivityResultLauncher.launch(intent);
     }
 
     private void setupActionBar() {
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // Margin on the title end, applied only for the two layout types the header may use; other
         // types keep their margins.
-        actionBar.e(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         // Show the custom view
-        actionBar.c(16);
+        actionBar.setDisplayOptions(16);
 
-        actionBar.b(R.layout.action_bar);
-        View infoButton = actionBar.g().findViewById(R.id.infoButton);
+        actionBar.setCustomView(R.layout.action_bar);
+        View infoButton = actionBar.getCustomView().findViewById(R.id.infoButton);
         infoButton.setVisibility(View.GONE);
-        TextView actionBarTitle = (TextView) actionBar.g().findViewById(R.id.actionBarTitle);
+        TextView actionBarTitle = (TextView) actionBar.getCustomView().findViewById(R.id.actionBarTitle);
         actionBarTitle.setText(getString(R.string.custom_location_title));
         ViewGroup.LayoutParams params = actionBarTitle.getLayoutParams();
         if(params instanceof RelativeLayout.LayoutParams){
@@ -177,9 +177,9 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
             if(marker != null){
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("PLACE", new SearchPlace(
-                        marker.a().b,
-                        marker.a().c,
-                        marker.c()
+                        marker.getPosition().latitude,
+                        marker.getPosition().longitude,
+                        marker.getTitle()
                 ));
                 // Result code 1001 together with the "PLACE" extra is what the caller reads.
                 setResult(1001, returnIntent);
@@ -208,7 +208,7 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
         btnSet.setOnClickListener(this);
         initGoogleMap();
         setupActionBar();
-        mSearchActivityResultLauncher = registerForActivityResult(new unnamed.f(), CustomLocationActivity.this);
+        mSearchActivityResultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), CustomLocationActivity.this);
 
     }
 
@@ -225,7 +225,7 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
      */
     @Override
     public void onMapClick(LatLng latLng) {
-        googleMap.a();
+        googleMap.clear();
         txtLatlng.setVisibility(View.INVISIBLE);
         txtLocation.setVisibility(View.INVISIBLE);
         btnSet.setText(getString(R.string.cancel));
@@ -234,16 +234,16 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
     @Override
     public void onMapLongClick(LatLng latLng) {
         String tag = getString(R.string.dropped_pin) + String.format(" (%s,%s)",
-                LocationUtil.round(latLng.b),
-                LocationUtil.round(latLng.c));
+                LocationUtil.round(latLng.latitude),
+                LocationUtil.round(latLng.longitude));
         addMarker(latLng, tag);
     }
 
     @Override
-    public void onActivityResult(androidx.activity.result.a result) {
+    public void onActivityResult(androidx.activity.result.ActivityResult result) {
         // A null data intent, for example when search was cancelled, leaves the current marker
         // unchanged.
-        Intent data = result.a();
+        Intent data = result.getData();
         if(data != null){
             searchView.clearFocus();
             SearchPlace place = (SearchPlace)data.getSerializableExtra("PLACE");
@@ -256,10 +256,10 @@ public class CustomLocationActivity extends androidx.appcompat.app.d implements
      * Caller must ensure googleMap is non-null; the coordinates are shown to 4 decimal places, for
      * example (-41.2865,174.7762).
      */
-    private void addMarker(f markerOptions) {
-        marker = googleMap.a(markerOptions);
-        txtLatlng.setText(String.format("(%.4f,%.4f)", markerOptions.o().b, markerOptions.o().c));
-        txtLocation.setText(markerOptions.s());
+    private void addMarker(MarkerOptions markerOptions) {
+        marker = googleMap.addMarker(markerOptions);
+        txtLatlng.setText(String.format("(%.4f,%.4f)", markerOptions.getPosition().latitude, markerOptions.getPosition().longitude));
+        txtLocation.setText(markerOptions.getTitle());
         btnSet.setText(getString(R.string.set));
         txtLatlng.setVisibility(View.VISIBLE);
         txtLocation.setVisibility(View.VISIBLE);

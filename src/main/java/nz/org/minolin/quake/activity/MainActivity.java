@@ -18,11 +18,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -40,18 +39,18 @@ import nz.org.minolin.quake.util.NavigationUtil;
 import nz.org.minolin.quake.util.NewsManager;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.c3;
-import unnamed.t8;
+import androidx.core.content.ContextCompat;
+import androidx.test.espresso.idling.CountingIdlingResource;
 
 /**
  * Hosts the bottom-navigation screens, either in a single pane or with a side-by-side detail pane.
  * The mode is decided in onCreate by whether the layout contains frame_detail_view.
  */
-public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements androidx.fragment.app.FragmentManager.OnBackStackChangedListener,
     FragmentManager.OnBackStackChangedListener {
 
     static {
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private static final String TAG = MainActivity.class.getName();
@@ -62,7 +61,7 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
     private BottomNavigationView mBottomNavigation;
     private TextView toolbarTitle;
     private String lastMasterFragment;
-    private t8 mIdlingResource;
+    private CountingIdlingResource mIdlingResource;
     private NewsManager mNewsManager;
 
     private void adjustActionbarTitlePosition(int margin) {
@@ -73,14 +72,14 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
 
     private void alignActionbarTitlePosition(boolean backButton) {
         if (!twoPaneView) {
-            getSupportActionBar().d(backButton);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(backButton);
             if (!backButton) {
                 // Without a back button, the title gets a fixed end margin of 40.
                 adjustActionbarTitlePosition(40);
             } else {
                 // The margin is the action bar's reported inset. It can read 0 before the first
                 // layout pass, so a positive value is used directly and zero waits for layout.
-                int margin = getSupportActionBar().i();
+                int margin = getSupportActionBar().getHeight();
                 if (margin > 0) {
                     adjustActionbarTitlePosition(margin);
                 } else {
@@ -92,7 +91,7 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
                             // The listener removes itself so the margin is applied once, not on
                             // every later layout pass.
                             toolbarTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            int margin = getSupportActionBar().i();
+                            int margin = getSupportActionBar().getHeight();
                             adjustActionbarTitlePosition(margin);
                         }
                     });
@@ -107,13 +106,13 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
             // A detail fragment can still be attached after the layout switches from two-pane to
             // single-pane. In that case it is removed, and the removal is executed immediately,
             // before onStart continues.
-            Fragment fragment = getSupportFragmentManager().a(R.id.frame_detail_view);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_detail_view);
             if (fragment != null) {
-                n fm = getSupportFragmentManager();
-                w transaction = fm.b();
-                transaction.a(fragment);
-                transaction.a();
-                fm.F();
+                androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
+                fm.executePendingTransactions();
             }
         }
 
@@ -121,30 +120,30 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
 
     private boolean loadFragment(Fragment fragment, Fragment detailFragment) {
         if (fragment != null) {
-            n fm = getSupportFragmentManager();
-            int count = fm.p();
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+            int count = fm.getBackStackEntryCount();
             // In single-pane mode, each pending back-stack entry is popped so a newly selected tab
             // starts with an empty history. With count 2, the loop calls the pop twice before the
             // replace.
-            if (getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.CREATED) && !twoPaneView) {
+            if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED) && !twoPaneView) {
                 while (count > 0) {
-                    fm.E();
+                    fm.popBackStack();
                     count--;
                 }
             }
-            w ft = fm.b();
+            FragmentTransaction ft = fm.beginTransaction();
             // The master fragment is tagged with its class name, which is the same string
             // onSaveInstanceState stores under LAST_FRAGMENT.
-            ft.b(R.id.frame_container, fragment, fragment.getClass().getName());
-            ft.a();
+            ft.replace(R.id.frame_container, fragment, fragment.getClass().getName());
+            ft.commit();
 
             View view = findViewById(R.id.frame_detail_view);
             if (view != null) {
                 if (detailFragment != null) {
-                    n fm1 = getSupportFragmentManager();
-                    w ft1 = fm1.b();
-                    ft1.b(R.id.frame_detail_view, detailFragment, detailFragment.getClass().getName());
-                    ft1.a();
+                    androidx.fragment.app.FragmentManager fm1 = getSupportFragmentManager();
+                    FragmentTransaction ft1 = fm1.beginTransaction();
+                    ft1.replace(R.id.frame_detail_view, detailFragment, detailFragment.getClass().getName());
+                    ft1.commit();
                     view.setVisibility(View.VISIBLE);
                 } else {
                     view.setVisibility(View.GONE);
@@ -259,11 +258,11 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
 
     @Override
     public void onBackPressed() {
-        n fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         // Back pops one fragment entry while any remain, and finishes the activity only when the
         // stack is empty.
-        if (fm.p() > 0) {
-            fm.E();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         } else {
             finish();
         }
@@ -287,18 +286,18 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
         // twoPaneView follows whichever layout resource the configuration selected.
         twoPaneView = (findViewById(R.id.frame_detail_view) != null) ;
         Log.d(TAG, "## onCreate twoPaneView " + twoPaneView);
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
-        actionBar.e(true);
-        actionBar.c(16);
-        actionBar.b(R.layout.action_bar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayOptions(16);
+        actionBar.setCustomView(R.layout.action_bar);
 
-        Drawable upArrow = c3.c(this, R.drawable.abc_ic_ab_back_material);
+        Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        actionBar.a(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
 
         toolbarTitle = (TextView) findViewById(R.id.actionBarTitle);
 
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         ImageButton backButton = (ImageButton) findViewById(R.id.actionBarTitle2Back);
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -312,8 +311,8 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
         mBottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_nav);
         setBottomNavigationMenuIcons(mBottomNavigation);
 
-        BottomNavigationView.d mOnNavigationItemSelectedListener
-                = new BottomNavigationView.d() {
+        BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
+                = new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 return loadNavigationItem(item.getItemId());
@@ -368,7 +367,7 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
         // The selected tab and the class of the current master fragment are saved for onCreate to
         // restore.
         outState.putInt(INIT_PAGE_ITEM, mBottomNavigation.getSelectedItemId());
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
         if (fragment != null) {
             outState.putString(LAST_FRAGMENT, fragment.getClass().getName());
         }
@@ -397,20 +396,20 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
     }
 
     /**
-     * With no idling resource set, calls do nothing. When one is set, true calls a() and false
-     * calls b().
+     * With no idling resource set, calls do nothing. When one is set, true calls increment() and false
+     * calls decrement().
      */
     public void setIdling4Testing(boolean idle) {
         if (mIdlingResource != null) {
             if(idle) {
-                mIdlingResource.a();
+                mIdlingResource.increment();
             } else {
-                mIdlingResource.b();
+                mIdlingResource.decrement();
             }
         }
     }
 
-    public void setIdlingResource(t8 idlingResource) {
+    public void setIdlingResource(CountingIdlingResource idlingResource) {
         mIdlingResource = idlingResource;
     }
 
@@ -423,8 +422,8 @@ public class MainActivity extends androidx.appcompat.app.d implements n.n_2,
      * time a positive count arrives. After that it is hidden at 0 and otherwise updated and shown.
      */
     public void setNewsBadgeNumber(int number) {
-        com.google.android.material.bottomnavigation.c bottomMenu = (com.google.android.material.bottomnavigation.c) mBottomNavigation.getChildAt(0);
-        com.google.android.material.bottomnavigation.a infoItem = (com.google.android.material.bottomnavigation.a) bottomMenu.getChildAt(3);
+        com.google.android.material.bottomnavigation.BottomNavigationMenuView bottomMenu = (com.google.android.material.bottomnavigation.BottomNavigationMenuView) mBottomNavigation.getChildAt(0);
+        com.google.android.material.bottomnavigation.BottomNavigationItemView infoItem = (com.google.android.material.bottomnavigation.BottomNavigationItemView) bottomMenu.getChildAt(3);
 
         TextView badgeContent = (TextView) infoItem.findViewById(R.id.badge_text_view);
         if (badgeContent == null) {

@@ -26,15 +26,15 @@ import nz.org.minolin.quake.location.LocationUtil;
 import nz.org.minolin.quake.location.PlaceProvider;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.s7;
-import unnamed.v7;
-import unnamed.w7;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Lets the user search places through PlaceProvider. The chosen SearchPlace is returned under
  * "PLACE" with result code 1.
  */
-public class SearchLocationActivity extends androidx.appcompat.app.d implements SearchView.l, AdapterView.OnItemClickListener {
+public class SearchLocationActivity extends androidx.appcompat.app.AppCompatActivity implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
 	private static final String TAG = SearchLocationActivity.class.getSimpleName();
 	private SearchView searchView;
@@ -49,12 +49,12 @@ public class SearchLocationActivity extends androidx.appcompat.app.d implements 
 	private void doSearch(final String queryStr) {
 		Bundle bundle = null;
 		// Loader id 0 is reused for every query.
-		s7.a(this).a(0, bundle, new s7.a<Cursor>() {
+		LoaderManager.getInstance(this).restartLoader(0, bundle, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 					@Override
-					public w7<Cursor> onCreateLoader(int id, Bundle args) {
+					public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 						progressBar.setVisibility(View.VISIBLE);
-						return new v7(getBaseContext(),
+						return new CursorLoader(getBaseContext(),
 									  PlaceProvider.SEARCH_URI,
 									  null,
 									  null,
@@ -63,7 +63,7 @@ public class SearchLocationActivity extends androidx.appcompat.app.d implements 
 					}
 
 					@Override
-					public void onLoadFinished(w7<Cursor> loader, Cursor data) {
+					public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 						progressBar.setVisibility(View.GONE);
                         List<String> result = new ArrayList<>();
                         // Results are rebuilt from scratch on each load so positions match the new
@@ -83,9 +83,9 @@ public class SearchLocationActivity extends androidx.appcompat.app.d implements 
                                 str = str.substring(0, str.length() - nz_suffix.length());
                             }
 
-							String ret2 = str + String.format(" (%s,%s)", LocationUtil.round(ret.b), LocationUtil
-								.round(ret.c));
-							searchResults.add(new SearchPlace(ret.b, ret.c, ret2));
+							String ret2 = str + String.format(" (%s,%s)", LocationUtil.round(ret.latitude), LocationUtil
+								.round(ret.longitude));
+							searchResults.add(new SearchPlace(ret.latitude, ret.longitude, ret2));
                             result.add(ret2);
 						}
                         ArrayAdapter<String> listViewAdapter = new ArrayAdapter<String>(
@@ -96,21 +96,21 @@ public class SearchLocationActivity extends androidx.appcompat.app.d implements 
 					}
 
 					@Override
-					public void onLoaderReset(w7<Cursor> loader) {
+					public void onLoaderReset(Loader<Cursor> loader) {
 						progressBar.setVisibility(View.GONE);
 					}
 				});
 	}
 
 	private void setupActionBar() {
-		androidx.appcompat.app.a actionBar = getSupportActionBar();
-		actionBar.e(true);
-		actionBar.c(16);
-		actionBar.b(R.layout.action_bar);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayOptions(16);
+		actionBar.setCustomView(R.layout.action_bar);
 		// Hide info button
-		View buttonView = actionBar.g().findViewById(R.id.infoButton);
+		View buttonView = actionBar.getCustomView().findViewById(R.id.infoButton);
 		buttonView.setVisibility(View.GONE);
-		TextView toolbarTitle = (TextView) actionBar.g().findViewById(R.id.actionBarTitle);
+		TextView toolbarTitle = (TextView) actionBar.getCustomView().findViewById(R.id.actionBarTitle);
 		toolbarTitle.setText(getString(R.string.search_locality_title));
 		ViewGroup.LayoutParams layoutParams = toolbarTitle.getLayoutParams();
 		if (layoutParams instanceof RelativeLayout.LayoutParams) {

@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import nz.org.minolin.quake.R;
 
 /**
  * 加载Earthquake report图片的适配器
  */
-public class FeltImageAdapter extends a {
+public class FeltImageAdapter extends PagerAdapter {
 
     private final LayoutInflater inflater;
     private final TypedArray images;

@@ -16,7 +16,7 @@ import nz.org.minolin.quake.domain.Link;
 /**
  * 链接的适配器
  */
-public class LinkAdapter extends RecyclerView.g<LinkAdapter.ViewHolder> {
+public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.ViewHolder> {
 
     private AdapterView.OnItemClickListener adapterViewItemClickListener;
     private final List<Link> links;
@@ -47,7 +47,7 @@ public class LinkAdapter extends RecyclerView.g<LinkAdapter.ViewHolder> {
         return new ViewHolder(view);
     }
 
-    public class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView title;
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import nz.org.minolin.quake.R;
 import nz.org.minolin.quake.domain.Volcano;
@@ -18,7 +18,7 @@ import nz.org.minolin.quake.util.ResourceUtil;
 /**
  * 地图信息的适配器
  */
-public class MapInfoWindowAdapter implements c.a {
+public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     private final static String TAG = MapInfoWindowAdapter.class.getSimpleName();
     //返回提要的类型参数
@@ -41,14 +41,14 @@ public class MapInfoWindowAdapter implements c.a {
     }
 
     @Override
-    public View getInfoContents(e marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
-    public View getInfoWindow(e marker) {
+    public View getInfoWindow(Marker marker) {
 
-        String snippet = marker.b();
-        String type = marker.c();
+        String snippet = marker.getSnippet();
+        String type = marker.getTitle();
         if (MapInfoWindowAdapter.TYPE_REPORTED_SHAKING.equals(type)) {
             return getInfoWindow4ReportedShaking(snippet);
         } else if (MapInfoWindowAdapter.TYPE_STRONG_SHAKING.equals(type)) {

@@ -16,7 +16,7 @@ import nz.org.minolin.quake.domain.Story;
 /**
  * 新闻的适配器
  */
-public class NewsAdapter extends RecyclerView.g<NewsAdapter.ViewHolder> {
+public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
     private AdapterView.OnItemClickListener adapterViewItemClickListener;
     private final List<Story> stories;
@@ -49,7 +49,7 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.ViewHolder> {
         return new ViewHolder(view);
     }
 
-    public class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView title;
         public TextView published;

@@ -21,7 +21,7 @@ import nz.org.minolin.quake.domain.Rule;
  * Row layout: a header at 0, then rules at 1..n, or one empty placeholder at 1 when there are no
  * rules, then the news switch and the vab switch.
  */
-public class NotificationRuleAdapter extends RecyclerView.g<NotificationRuleAdapter.ViewHolder> {
+public class NotificationRuleAdapter extends RecyclerView.Adapter<NotificationRuleAdapter.ViewHolder> {
 
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_RULE = 1;
@@ -162,7 +162,7 @@ public class NotificationRuleAdapter extends RecyclerView.g<NotificationRuleAdap
         }
     };
 
-    public class ViewHolder extends RecyclerView.d0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView intensity;
         public TextView location;

@@ -26,7 +26,7 @@ import nz.org.minolin.quake.domain.UATag;
 import nz.org.minolin.quake.enums.Intensity;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.c3;
+import androidx.core.content.ContextCompat;
 
 /**
  * Airship autopilot: builds the SDK config from manifest meta-data, then registers channels,
@@ -53,27 +53,27 @@ public class MinoLinNotificationAutopilot extends Autopilot {
             String developmentAppKey = miscData.getString("ua_devAppKey");
             String developmentAppSecret = miscData.getString("ua_devAppSecret");
             AirshipConfigOptions.Builder builder = new AirshipConfigOptions.Builder();
-            builder.a(new String[]{"FCM"});//enable fcm transport
-            builder.j(fcmSenderID);//set fcm sender id
-            builder.g(inProduction);//enables production messaging
-            builder.c(c3.a(context, R.color.darkblue));//set the app notification accent colour
-            builder.d(R.drawable.icon_launcher);
+            builder.setAllowedTransports(new String[]{"FCM"});//enable fcm transport
+            builder.setFcmSenderId(fcmSenderID);//set fcm sender id
+            builder.setInProduction(inProduction);//enables production messaging
+            builder.setNotificationAccentColor(ContextCompat.getColor(context, R.color.darkblue));//set the app notification accent colour
+            builder.setNotificationIcon(R.drawable.icon_launcher);
 
             // Only the key pair matching the production flag is set; the other pair is never read.
             if (inProduction) {
-                builder.l(productionAppKey);
-                builder.m(productionAppSecret);
+                builder.setProductionAppKey(productionAppKey);
+                builder.setProductionAppSecret(productionAppSecret);
             } else {
-                builder.f(developmentAppKey);
-                builder.g(developmentAppSecret);
+                builder.setDevelopmentAppKey(developmentAppKey);
+                builder.setDevelopmentAppSecret(developmentAppSecret);
             }
 
             // Notification channels exist only from API 26, so the default channel is set only
             // there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                builder.k(UAReceiver.PUSH_CHANNEL_ID_QUAKE);
+                builder.setNotificationChannel(UAReceiver.PUSH_CHANNEL_ID_QUAKE);
             }
-            mConfigOptions = builder.a();
+            mConfigOptions = builder.build();
             return mConfigOptions;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -91,7 +91,7 @@ public class MinoLinNotificationAutopilot extends Autopilot {
         if(mContext == null) {
             mContext = App.getInstance().getApplicationContext();
         }
-        airship.m().a(new UANotificationBuilder(mContext, mConfigOptions));
+        airship.getPushManager().setNotificationProvider(new UANotificationBuilder(mContext, mConfigOptions));
 
         // create channels
         NotificationChannelCompat quakeChannel = new NotificationChannelCompat(UAReceiver.PUSH_CHANNEL_ID_QUAKE, UAReceiver.PUSH_CHANNEL_NAME_QUAKE, NotificationManager.IMPORTANCE_DEFAULT);
@@ -99,21 +99,21 @@ public class MinoLinNotificationAutopilot extends Autopilot {
         NotificationChannelCompat vabChannel = new NotificationChannelCompat(UAReceiver.PUSH_CHANNEL_ID_VAB, UAReceiver.PUSH_CHANNEL_NAME_VAB, NotificationManager.IMPORTANCE_DEFAULT);
         // The three channels are registered before any push arrives, so the channel ids chosen in
         // UANotificationBuilder resolve.
-        airship.m().k().a(quakeChannel);
-        airship.m().k().a(newsChannel);
-        airship.m().k().a(vabChannel);
+        airship.getPushManager().getNotificationChannelRegistry().createNotificationChannel(quakeChannel);
+        airship.getPushManager().getNotificationChannelRegistry().createNotificationChannel(newsChannel);
+        airship.getPushManager().getNotificationChannelRegistry().createNotificationChannel(vabChannel);
 
-        airship.m().e(true);
-        airship.e().k();
+        airship.getPushManager().setUserNotificationsEnabled(true);
+        airship.getChannel().updateRegistration();
 
-        airship.e().d(true);
+        airship.getChannel().setChannelTagRegistrationEnabled(true);
 
         // One receiver object serves as the push, token, notification and channel listener.
         UAReceiver receiver = new UAReceiver();
-        airship.m().b(receiver);
-        airship.m().a((PushTokenListener) receiver);
-        airship.m().a((NotificationListener) receiver);
-        airship.e().a(receiver);
+        airship.getPushManager().addPushListener(receiver);
+        airship.getPushManager().addPushTokenListener((PushTokenListener) receiver);
+        airship.getPushManager().setNotificationListener((NotificationListener) receiver);
+        airship.getChannel().addChannelListener(receiver);
 
         initPushNotification();
     }

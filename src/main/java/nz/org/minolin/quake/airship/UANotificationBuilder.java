@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import androidx.core.app.h;
-import androidx.core.app.o;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.push.PushMessage;
@@ -76,41 +76,41 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
 
     private Notification createNotification(PushMessage message) {
         Context context = App.getInstance().getApplicationContext();
-        Bundle extra = message.q();
+        Bundle extra = message.getPushBundle();
 
         String logMessage = "## createNotification " + message;
         Intent intent = createIntentForNotificationBuilder(context, extra);
         if(intent != null) {
-            o tsb = o.a(context);
-            tsb.b(intent);
+            TaskStackBuilder tsb = TaskStackBuilder.create(context);
+            tsb.addNextIntentWithParentStack(intent);
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent slot, whose extras are replaced by the latest push.
-            PendingIntent pendingIntent = tsb.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            h.e builder;
+            PendingIntent pendingIntent = tsb.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationCompat.Builder builder;
             // The channel is picked from the message's channel value; anything unknown falls back
             // to the quake channel.
-            if(UAReceiver.PUSH_CHANNEL_ID_NEWS.equals(message.l())) {
-                builder = new h.e(context, UAReceiver.PUSH_CHANNEL_ID_NEWS);
-            } else if(UAReceiver.PUSH_CHANNEL_ID_VAB.equals(message.l())) {
-                builder = new h.e(context, UAReceiver.PUSH_CHANNEL_ID_VAB);
+            if(UAReceiver.PUSH_CHANNEL_ID_NEWS.equals(message.getNotificationChannel())) {
+                builder = new NotificationCompat.Builder(context, UAReceiver.PUSH_CHANNEL_ID_NEWS);
+            } else if(UAReceiver.PUSH_CHANNEL_ID_VAB.equals(message.getNotificationChannel())) {
+                builder = new NotificationCompat.Builder(context, UAReceiver.PUSH_CHANNEL_ID_VAB);
             } else {
-                builder = new h.e(context, UAReceiver.PUSH_CHANNEL_ID_QUAKE);
+                builder = new NotificationCompat.Builder(context, UAReceiver.PUSH_CHANNEL_ID_QUAKE);
             }
 
-            builder.b(ResourceUtil.getString(R.string.app_name));
-            builder.a(message.c());
+            builder.setContentTitle(ResourceUtil.getString(R.string.app_name));
+            builder.setContentText(message.getAlert());
             // Big-text style shows the full alert body rather than a single truncated line.
-            h.c style = new h.c();
-            style.a(message.c());
-            builder.a(style);
-            builder.e(R.drawable.ic_launcher_small);
-            builder.a(BitmapFactory.decodeResource(App.getInstance().getApplicationContext().getResources(), R.drawable.icon_launcher));
-            builder.a(pendingIntent);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(message.getAlert());
+            builder.setStyle(style);
+            builder.setSmallIcon(R.drawable.ic_launcher_small);
+            builder.setLargeIcon(BitmapFactory.decodeResource(App.getInstance().getApplicationContext().getResources(), R.drawable.icon_launcher));
+            builder.setContentIntent(pendingIntent);
             // The notification is cancelled when tapped.
-            builder.a(true);
+            builder.setAutoCancel(true);
 
-            return builder.a();
+            return builder.build();
         }
         // A push that maps to no screen yields null, so no notification is built for it.
         return null;
@@ -118,29 +118,29 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
 
     @Override
     public NotificationResult onCreateNotification(Context context, NotificationArguments arguments) {
-        return NotificationResult.a(createNotification(arguments.a()));
+        return NotificationResult.notification(createNotification(arguments.getMessage()));
     }
 
     @Override
     public NotificationArguments onCreateNotificationArguments(Context context, PushMessage message) {
         String channel = UAReceiver.PUSH_CHANNEL_ID_QUAKE;
         // Must stay in step with the channel choice in createNotification.
-        if(UAReceiver.PUSH_CHANNEL_ID_NEWS.equals(message.l())) {
+        if(UAReceiver.PUSH_CHANNEL_ID_NEWS.equals(message.getNotificationChannel())) {
             channel = UAReceiver.PUSH_CHANNEL_ID_NEWS;
-        } else if(UAReceiver.PUSH_CHANNEL_ID_VAB.equals(message.l())) {
+        } else if(UAReceiver.PUSH_CHANNEL_ID_VAB.equals(message.getNotificationChannel())) {
             channel = UAReceiver.PUSH_CHANNEL_ID_VAB;
         }
 
-        NotificationArguments.Builder builder = NotificationArguments.a(message);
-        builder.a(channel);
+        NotificationArguments.Builder builder = NotificationArguments.newBuilder(message);
+        builder.setNotificationChannelId(channel);
         // Each message gets the next notification id, so posts don't replace one another unless
         // the tag and id match.
-        builder.a(message.n(), getNextId(context, message));
-        return builder.a();
+        builder.setNotificationId(message.getNotificationTag(), getNextId(context, message));
+        return builder.build();
     }
 
     @Override
-    protected h.e onExtendBuilder(Context context, h.e builder, NotificationArguments arguments) {
+    protected NotificationCompat.Builder onExtendBuilder(Context context, NotificationCompat.Builder builder, NotificationArguments arguments) {
         return super.onExtendBuilder(context, builder, arguments);
     }
 }

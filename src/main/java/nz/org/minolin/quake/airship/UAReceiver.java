@@ -4,7 +4,7 @@ import android.database.SQLException;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.firebase.crashlytics.g;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.urbanairship.push.NotificationActionButtonInfo;
 import com.urbanairship.push.NotificationInfo;
 import com.urbanairship.push.NotificationListener;
@@ -14,13 +14,13 @@ import com.urbanairship.push.PushTokenListener;
 
 import nz.org.minolin.quake.sqlite.AppDB;
 
-import unnamed.dm0;
+import com.urbanairship.channel.AirshipChannelListener;
 
 /**
  * Receives Airship push, token, notification and channel callbacks; only push receipt does any
  * work.
  */
-public class UAReceiver implements PushListener, NotificationListener, PushTokenListener, dm0 {
+public class UAReceiver implements PushListener, NotificationListener, PushTokenListener, AirshipChannelListener {
     static public final String EXTRA_EARTHQUAKE_PUBLIC_ID = "publicid";
     static public final String EXTRA_LINK = "link";
     public static final String EXTRA_LINK_SEPARATOR = "://";
@@ -51,7 +51,7 @@ public class UAReceiver implements PushListener, NotificationListener, PushToken
 
     @Override
     public void onPushReceived(PushMessage message, boolean notificationPosted) {
-        String logMessage = "## onPushReceived. channel " + message.l();
+        String logMessage = "## onPushReceived. channel " + message.getNotificationChannel();
         pushMessageReceived(message);
     }
 
@@ -89,7 +89,7 @@ public class UAReceiver implements PushListener, NotificationListener, PushToken
     }
 
     private void pushMessageReceived(PushMessage pushMessage){
-        Bundle extra = pushMessage.q();
+        Bundle extra = pushMessage.getPushBundle();
         if(extra != null) {
             // Only quake pushes are stored; link pushes are ignored here.
             if(extra.get(EXTRA_EARTHQUAKE_PUBLIC_ID) != null) {
@@ -100,7 +100,7 @@ public class UAReceiver implements PushListener, NotificationListener, PushToken
                     String savedMessage = "## Quake Public ID:[" + publicID + "] saved to database.";
                 } catch (SQLException e) {
                     Log.e(TAG , "error " + e);
-                    g.a().a(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
 
             }

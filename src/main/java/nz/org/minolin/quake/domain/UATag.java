@@ -20,7 +20,7 @@ public abstract class UATag<T> implements Serializable {
     public static Set<String> getAllUATags() {
         // Returns the current tag set from UrbanAirship; save and delete change this set and send
         // it back whole, so every tag is rewritten on each call.
-        return UAirship.B().e().n();
+        return UAirship.shared().getChannel().getTags();
     }
 
     public static boolean isVabNotificationEnabled() {
@@ -33,7 +33,7 @@ public abstract class UATag<T> implements Serializable {
 
     public static void updateUATags(Set<String> tags) {
         final String message = "Sending UA tags " + tags.toString();
-        UAirship.B().e().a(tags);
+        UAirship.shared().getChannel().setTags(tags);
     }
 
     public void save() {

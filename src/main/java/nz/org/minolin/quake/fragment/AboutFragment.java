@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,14 +88,14 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
         htmlFragment.setArguments(bundle);
         // Commits a replace into the detail pane in two-pane layout or the main frame otherwise,
         // added to the back stack with no name.
-        w fragmentManager = getActivity().getSupportFragmentManager().b();
+        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
         if (!mTwoPaneView) {
-            fragmentManager.b(R.id.frame_container, htmlFragment, getString(R.string.drawer_item_about));
+            fragmentManager.replace(R.id.frame_container, htmlFragment, getString(R.string.drawer_item_about));
         } else {
-            fragmentManager.b(R.id.frame_detail_view, htmlFragment, getString(R.string.drawer_item_about));
+            fragmentManager.replace(R.id.frame_detail_view, htmlFragment, getString(R.string.drawer_item_about));
         }
-        fragmentManager.a((String) null);
-        fragmentManager.a();
+        fragmentManager.addToBackStack((String) null);
+        fragmentManager.commit();
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
             activity.setDeviceOrientation(false);
@@ -143,7 +143,7 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onStop() {
         super.onStop();
-        d appCompatActivity = (d) getActivity();
-        appCompatActivity.getSupportActionBar().d(false);
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+        appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 }

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import nz.org.minolin.quake.R;
@@ -221,8 +221,8 @@ public class HtmlFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        d appCompatActivity = (d) getActivity();
-        appCompatActivity.getSupportActionBar().d(false);
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+        appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override

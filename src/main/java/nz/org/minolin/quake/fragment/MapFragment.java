@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.a;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.net.MalformedURLException;
@@ -32,7 +32,7 @@ import nz.org.minolin.quake.domain.Quake;
  * Shared base for the quake and volcano map screens; it receives the map through onMapReady and
  * keeps it in mGoogleMap, which stays null until then.
  */
-public class MapFragment extends Fragment implements e {
+public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private static final String TAG = "MapFragment";
     public static final LatLng NZ_CENTRE_COORDINATES = new LatLng(-41.00, 173.00);
@@ -44,14 +44,14 @@ public class MapFragment extends Fragment implements e {
     protected View mView;
     protected ProgressDialog mProgressDialog;
 
-    protected c mGoogleMap;
+    protected GoogleMap mGoogleMap;
     protected ViewGroup mIntensitySelectView;
     private static final float MAX_MAP_ZOOM_LEVEL = 15f;
 
-    protected c.e quakeShakingMarkerClickListener =
-            new c.e() {
+    protected GoogleMap.OnMarkerClickListener quakeShakingMarkerClickListener =
+            new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean onMarkerClick(final com.google.android.gms.maps.model.e marker) {
+                public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -80,17 +80,17 @@ public class MapFragment extends Fragment implements e {
                             break;
                     }
 
-                    f projection = mGoogleMap.c();
-                    Point markerPoint = projection.a(marker.a());
+                    Projection projection = mGoogleMap.getProjection();
+                    Point markerPoint = projection.toScreenLocation(marker.getPosition());
                     // Screen y grows downward, so subtracting dy moves the target above the
                     // marker; the camera centres there and the marker ends up lower on screen,
                     // leaving room for its info window.
                     Point newPoint = new Point(markerPoint.x + dx, markerPoint.y - dy);
-                    LatLng newLoc = projection.a(newPoint);
-                    a moveUpdate = b.a(newLoc);
+                    LatLng newLoc = projection.fromScreenLocation(newPoint);
+                    CameraUpdate moveUpdate = CameraUpdateFactory.newLatLng(newLoc);
 
-                    mGoogleMap.a(moveUpdate);
-                    marker.f();
+                    mGoogleMap.animateCamera(moveUpdate);
+                    marker.showInfoWindow();
                     // Returning true consumes the click, so the map's own default move to the
                     // marker does not override this pan.
                     return true;
@@ -101,14 +101,14 @@ public class MapFragment extends Fragment implements e {
         // Skips the work before the map is ready or once the fragment is below CREATED, when
         // getResources would no longer be usable.
         if ((mGoogleMap != null)
-                && (getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.CREATED))) {
-            this.mGoogleMap.a();
+                && (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED))) {
+            this.mGoogleMap.clear();
 
             // Load custom tiles
             if (Build.VERSION.SDK_INT >= 21) {
                 final int tileSize = getResources().getInteger(R.integer.minolin_custom_tile_size);
-                mGoogleMap.a(new com.google.android.gms.maps.model.k().a(
-                        new com.google.android.gms.maps.model.m(tileSize, tileSize) {
+                mGoogleMap.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(
+                        new com.google.android.gms.maps.model.UrlTileProvider(tileSize, tileSize) {
                     // The base URL for MinoLin custom tiles
                     @SuppressWarnings("MalformedFormatString")
                     private final String baseUrl = getResources().getString(
@@ -140,24 +140,24 @@ public class MapFragment extends Fragment implements e {
      * Shaking-map markers use the quake location icon, other markers its marker properties; both
      * are centred on the coordinate by the 0.5/0.5 anchor.
      */
-    protected com.google.android.gms.maps.model.f createQuakeMarker(final Quake quake,
+    protected com.google.android.gms.maps.model.MarkerOptions createQuakeMarker(final Quake quake,
                                                                     final boolean showShakingMap) {
 
-        com.google.android.gms.maps.model.f markerOptions =
-                new com.google.android.gms.maps.model.f();
+        com.google.android.gms.maps.model.MarkerOptions markerOptions =
+                new com.google.android.gms.maps.model.MarkerOptions();
         if (showShakingMap) {
-            markerOptions.b("Quake location");
-            markerOptions.a(quake.getLocation());
+            markerOptions.title("Quake location");
+            markerOptions.snippet(quake.getLocation());
         } else {
-            markerOptions.b("quake");
-            markerOptions.a(quake.getMarkerProperties());
+            markerOptions.title("quake");
+            markerOptions.snippet(quake.getMarkerProperties());
         }
-        markerOptions.a(new LatLng(quake.getLatitude(), quake.getLongitude()));
-        markerOptions.b(0.5f, 0.5f);
+        markerOptions.position(new LatLng(quake.getLatitude(), quake.getLongitude()));
+        markerOptions.anchor(0.5f, 0.5f);
 
         // Stronger quakes draw on top: MMI 3 gives 230 and MMI 6 gives 260.
         float zIndex = 200 + 10 * quake.getIntensity().getMmi();
-        markerOptions.b(zIndex);
+        markerOptions.zIndex(zIndex);
         return markerOptions;
     }
 
@@ -199,11 +199,11 @@ public class MapFragment extends Fragment implements e {
         // returns, so no map is requested and mGoogleMap stays null.
         if (mGoogleMap == null) {
             // Make sure Google Play Services is available (result code 0 means success)
-            com.google.android.gms.common.e googleApiAvailability =
-                    com.google.android.gms.common.e.a();
-            int resultCode = googleApiAvailability.b(getActivity());
+            com.google.android.gms.common.GoogleApiAvailability googleApiAvailability =
+                    com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(getActivity());
             if (resultCode != 0) {
-                Dialog dialog = googleApiAvailability.a(getActivity(), resultCode,
+                Dialog dialog = googleApiAvailability.getErrorDialog(getActivity(), resultCode,
                         REQUEST_GOOGLE_PLAY_SERVICES);
                 dialog.show();
                 return;
@@ -211,34 +211,34 @@ public class MapFragment extends Fragment implements e {
 
             // Get the map.
             SupportMapFragment mapFragment = (SupportMapFragment) getFragmentManager()
-                    .a(R.id.map);
+                    .findFragmentById(R.id.map);
             // The map fragment may sit in the parent's manager or be nested in this fragment's
             // layout, so both are searched.
             if (mapFragment == null) {
                 mapFragment = (SupportMapFragment) getChildFragmentManager()
-                        .a(R.id.map);
+                        .findFragmentById(R.id.map);
             }
 
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
     @Override
-    public void onMapReady(final c googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         mGoogleMap = googleMap;
         if (mGoogleMap != null) {
 
             // Map type: 0 = none (custom tiles are drawn), 1 = normal
             if (Build.VERSION.SDK_INT >= 21) {
-                mGoogleMap.a(0);
+                mGoogleMap.setMapType(0);
             } else {
-                mGoogleMap.a(1);
+                mGoogleMap.setMapType(1);
             }
-            mGoogleMap.d().c(false);
-            mGoogleMap.d().a(false);
-            mGoogleMap.d().b(false);
+            mGoogleMap.getUiSettings().setTiltGesturesEnabled(false);
+            mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
+            mGoogleMap.getUiSettings().setRotateGesturesEnabled(false);
             // Caps the zoom level at 15.
-            mGoogleMap.a(MAX_MAP_ZOOM_LEVEL);
+            mGoogleMap.setMaxZoomPreference(MAX_MAP_ZOOM_LEVEL);
         }
     }
 
@@ -254,15 +254,15 @@ public class MapFragment extends Fragment implements e {
      */
     protected void showEmptyMap() {
         if (mGoogleMap != null) {
-            a centreCam = b.a(NZ_CENTRE_COORDINATES, 5f);
-            mGoogleMap.b(centreCam);
+            CameraUpdate centreCam = CameraUpdateFactory.newLatLngZoom(NZ_CENTRE_COORDINATES, 5f);
+            mGoogleMap.moveCamera(centreCam);
             clearMap();
         }
     }
 
     protected void showLoadingProgress(final boolean showLoading) {
         // Only while RESUMED, so no dialog is shown for a fragment that is not in the foreground.
-        if (getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.RESUMED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Arrays;
 import java.util.List;
@@ -111,24 +111,24 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                 // is_two_pane_view flag.
                 fragment.setArguments(getArguments());
 
-                w fragTrans =
-                        getActivity().getSupportFragmentManager().b();
+                FragmentTransaction fragTrans =
+                        getActivity().getSupportFragmentManager().beginTransaction();
                 if (!mTwoPaneView) {
-                    fragTrans.b(R.id.frame_container, fragment, fragTag);
+                    fragTrans.replace(R.id.frame_container, fragment, fragTag);
                 } else {
                     View frameDetailView = getActivity().findViewById(R.id.frame_detail_view);
                     // If the detail frame is missing in two-pane mode, no replace is queued and
                     // only the back stack entry is added.
                     if (frameDetailView != null) {
                         frameDetailView.setVisibility(View.VISIBLE);
-                        fragTrans.b(R.id.frame_detail_view, fragment, fragTag);
+                        fragTrans.replace(R.id.frame_detail_view, fragment, fragTag);
                     }
                 }
 
-                fragTrans.a(fragTag);
-                fragTrans.a();
+                fragTrans.addToBackStack(fragTag);
+                fragTrans.commit();
 
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 Log.e(MenuFragment.class.getName(), "error " + e);
             } catch (IllegalAccessException e) {
                 Log.e(MenuFragment.class.getName(), "error " + e);

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
-import androidx.lifecycle.f;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -98,7 +98,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     private void checkNotificationNews() {
-        if (getLifecycle().a().isAtLeast(f.c.CREATED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             String newsTitle = null;
             if (getActivity().getIntent() != null) {
                 newsTitle = getActivity().getIntent().getStringExtra(EXTRA_NEWS_TITLE);
@@ -107,7 +107,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                     // The extra is removed right after it is read, so the same notification story
                     // does not open again on a later reload.
                     getActivity().getIntent().removeExtra(EXTRA_NEWS_TITLE);
-                    if (getLifecycle().a().isAtLeast(f.c.RESUMED)) {
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         openNewsStory(null, newsTitle);
                     }
                 }
@@ -190,21 +190,21 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         HtmlFragment htmlFragment = new HtmlFragment();
         htmlFragment.setArguments(bundle);
 
-        w fragTrans =
-                getActivity().getSupportFragmentManager().b();
+        FragmentTransaction fragTrans =
+                getActivity().getSupportFragmentManager().beginTransaction();
 
         if (mTwoPaneView) {
             fragTrans
-                    .b(R.id.frame_detail_view, htmlFragment,
+                    .replace(R.id.frame_detail_view, htmlFragment,
                             getString(R.string.drawer_item_news));
         } else {
             fragTrans
-                    .b(R.id.frame_container, htmlFragment,
+                    .replace(R.id.frame_container, htmlFragment,
                             getString(R.string.drawer_item_news));
         }
 
-        fragTrans.a((String) null);
-        fragTrans.a();
+        fragTrans.addToBackStack((String) null);
+        fragTrans.commit();
     }
 
     private void setAdapter() {
@@ -223,7 +223,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onStop() {
         super.onStop();
 
-        ((d) getActivity()).getSupportActionBar().d(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override

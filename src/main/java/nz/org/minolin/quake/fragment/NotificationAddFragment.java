@@ -27,12 +27,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.activity.result.a;
-import androidx.activity.result.b;
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -52,7 +52,7 @@ import nz.org.minolin.quake.location.LocationService;
 import nz.org.minolin.quake.location.LocationUtil;
 import nz.org.minolin.quake.util.DialogUtil;
 
-import unnamed.e;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 /**
  * Fragment for creating, editing or deleting a notification rule.
@@ -60,7 +60,7 @@ import unnamed.e;
 
 public class NotificationAddFragment extends Fragment
         implements View.OnClickListener, LocationService.ActivityLocationCallback,
-        LocationService.PermissionMessageCallback, b<a> {
+        LocationService.PermissionMessageCallback, ActivityResultCallback<ActivityResult> {
     public static final String TAG = "NotificationAddFragment";
     public static final int NEAR_MY_LOCATION_INDEX = 1;
     public static final int CUSTOM_LOCATION_INDEX = 2;
@@ -79,8 +79,8 @@ public class NotificationAddFragment extends Fragment
     private TextView locationSelectView;
     // fetch current location dialog
     private ProgressDialog progressDialog;
-    private c<Intent> mSearchActivityResultLauncher;
-    private c<String> mLocationPermissionResultLauncher;
+    private ActivityResultLauncher<Intent> mSearchActivityResultLauncher;
+    private ActivityResultLauncher<String> mLocationPermissionResultLauncher;
     private SearchPlace customPlace;
     private ImageButton addButton;
 
@@ -243,7 +243,7 @@ public class NotificationAddFragment extends Fragment
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getActivity().getSupportFragmentManager().E();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } else {
@@ -261,7 +261,7 @@ public class NotificationAddFragment extends Fragment
                                 public void onClick(View v) {
                                     if (updateListener != null)
                                         updateListener.onUpdate(existingRule, null);
-                                    getActivity().getSupportFragmentManager().E();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                             }, null);
 
@@ -344,8 +344,8 @@ public class NotificationAddFragment extends Fragment
                 // create a new place it is a lat, lng
                 if (locLevelIndex == CUSTOM_LOCATION_INDEX) {
                     locationSelectView.setText(existingRule.getUiSubtitle());
-                    customPlace = new SearchPlace(existingRule.getRuleLocation().latLng().b,
-                            existingRule.getRuleLocation().latLng().c, existingRule.getRuleLocation().getLocationName());
+                    customPlace = new SearchPlace(existingRule.getRuleLocation().latLng().latitude,
+                            existingRule.getRuleLocation().latLng().longitude, existingRule.getRuleLocation().getLocationName());
                 } else
                     locationSelectView.setText(values.get(locationSelect)[locLevelIndex]);
             } else {
@@ -397,8 +397,8 @@ public class NotificationAddFragment extends Fragment
 
             // Popping the back stack is skipped unless the fragment is at least RESUMED, since a
             // location callback can arrive after it has been paused.
-            if (getLifecycle().a().isAtLeast(f.c.RESUMED)) {
-                getActivity().getSupportFragmentManager().E();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -414,7 +414,7 @@ public class NotificationAddFragment extends Fragment
                 if (mSearchActivityResultLauncher != null) {
                     Intent intent = new Intent(getActivity(), CustomLocationActivity.class);
                     // The label for a custom place is set later in onActivityResult, not here.
-                    mSearchActivityResultLauncher.a(intent);
+                    mSearchActivityResultLauncher.launch(intent);
                 }
             } else if (position == NEAR_MY_LOCATION_INDEX) {
                 locationSelectView.setText(getString(R.string.near_my_location));
@@ -445,8 +445,8 @@ public class NotificationAddFragment extends Fragment
             public void onClick(View v) {
                 // Same lifecycle guard as in saveAndClose; the settings screen may have paused the
                 // fragment.
-                if (getLifecycle().a().isAtLeast(f.c.RESUMED)) {
-                    getActivity().getSupportFragmentManager().E();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         };
@@ -461,7 +461,7 @@ public class NotificationAddFragment extends Fragment
     private void showSnackbar(final String message) {
         View view = getActivity().findViewById(android.R.id.content);
         if (view != null)
-            Snackbar.a(view, message, Snackbar.LENGTH_LONG).j();
+            Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -518,10 +518,10 @@ public class NotificationAddFragment extends Fragment
             listView.setAdapter(listAdapter);
 
             PopupWindow popupWindow;
-            com.google.android.material.bottomsheet.a bottomSheetDialog;
+            com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
 
             if (!mTwoPaneView) {
-                bottomSheetDialog = new com.google.android.material.bottomsheet.a(getContext());
+                bottomSheetDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(getContext());
                 bottomSheetDialog.setContentView(dialogView,
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size.y / 3));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -626,11 +626,11 @@ public class NotificationAddFragment extends Fragment
         // Both launchers are registered while the view is created, before the fragment is started,
         // which the Activity Result API requires.
         mSearchActivityResultLauncher = registerForActivityResult(
-                new unnamed.f(), this
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this
         );
 
-        mLocationPermissionResultLauncher = registerForActivityResult(new e(),
-                new b<Boolean>() {
+        mLocationPermissionResultLauncher = registerForActivityResult(new RequestPermission(),
+                new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean isGranted) {
                         Log.i(NotificationAddFragment.TAG, "## 01 ActivityResultCallback location permission granted " + isGranted);
@@ -681,8 +681,8 @@ public class NotificationAddFragment extends Fragment
 
             if (getActivity() instanceof MainActivity) {
                 View view = getActivity().findViewById(android.R.id.content);
-                Snackbar snackbar = Snackbar.a(view, message, Snackbar.LENGTH_INDEFINITE);
-                snackbar.a(getString(android.R.string.ok), new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE);
+                snackbar.setAction(getString(android.R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String permission = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -691,17 +691,17 @@ public class NotificationAddFragment extends Fragment
                         if (isAndroid10) {
                             permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
                         }
-                        mLocationPermissionResultLauncher.a(permission);
+                        mLocationPermissionResultLauncher.launch(permission);
                     }
                 });
-                snackbar.j();
+                snackbar.show();
             }
         }
     }
 
     @Override
-    public void onActivityResult(a result) {
-        Intent data = result.a();
+    public void onActivityResult(ActivityResult result) {
+        Intent data = result.getData();
         // A result with no data is ignored, so the earlier label and customPlace stay as they
         // were.
         if (data != null) {

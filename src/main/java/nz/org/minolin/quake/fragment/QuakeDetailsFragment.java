@@ -15,14 +15,14 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a;
-import com.google.android.gms.maps.model.b;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ import nz.org.minolin.quake.util.DialogUtil;
 import nz.org.minolin.quake.util.NumberStringFormatUtil;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.c3;
+import androidx.core.content.ContextCompat;
 
 public class QuakeDetailsFragment extends MapFragment implements QuakesListFragment.OnQuakesSelectListener {
 
@@ -64,24 +64,24 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
     private List<int[]> mReportSummary;
     private int mTotalReports;
     private List<Quake> mQuakesList;
-    private Map<String, List<f>> mFeltMarkersByGeoHash;
-    private e mQuakeMarker;
+    private Map<String, List<MarkerOptions>> mFeltMarkersByGeoHash;
+    private Marker mQuakeMarker;
     private float mCurrentZoom;
     private boolean mIsMapReady;
     private boolean mTwoPaneView;
     private int mQuakesShakingSwitchHeight;
-    private final Map<String, a> mFeltMapIconCache = new ConcurrentHashMap<>();
+    private final Map<String, BitmapDescriptor> mFeltMapIconCache = new ConcurrentHashMap<>();
 
 
-    private e addQuakeMarker(Quake quake) {
-        f markerOptions = createQuakeMarker(quake, true);
-        markerOptions.a(b.a(quake.getIconResource()));
-        e quakeMarker = mGoogleMap.a(markerOptions);
+    private Marker addQuakeMarker(Quake quake) {
+        MarkerOptions markerOptions = createQuakeMarker(quake, true);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(quake.getIconResource()));
+        Marker quakeMarker = mGoogleMap.addMarker(markerOptions);
         if (quakeMarker != null) {
-            quakeMarker.f();
+            quakeMarker.showInfoWindow();
         }
         // Draws the quake marker slightly transparent.
-        quakeMarker.a(0.9f);
+        quakeMarker.setAlpha(0.9f);
         return quakeMarker;
     }
 
@@ -89,27 +89,27 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
     private void checkGeoHash() {
         // Only re-evaluates the geohash when the zoom has moved by more than half a level since
         // the last check, so small camera moves during a pan do not trigger refetches.
-        if (Math.abs(mCurrentZoom - mGoogleMap.b().c) > 0.5) {
+        if (Math.abs(mCurrentZoom - mGoogleMap.getCameraPosition().zoom) > 0.5) {
             checkGeoHash(true);
             // The reference zoom is updated only after a re-check, so the half-level threshold is
             // measured from the last zoom that was acted on, not from the previous camera frame.
-            mCurrentZoom = mGoogleMap.b().c;
+            mCurrentZoom = mGoogleMap.getCameraPosition().zoom;
         }
     }
 
     // Create the marker options for the specified felt report.
-    private f createFeltReportMarker(FeltReport feltReport) {
-        f markerOptions = new f();
+    private MarkerOptions createFeltReportMarker(FeltReport feltReport) {
+        MarkerOptions markerOptions = new MarkerOptions();
         // Scales the MMI by 10 for the marker's draw order, so stronger shaking draws above weaker
         // shaking at the same spot.
-        markerOptions.b(feltReport.getMm() * 10);
-        markerOptions.b("Reported Shaking");
-        markerOptions.a(feltReport.getMarkerProperties());
-        markerOptions.a(new LatLng(feltReport.getLatitude(), feltReport.getLongitude()));
-        markerOptions.a(getFeltReportMarkerIcon(feltReport, mGeohash));
+        markerOptions.zIndex(feltReport.getMm() * 10);
+        markerOptions.title("Reported Shaking");
+        markerOptions.snippet(feltReport.getMarkerProperties());
+        markerOptions.position(new LatLng(feltReport.getLatitude(), feltReport.getLongitude()));
+        markerOptions.icon(getFeltReportMarkerIcon(feltReport, mGeohash));
         // Anchors the icon at its centre so the report sits on its coordinate.
-        markerOptions.b(0.5f, 0.5f);
-        markerOptions.a(0.9f);
+        markerOptions.anchor(0.5f, 0.5f);
+        markerOptions.alpha(0.9f);
         return markerOptions;
     }
 
@@ -125,10 +125,10 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
     }
 
 
-    private List<f> getFeltReportMarkers(int geohash, boolean create) {
+    private List<MarkerOptions> getFeltReportMarkers(int geohash, boolean create) {
         // Markers are cached per geohash level, keyed by the level as a string, so switching back
         // to a level already fetched can redraw without another request.
-        List<f> markerList = mFeltMarkersByGeoHash != null ? mFeltMarkersByGeoHash.get(Integer.toString(geohash)) : null;
+        List<MarkerOptions> markerList = mFeltMarkersByGeoHash != null ? mFeltMarkersByGeoHash.get(Integer.toString(geohash)) : null;
         if (mFeltMarkersByGeoHash == null) {
             mFeltMarkersByGeoHash = new HashMap<>();
         }
@@ -159,7 +159,7 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
         }
 
         // otherwise choose the level by the current zoom
-        float zoom = mGoogleMap.b().c;
+        float zoom = mGoogleMap.getCameraPosition().zoom;
 
         // Closer zoom uses the finer level 6, zoom 6 up to 9 uses level 5, and further out the
         // coarser level 4 is used only when there are more than 5000 reports; otherwise it stays
@@ -322,7 +322,7 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
         if ((mQuake != null) && !ghostQuake) {
             // Passing false keeps the cache lookup from creating an empty list, so an unfetched
             // level is told apart from a fetched one.
-            List<f> markerList = getFeltReportMarkers(mGeohash, false);
+            List<MarkerOptions> markerList = getFeltReportMarkers(mGeohash, false);
             if (markerList != null) {
                 // Clearing the map also removes the quake marker, and hideFeltReports re-adds it
                 // before the felt markers are drawn.
@@ -405,14 +405,14 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
 
     // Add the specified felt report markers to the map.
-    private void showFeltMarkersOnMap(List<f> markerList) {
+    private void showFeltMarkersOnMap(List<MarkerOptions> markerList) {
         if (mGoogleMap != null) {
             // The quake marker's info window is hidden before felt markers are added.
             if (mQuakeMarker != null) {
-                mQuakeMarker.d();
+                mQuakeMarker.hideInfoWindow();
             }
-            for (f markerOptions : markerList) {
-                mGoogleMap.a(markerOptions);
+            for (MarkerOptions markerOptions : markerList) {
+                mGoogleMap.addMarker(markerOptions);
             }
         }
     }
@@ -458,21 +458,21 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
                 (feltReportCollection.getTotal() > 0)) {
 
             if (mQuakeMarker != null) {
-                mQuakeMarker.d();
+                mQuakeMarker.hideInfoWindow();
             }
 
             mReportSummary = feltReportCollection.getCountSummary();
             mTotalReports = feltReportCollection.getTotal();
-            List<f> markerList = getFeltReportMarkers(mGeohash, true);
+            List<MarkerOptions> markerList = getFeltReportMarkers(mGeohash, true);
             // Reusing the cached list for this level means a refetch replaces its markers rather
             // than appending duplicates.
             if (!markerList.isEmpty()) {
                 markerList.clear();
             }
             for (FeltReport feltReport : feltReportCollection.getFeltReports()) {
-                f markerOptions = createFeltReportMarker(feltReport);
+                MarkerOptions markerOptions = createFeltReportMarker(feltReport);
                 markerList.add(markerOptions);
-                mGoogleMap.a(markerOptions);
+                mGoogleMap.addMarker(markerOptions);
             }
             // Stored under the level current at the time of storing; if mGeohash changed while the
             // request was in flight, the markers land under the new level.
@@ -549,27 +549,27 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
      * @param geoHash geohash level at which an icon is required
      * @return Icon for felt reports.
      */
-    protected a getFeltReportMarkerIcon(FeltReport feltReport, int geoHash) {
+    protected BitmapDescriptor getFeltReportMarkerIcon(FeltReport feltReport, int geoHash) {
         // The icon depends on both the level and the MMI, for example level 5 and MMI 4 share the
         // key "5_4", so icons of different sizes are cached separately.
         String mapIconCacheKey = geoHash + "_" + feltReport.getMm();
-        a icon = mFeltMapIconCache.get(mapIconCacheKey);
+        BitmapDescriptor icon = mFeltMapIconCache.get(mapIconCacheKey);
         if (icon == null) {
 
             // Only coarser levels get a scaled bitmap, and only while the fragment is at least
             // CREATED so a context is available; level 6 and later states use the plain resource
             // icon.
-            if (geoHash < 6 && getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.CREATED)) {
+            if (geoHash < 6 && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)) {
                 int size = feltReport.getIconSize(geoHash);
-                BitmapDrawable bd = (BitmapDrawable) c3.c(getContext(), feltReport.getIconResource());
+                BitmapDrawable bd = (BitmapDrawable) ContextCompat.getDrawable(getContext(), feltReport.getIconResource());
                 Bitmap bitmap = bd.getBitmap();
                 // Scaled to a square of the size the report gives for this level; the filter flag
                 // is false, so scaling uses no smoothing.
                 Bitmap bhalfsize = Bitmap.createScaledBitmap(bitmap, size, size, false);
 
-                icon = b.a(bhalfsize);
+                icon = BitmapDescriptorFactory.fromBitmap(bhalfsize);
             } else {
-                icon = b.a(feltReport.getIconResource());
+                icon = BitmapDescriptorFactory.fromResource(feltReport.getIconResource());
             }
 
             // The cache is a ConcurrentHashMap and is emptied in onStop, so icons are rebuilt
@@ -644,21 +644,21 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
         if (mGoogleMap != null) {
             // The UI is initialised only once the map exists, because showing a quake adds markers
             // and moves the camera.
             initUiForQuake();
             // custom info windows for the markers
-            mGoogleMap.a(new MapInfoWindowAdapter(getContext()));
-            mGoogleMap.a(quakeShakingMarkerClickListener);
+            mGoogleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getContext()));
+            mGoogleMap.setOnMarkerClickListener(quakeShakingMarkerClickListener);
 
             // Records the starting zoom so the first camera move is compared against it.
-            mCurrentZoom = mGoogleMap.b().c;
+            mCurrentZoom = mGoogleMap.getCameraPosition().zoom;
 
             // Specify our own camera move listener so that we can respond to zoom changes.
-            mGoogleMap.a(new c.b() {
+            mGoogleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
                 public void onCameraMove() {
                     checkGeoHash();
@@ -696,8 +696,8 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
         mFeltMapIconCache.clear();
 
         // Assumes the host activity is an AppCompat activity; another host would fail this cast.
-        d actionBar = (d) getActivity();
-        actionBar.getSupportActionBar().d(false);
+        AppCompatActivity actionBar = (AppCompatActivity) getActivity();
+        actionBar.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
 
@@ -792,8 +792,8 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
                     mQuakeMarker = addQuakeMarker(quake);
 
                     // Centres the camera on the quake at zoom level 7.
-                    com.google.android.gms.maps.a cu = com.google.android.gms.maps.b.a(quakePos, 7);
-                    mGoogleMap.b(cu);
+                    com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(quakePos, 7);
+                    mGoogleMap.moveCamera(cu);
                 }
 
                 // Finish update UI
@@ -845,8 +845,8 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
             if (zoom) {
 
-                com.google.android.gms.maps.a cu = com.google.android.gms.maps.b.a(new LatLng(totalLatitude, totalLongitude), zoomLevel);
-                mGoogleMap.b(cu);
+                com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(totalLatitude, totalLongitude), zoomLevel);
+                mGoogleMap.moveCamera(cu);
             }
         }
     }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
-import androidx.lifecycle.f;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.List;
@@ -232,7 +232,7 @@ public class QuakesListFragment extends Fragment {
     private void onQuakesDataFinishLoadingCallback(boolean success) {
         // Loads can finish after the fragment has left the resumed state. In that case the UI is
         // not touched and the pending quake position and saved list state are kept.
-        if (!getLifecycle().a().isAtLeast(f.c.RESUMED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             return;
         }
         final MainActivity callingActivity = (MainActivity) getActivity();
@@ -336,7 +336,7 @@ public class QuakesListFragment extends Fragment {
         });
 
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.layout_pull_to_refresh);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A pull-to-refresh reload only stops the refresh indicator. It does not run the
@@ -419,7 +419,7 @@ public class QuakesListFragment extends Fragment {
 
     private void showQuakeDetailsMap(Quake q, final String publicId) {
         // Fragment transactions are not started before the fragment has been created.
-        if (!getLifecycle().a().isAtLeast(f.c.CREATED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             return;
         }
 
@@ -437,10 +437,10 @@ public class QuakesListFragment extends Fragment {
             data.putSerializable("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID", publicId);
         }
         mQuakeDetailsFragment.setArguments(data);
-        w transaction = fm.b();
-        transaction.b(R.id.frame_container, mQuakeDetailsFragment, FRAGMENT_TAG);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.frame_container, mQuakeDetailsFragment, FRAGMENT_TAG);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showQuakesMap() {
@@ -456,9 +456,9 @@ public class QuakesListFragment extends Fragment {
         data.putString(EXTRA_IN__INTENSITY, mSelectedIntensity);
         mFragment.setArguments(data);
 
-        w transaction = getActivity().getSupportFragmentManager().b();
-        transaction.b(R.id.frame_container, mFragment, FRAGMENT_TAG);
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, mFragment, FRAGMENT_TAG);
+        transaction.commit();
     }
 
     private void showShaking() {
@@ -467,7 +467,7 @@ public class QuakesListFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         // An existing shaking fragment found by its tag is reused instead of creating a new one.
         // Its arguments are replaced with an empty Bundle.
-        ShakingFragment mFragment = (ShakingFragment) fm.c(TAG);
+        ShakingFragment mFragment = (ShakingFragment) fm.findFragmentByTag(TAG);
         if (mFragment == null ) {
             mFragment = (ShakingFragment)
                     Fragment.instantiate(getActivity(), TAG);
@@ -476,8 +476,8 @@ public class QuakesListFragment extends Fragment {
         Bundle data = new Bundle();
         mFragment.setArguments(data);
 
-        w transaction = fm.b();
-        transaction.b(R.id.frame_container, mFragment, TAG);
-        transaction.a();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.frame_container, mFragment, TAG);
+        transaction.commit();
     }
 }

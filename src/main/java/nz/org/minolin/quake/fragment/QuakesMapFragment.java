@@ -10,14 +10,14 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.maps.a;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.b;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class QuakesMapFragment extends MapFragment {
 
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
         //UI
         DialogUtil.showInfoButton(getActivity(), getResources().getString(R.string.quakes_info_text));
@@ -103,7 +103,7 @@ public class QuakesMapFragment extends MapFragment {
             if (ifilter != null) {
                 mSelectedIntensity = ifilter;
                 this.initIntensityFilter();
-                mGoogleMap.a(new MapInfoWindowAdapter(this.getContext()));
+                mGoogleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(this.getContext()));
                 this.showQuakes(true);
             }
         }
@@ -199,13 +199,13 @@ public class QuakesMapFragment extends MapFragment {
     }
 
 
-    private e addQuakeMarker(Quake quake) {
-        f marker = createQuakeMarker(quake, false);
-        marker.a(b.a(quake.getIconResource()));
+    private Marker addQuakeMarker(Quake quake) {
+        MarkerOptions marker = createQuakeMarker(quake, false);
+        marker.icon(BitmapDescriptorFactory.fromResource(quake.getIconResource()));
 
-        e newMarker = mGoogleMap.a(marker);
+        Marker newMarker = mGoogleMap.addMarker(marker);
         // Places the marker's info window slightly inside the icon at 0.90.
-        newMarker.a(0.90f);
+        newMarker.setAlpha(0.90f);
         return newMarker;
     }
 
@@ -273,8 +273,8 @@ public class QuakesMapFragment extends MapFragment {
                     // Zoom 5 is fixed; the camera goes to the plain mean point, not a bounding box
                     // of the quakes.
                     LatLng cameraBound = new LatLng(meanLat / theQuakes.size(), meanLonWest / theQuakes.size());
-                    a update = com.google.android.gms.maps.b.a(cameraBound, 5f);
-                    mGoogleMap.b(update);
+                    CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cameraBound, 5f);
+                    mGoogleMap.moveCamera(update);
                 }
             }
         } else {
@@ -294,20 +294,20 @@ public class QuakesMapFragment extends MapFragment {
         Bundle arguments = new Bundle();
         arguments.putString(EXTRA_IN__INTENSITY, mSelectedIntensity);
         fragment.setArguments(arguments);
-        w transaction = getActivity().getSupportFragmentManager().b();
-        transaction.b(R.id.frame_container, fragment, getResources().getString(R.string.title_quakes));
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, fragment, getResources().getString(R.string.title_quakes));
+        transaction.commit();
     }
 
     private void showShaking() {
         Fragment fragment = (ShakingFragment) Fragment.instantiate(getActivity(), ShakingFragment.class.getName());
         Bundle arguments = new Bundle();
         fragment.setArguments(arguments);
-        w transaction = getActivity().getSupportFragmentManager().b();
-        transaction.b(R.id.frame_container, fragment, ShakingFragment.class.getName());
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, fragment, ShakingFragment.class.getName());
         // Adding to the back stack with a null name lets Back return to the map.
-        transaction.a((String) null);
-        transaction.a();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
 

@@ -13,10 +13,10 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import androidx.activity.result.b;
-import androidx.activity.result.c;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -33,7 +33,7 @@ import nz.org.minolin.quake.util.DialogUtil;
 import nz.org.minolin.quake.util.NavigationUtil;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.e;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Screen for sending a felt report: the user swipes to pick an intensity, and the report goes with
@@ -47,7 +47,7 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
     private int mCurrentItemPosition;
     protected Location mLastLocation;
     private int locationPermissionRequestCount;
-    private c<String> mLocationPermissionResultLauncher;
+    private ActivityResultLauncher<String> mLocationPermissionResultLauncher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,8 +56,8 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
         // This registration happens in onCreateView, before the fragment is started, as the
         // activity result API requires. A denial routes to the rationale with permRequest true.
         mLocationPermissionResultLauncher =
-                registerForActivityResult(new e(),
-                        new b<Boolean>() {
+                registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+                        new ActivityResultCallback<Boolean>() {
                             @Override
                             public void onActivityResult(Boolean isGranted) {
                                 Log.i(TAG, "## 01 ActivityResultCallback location permission granted " + isGranted);
@@ -81,13 +81,13 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
         indicator.setViewPager(this.mPager);
         // Page changes are the single source of mCurrentItemPosition; the prev/next buttons only
         // move the pager.
-        ViewPager.n OPL = new ViewPager.n() {
+        ViewPager.SimpleOnPageChangeListener OPL = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 setSelectedIntensity(position, view);
             }
         };
-        this.mPager.a(OPL);
+        this.mPager.addOnPageChangeListener(OPL);
         // The listener does not fire for the initial page, so page 0 is applied by hand.
         setSelectedIntensity(mCurrentItemPosition, view);
 
@@ -215,7 +215,7 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
     private void afterMessageSent() {
         // The success dialog needs a resumed fragment; a result that arrives after the user leaves
         // is dropped without a popup.
-        if (getLifecycle().a().isAtLeast(f.c.RESUMED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_round_corner);
@@ -227,7 +227,7 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
                     dialog.dismiss();
                     // The state is checked again because the fragment may have paused while the
                     // dialog was open.
-                    if (getLifecycle().a().isAtLeast(f.c.RESUMED)) {
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         ((MainActivity) getActivity()).showReportOnShaking();
                     }
                 }
@@ -245,11 +245,11 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
 
     private void showSnackbar(String message) {
         // Only show if the lifecycle of the Fragment is at least created.
-        if (getLifecycle().a().isAtLeast(f.c.CREATED)) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             View rootView = getActivity().findViewById(android.R.id.content);
             if (rootView != null) {
                 // 0: long duration
-                Snackbar.a(rootView, message, 0).j();
+                Snackbar.make(rootView, message, 0).show();
             }
         }
     }
@@ -308,12 +308,12 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
                             @Override
                             public void onClick(View view) {
                                 // Request permission only when the lifecycle of the Fragment is at least created.
-                                if (getLifecycle().a().isAtLeast(f.c.CREATED)) {
+                                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                                     String permName = Manifest.permission.ACCESS_FINE_LOCATION;
                                     String requestText = "## 001 startLocationPermissionRequest..permission " + permName;
                                     // The system dialog is launched from the snackbar action. Its
                                     // result goes to the callback registered in onCreateView.
-                                    mLocationPermissionResultLauncher.a(permName);
+                                    mLocationPermissionResultLauncher.launch(permName);
                                 }
                             }
                         });
@@ -329,12 +329,12 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
     private void showSnackbar(final int mainTextStringId, final int actionStringId,
                               View.OnClickListener listener) {
         // -2: indefinite duration
-        Snackbar snackbar = Snackbar.a(
+        Snackbar snackbar = Snackbar.make(
                 getActivity().findViewById(android.R.id.content),
                 getString(mainTextStringId),
                 -2);
-        snackbar.a(getString(actionStringId), listener);
-        snackbar.j();
+        snackbar.setAction(getString(actionStringId), listener);
+        snackbar.show();
     }
 
 

@@ -15,14 +15,14 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import nz.org.minolin.quake.R;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.util.NavigationUtil;
 
 @TargetApi(11)
-public class SettingsFragment extends g {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final static String TAG = "SettingsFragment";
     private static final int REQUEST_CODE_ALERT_RINGTONE = 10009;
@@ -47,7 +47,7 @@ public class SettingsFragment extends g {
             // Per-app notification settings exist only from API 26; older versions fall back to
             // the app details screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                channelsPref.a(new Preference.e() {
+                channelsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @TargetApi(26)
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -58,7 +58,7 @@ public class SettingsFragment extends g {
                     }
                 });
             } else {
-                channelsPref.a(new Preference.e() {
+                channelsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -78,10 +78,10 @@ public class SettingsFragment extends g {
         final Preference apid = findPreference("apid");
         // The APID entry starts removed from its category and is added back only after enough taps
         // on the version entry.
-        category.e(apid);
+        category.removePreference(apid);
 
         final Preference version = findPreference("version");
-        version.a(new Preference.e() {
+        version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The counter never resets, so the entry is re-added only on exactly the fifth
@@ -90,7 +90,7 @@ public class SettingsFragment extends g {
                 // Tapping the version five times reveals the APID entry
                 if (egg == 5) {
                     Log.i(TAG, "Displaying APID.");
-                    category.c(apid);
+                    category.addPreference(apid);
                 }
                 Integer.toString(egg);
                 return true;
@@ -99,27 +99,27 @@ public class SettingsFragment extends g {
 
         // Yields "Release".
         String buildTypeString = "r".toUpperCase() + "elease".toLowerCase();
-        version.b(String.format(getString(R.string.preferences_build_info_format), buildTypeString));
+        version.setTitle(String.format(getString(R.string.preferences_build_info_format), buildTypeString));
 
         try {
             // A NameNotFoundException leaves the version entry without its formatted version text.
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String versionName = pInfo.versionName;
             int versionCode = pInfo.versionCode;
-            version.a(String.format(getString(R.string.preferences_version_format), versionName, versionCode));
+            version.setSummary(String.format(getString(R.string.preferences_version_format), versionName, versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             e.getStackTrace().toString();
         }
 
-        apid.a(new Preference.e() {
+        apid.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clip label is the entry's title and its text is the entry's summary, so the
                 // entry must hold the APID text shown to the user.
-                ClipData clip = ClipData.newPlainText(apid.x(), apid.v());
+                ClipData clip = ClipData.newPlainText(apid.getTitle(), apid.getSummary());
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(getActivity().getApplicationContext(), apid.x() + " copied to clipboard.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), apid.getTitle() + " copied to clipboard.", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -157,6 +157,6 @@ public class SettingsFragment extends g {
     @Override
     public void onStop(){
         super.onStop();
-        ((androidx.appcompat.app.d)getActivity()).getSupportActionBar().d(false);
+        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 }

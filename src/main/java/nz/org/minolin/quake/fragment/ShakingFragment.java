@@ -20,12 +20,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
 
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +49,7 @@ import nz.org.minolin.quake.util.DialogUtil;
 import nz.org.minolin.quake.util.NavigationUtil;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.c3;
+import androidx.core.content.ContextCompat;
 
 /**
  * Fragment for reported and measured shaking.
@@ -137,7 +137,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
      * reset only after a triggered change, so slow drifts add up until they cross the threshold.
      */
     private void checkZoomLevel() {
-        float zoomLevel = mGoogleMap.b().c;
+        float zoomLevel = mGoogleMap.getCameraPosition().zoom;
         float zoomDiff = mCurrentZoom - zoomLevel;
 
         if (Math.abs(zoomDiff) > 0.5) {
@@ -145,7 +145,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
             checkGeoHash(true);
             // This is read again rather than reusing zoomLevel, so the stored baseline reflects
             // the map after the redraw and refresh calls.
-            mCurrentZoom = mGoogleMap.b().c;
+            mCurrentZoom = mGoogleMap.getCameraPosition().zoom;
         }
     }
 
@@ -155,22 +155,22 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
      * true. Callers can then build hidden layers up front and show them later.
      */
     private ShakingMarker createShakingMarker(ShakingReport shaking, int layerid, boolean isVisible) {
-        final f options = new f();
+        final MarkerOptions options = new MarkerOptions();
 
         final String title = shaking.getInfoWindowTitle();
-        options.b(title);
+        options.title(title);
 
-        options.a(shaking.getInfoProperties());
+        options.snippet(shaking.getInfoProperties());
 
-        options.a(new LatLng(shaking.getLatitude(), shaking.getLongitude()));
+        options.position(new LatLng(shaking.getLatitude(), shaking.getLongitude()));
         // The literal 6 is passed as zoomLevel. createShakingMarkerIcon only scales below 6, so
         // this path always takes its unscaled branch.
-        options.a(createShakingMarkerIcon(shaking, layerid, 6));
-        options.a(0.9f);
-        options.b(0.5f, 0.5f);
+        options.icon(createShakingMarkerIcon(shaking, layerid, 6));
+        options.alpha(0.9f);
+        options.anchor(0.5f, 0.5f);
         // The ordering value depends on the layer, so the same report may stack differently on
         // each layer.
-        options.b(shaking.getMarkerOrder(layerid));
+        options.zIndex(shaking.getMarkerOrder(layerid));
         final ShakingMarker shakingMarker = new ShakingMarker(options);
         if (isVisible) {
             shakingMarker.addToMap(mGoogleMap);
@@ -340,7 +340,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
         // Higher values give finer cells. At 9 and above the result is 6. From 6 up to 9 it is 5.
         // Below 6 it is 5, or 4 when the last felt-report count is over 5000, which makes the
         // cells coarser when reports are dense.
-        float currentZoom = mGoogleMap.b().c;
+        float currentZoom = mGoogleMap.getCameraPosition().zoom;
         int geoHash;
         if (currentZoom >= 9) {
             geoHash = 6;
@@ -452,8 +452,8 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
         // mGeohash must be set before the felt-report fetch builds its URL.
         checkGeoHash(false);
 
-        mGoogleMap.a(new MapInfoWindowAdapter(getContext()));
-        mGoogleMap.a(quakeShakingMarkerClickListener);
+        mGoogleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getContext()));
+        mGoogleMap.setOnMarkerClickListener(quakeShakingMarkerClickListener);
 
         fetchQuakes();
 
@@ -461,11 +461,11 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
         fetchStrongShaking(2);
         fetchReportedShaking();
 
-        mGoogleMap.b(b.a(NZ_CENTRE_COORDINATES, 5.0f));
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(NZ_CENTRE_COORDINATES, 5.0f));
 
         // Every camera move goes through checkZoomLevel, which limits redraws and refetches to
         // changes beyond 0.5.
-        mGoogleMap.a(new c.b() {
+        mGoogleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 
             @Override
             public void onCameraMove() {
@@ -614,8 +614,8 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
             // Keeps only quakes later than the time window start. A quake exactly at the boundary
             // is dropped.
             if (timespan.before(quake.getDate())) {
-                final f options = createQuakeMarker(quake);
-                options.a(0.5f, 0.5f);
+                final MarkerOptions options = createQuakeMarker(quake);
+                options.infoWindowAnchor(0.5f, 0.5f);
 
                 final QuakePulsingMarker quakeMarker = new QuakePulsingMarker(options, quake.getIntensityColor(),
                         quake.getIntensity().getMmi());
@@ -827,23 +827,23 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     /**
      * Override Marker creation method
      */
-    protected f createQuakeMarker(Quake quake) {
-        f markerOptions = super.createQuakeMarker(quake, false);
-        final a icon;
+    protected MarkerOptions createQuakeMarker(Quake quake) {
+        MarkerOptions markerOptions = super.createQuakeMarker(quake, false);
+        final BitmapDescriptor icon;
 
         try {
             // A custom 20x20 icon is set only once the lifecycle is at least CREATED. Otherwise
             // the base class options are returned unchanged.
-            if (getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.CREATED)) {
-                Drawable drawable = c3.c(getContext(),quake.getIconResource());
+            if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)) {
+                Drawable drawable = ContextCompat.getDrawable(getContext(),quake.getIconResource());
                 // The cast assumes the resource is a bitmap drawable.
                 BitmapDrawable bd = (BitmapDrawable)drawable;
                 Bitmap b = bd.getBitmap();
                 Bitmap bhalfsize = Bitmap.createScaledBitmap(b, 20, 20, false);
-                icon = com.google.android.gms.maps.model.b.a(bhalfsize);
-                markerOptions.a(icon);
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bhalfsize);
+                markerOptions.icon(icon);
             }
-        } catch (h e) {
+        } catch (RuntimeRemoteException e) {
             Log.e(TAG,"error:" + e.getMessage());
         }
         return markerOptions;
@@ -852,24 +852,24 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     /**
      * Override marker icon creation method
      */
-    protected a createShakingMarkerIcon(ShakingReport shakingReport, int layerid, int zoomLevel) {
-        a icon;
+    protected BitmapDescriptor createShakingMarkerIcon(ShakingReport shakingReport, int layerid, int zoomLevel) {
+        BitmapDescriptor icon;
         // Icons are scaled to the report's size for that zoomLevel only below 6. If scaling fails,
         // or at 6 and above, the resource is used at its own size.
         if (zoomLevel < 6) {
             int iconSize = shakingReport.getIconSize(zoomLevel);
             try {
-                Drawable drawable = c3.c(getContext(),shakingReport.getIconResource(layerid));
+                Drawable drawable = ContextCompat.getDrawable(getContext(),shakingReport.getIconResource(layerid));
                 BitmapDrawable bd = (BitmapDrawable)drawable;
                 Bitmap b = bd.getBitmap();
                 Bitmap bhalfsize = Bitmap.createScaledBitmap(b, iconSize, iconSize, false);
-                icon = com.google.android.gms.maps.model.b.a(bhalfsize);
-            } catch (h e) {
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bhalfsize);
+            } catch (RuntimeRemoteException e) {
                 Log.e(TAG,"error:" + e.getMessage());
-                icon = com.google.android.gms.maps.model.b.a(shakingReport.getIconResource(layerid));
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(shakingReport.getIconResource(layerid));
             }
         } else {
-            icon = com.google.android.gms.maps.model.b.a(shakingReport.getIconResource(layerid));
+            icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(shakingReport.getIconResource(layerid));
         }
         return icon;
     }
@@ -948,7 +948,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
         // UI setup runs only when the base class has set mGoogleMap.
         if (mGoogleMap != null) {

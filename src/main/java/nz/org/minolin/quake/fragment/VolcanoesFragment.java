@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -194,10 +194,10 @@ public class VolcanoesFragment extends Fragment implements View.OnClickListener,
             fragment.setArguments(extras);
         }
 
-        w fragmentTransaction = getActivity().getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.b(R.id.frame_container, fragment, VolcanoesMapFragment.class.getName());
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.frame_container, fragment, VolcanoesMapFragment.class.getName());
+        fragmentTransaction.commit();
     }
 
     /**

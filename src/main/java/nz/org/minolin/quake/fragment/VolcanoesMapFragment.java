@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.maps.a;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.b;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +69,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMapReady(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         super.onMapReady(googleMap);
 
         View listButton = mView.findViewById(R.id.list_button);
@@ -84,7 +84,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
 
         clearMap();
 
-        mGoogleMap.a(new MapInfoWindowAdapter(getContext()));
+        mGoogleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getContext()));
 
         if (volcanoes != null) {
             loadMarkers();
@@ -112,9 +112,9 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
                     fragment.setArguments(extras);
                 }
 
-                w fragmentTransaction = getActivity().getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.frame_container, fragment, VolcanoesFragment.class.getName());
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment, VolcanoesFragment.class.getName());
+                fragmentTransaction.commit();
                 break;
         }
     }
@@ -156,7 +156,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
     }
 
     private void loadMarkers() {
-        LatLngBounds.a bounds = new LatLngBounds.a();
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
         LatLng selectedLatLng = null;
 
@@ -169,20 +169,20 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
                 if (volcano.getVolcanoId().equals(volcanoId)) {
                     selectedLatLng = volcano.getLatLng();
                 } else {
-                    bounds.a(volcano.getLatLng());
+                    bounds.include(volcano.getLatLng());
                 }
             }
         }
 
         if (selectedLatLng != null) {
-            a cameraUpdate = com.google.android.gms.maps.b.a(selectedLatLng, 6.0f);
-            mGoogleMap.b(cameraUpdate);
+            CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(selectedLatLng, 6.0f);
+            mGoogleMap.moveCamera(cameraUpdate);
         } else if (volcanoes != null && volcanoes.size() > 0) {
-            LatLngBounds latLngBounds = bounds.a();
-            a cameraUpdate = com.google.android.gms.maps.b.a(latLngBounds, 200);
-            mGoogleMap.b(cameraUpdate);
+            LatLngBounds latLngBounds = bounds.build();
+            CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBounds, 200);
+            mGoogleMap.moveCamera(cameraUpdate);
         } else {
-            mGoogleMap.b(com.google.android.gms.maps.b.a(NZ_CENTRE_COORDINATES, 6.0f));
+            mGoogleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(NZ_CENTRE_COORDINATES, 6.0f));
         }
 
         if (getActivity() != null) {
@@ -191,20 +191,20 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
     }
 
     private void addMarker(Volcano volcano) {
-        f markerOptions = new f();
-        markerOptions.b("volcano");
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.title("volcano");
         // Marker properties need a Context, so they are added only once the lifecycle has reached
         // at least CREATED.
-        if (getLifecycle().a().isAtLeast(androidx.lifecycle.f.c.CREATED)) {
-            markerOptions.a(volcano.getMarkerProperties(getContext()));
+        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)) {
+            markerOptions.snippet(volcano.getMarkerProperties(getContext()));
         }
-        markerOptions.a(volcano.getLatLng());
+        markerOptions.position(volcano.getLatLng());
         // The anchor of 0.5, 0.5 centres the icon on the coordinate rather than at its bottom
         // edge.
-        markerOptions.b(0.5f, 0.5f);
-        markerOptions.a(b.a(volcano.getIcon()));
+        markerOptions.anchor(0.5f, 0.5f);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(volcano.getIcon()));
 
-        mGoogleMap.a(markerOptions);
+        mGoogleMap.addMarker(markerOptions);
     }
 
     @Override

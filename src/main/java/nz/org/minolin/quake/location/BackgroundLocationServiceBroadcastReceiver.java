@@ -84,11 +84,11 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
                 // Start LocationService
                 App.getInstance().checkLocationUpdates();
             } else if (LocationService.ACTION_PROCESS_UPDATES.equals(action)) {
-                LocationResult result = LocationResult.a(intent);
+                LocationResult result = LocationResult.extractResult(intent);
                 TAG = context.getPackageName();
                 Log.d(TAG, "##2 BackgroundLocationServiceBroadcastReceiver result:" + result);
                 if (result != null) {
-                    List<Location> locations = result.c();
+                    List<Location> locations = result.getLocations();
                     // Tracking stops on its own once the user no longer has a near-my-location
                     // rule, so no separate stop call is needed when that rule is deleted.
                     if(Rule.hasNearMyLocationRule()) {

@@ -13,21 +13,21 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.a;
-import com.google.android.gms.location.b;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.Date;
 
 import nz.org.minolin.quake.App;
 
-import unnamed.c3;
-import unnamed.p70;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class LocationService {
     /**
@@ -53,12 +53,12 @@ public class LocationService {
     public static final int REQUEST_PERMISSIONS_REQUEST_CODE = 34;
 
     // Provides access to the Fused Location Provider API.
-    private final a mFusedLocationClient;
+    private final FusedLocationProviderClient mFusedLocationClient;
     // Stores the current instantiation of the location.
     private Location mLastLocation;
 
     // Callback for Location events.
-    private b mLocationCallback;
+    private LocationCallback mLocationCallback;
 
     // cache permission request status
     private boolean neverAskAgain;
@@ -86,9 +86,9 @@ public class LocationService {
      */
     private LocationRequest createLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.d(UPDATE_INTERVAL_IN_MILLISECONDS);
-        locationRequest.c(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
-        locationRequest.h(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return locationRequest;
     }
 
@@ -98,7 +98,7 @@ public class LocationService {
      */
     private LocationService (final Context context){
         this.context = context;
-        mFusedLocationClient = d.a(this.context);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this.context);
     }
 
     /**
@@ -136,7 +136,7 @@ public class LocationService {
      private void stopLocationTracking(){
         Log.i(TAG, "## stopLocationTracking");
         if(mLocationCallback != null){
-            mFusedLocationClient.a(mLocationCallback);
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
             mLocationCallback = null;
         }
     }
@@ -152,7 +152,7 @@ public class LocationService {
         // registered at a time.
         stopLocationTracking();
         createLocationCallback(activityCallback);
-        mFusedLocationClient.a(createLocationRequest(), mLocationCallback, null);
+        mFusedLocationClient.requestLocationUpdates(createLocationRequest(), mLocationCallback, null);
     }
 
     /**
@@ -161,13 +161,13 @@ public class LocationService {
      * @param activityCallback receiver of the location result
      */
     private void createLocationCallback(final ActivityLocationCallback activityCallback){
-        mLocationCallback = new b() {
+        mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationAvailability(LocationAvailability availability) {
                 Log.d(TAG, "## Location callback availability: " + availability.toString());
                 // An unavailable report is passed on as not found with a null exception, so
                 // receivers must accept null.
-                if(!availability.b()){
+                if(!availability.isLocationAvailable()){
                     if(activityCallback != null) {
                         activityCallback.lastLocationNotFound(null);
                     }
@@ -176,7 +176,7 @@ public class LocationService {
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                mLastLocation = locationResult.b();
+                mLastLocation = locationResult.getLastLocation();
                 if(activityCallback != null) {
                     activityCallback.lastLocationDetected(mLastLocation);
                 }
@@ -197,14 +197,14 @@ public class LocationService {
         // Background permission is only checked once fine location is granted, so the result never
         // reports background access without foreground.
         boolean permissionStateForground =
-                c3.a(context, Manifest.permission.ACCESS_FINE_LOCATION )==
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION )==
                         PackageManager.PERMISSION_GRANTED;
         boolean permissionStateBackground = false;
         int permission = permissionStateForground?1:0;
         Log.d(TAG,"## 01 checkPermissions permissionStateForground " + permissionStateForground);
         if(permissionStateForground && checkBackground) {
             permissionStateBackground =
-                        c3.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)==
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)==
                                 PackageManager.PERMISSION_GRANTED;
             Log.d(TAG,"## 02 checkPermissions permissionStateBackground " + permissionStateBackground);
             permission += permissionStateBackground?1:0;
@@ -221,9 +221,9 @@ public class LocationService {
      * @param locationFragment
      * @param activityCb
      */
-    public void getLastLocation(final e locationFragment, final ActivityLocationCallback activityCb){
-        mFusedLocationClient.e()
-                .a(locationFragment, new p70<Location>() {
+    public void getLastLocation(final FragmentActivity locationFragment, final ActivityLocationCallback activityCb){
+        mFusedLocationClient.getLastLocation()
+                .addOnSuccessListener(locationFragment, new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         // Got last known location. In some rare situations this can be null.
@@ -281,14 +281,14 @@ public class LocationService {
         //  an educational UI. This UI should describe to the user precisely why your app needs that permission
         //  for the user to grant it.
         shouldProvideRationale =
-                androidx.core.app.a.a(sourceActivity,
+                androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(sourceActivity,
                         Manifest.permission.ACCESS_FINE_LOCATION);
         Log.d(TAG, "## 001 requestPermissions shouldProvideRationaleForeground "
                 + shouldProvideRationale + " neverAskAgain "+ neverAskAgain  );
         // if background permission requested, add its rationale as well
         int permissionRequested = shouldProvideRationale?1:0;
         if(checkBackground) {
-            shouldProvideRationale = androidx.core.app.a.a(sourceActivity,
+            shouldProvideRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(sourceActivity,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             permissionRequested += shouldProvideRationale?2:0;
         }
@@ -336,7 +336,7 @@ public class LocationService {
      * stop location tracking service
      */
     public void stopBackgroundLocation(){
-        mFusedLocationClient.a(getPendingIntent());
+        mFusedLocationClient.removeLocationUpdates(getPendingIntent());
     }
 
     /**
@@ -345,13 +345,13 @@ public class LocationService {
     @SuppressLint("MissingPermission")
     private void trackLocation(){
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.d(BACKGROUND_UPDATE_INTERVAL_IN_MILLISECONDS);
-        locationRequest.h(LocationRequest.PRIORITY_LOW_POWER);
+        locationRequest.setInterval(BACKGROUND_UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         PendingIntent pendingIntent = getPendingIntent();
         // Removing first keeps a single active registration on this PendingIntent when start is
         // called repeatedly.
-        mFusedLocationClient.a(pendingIntent);
-        mFusedLocationClient.a(locationRequest, pendingIntent);
+        mFusedLocationClient.removeLocationUpdates(pendingIntent);
+        mFusedLocationClient.requestLocationUpdates(locationRequest, pendingIntent);
     }
 
 }

@@ -8,10 +8,10 @@ import nz.org.minolin.quake.network.MinoLinAPIClient.OnFeltFinishCallback;
 import nz.org.minolin.quake.proto.Haz_pb;
 import nz.org.minolin.quake.util.ResourceUtil;
 
-import unnamed.ProtoMessage;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.google.protobuf.MessageLite;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Fetches the felt reports for one quake, optionally narrowed by geohash, as a Haz_pb.Shaking
@@ -60,7 +60,7 @@ public class FeltRequest extends MinoLinAPIRequest {
         }
     }
 
-    private static final class FeltResponseListener implements Response.Listener<ProtoMessage> {
+    private static final class FeltResponseListener implements Response.Listener<MessageLite> {
 
         private static final String TAG = FeltResponseListener.class.getSimpleName();
         private final OnFeltFinishCallback onFeltFinishCallback;
@@ -72,7 +72,7 @@ public class FeltRequest extends MinoLinAPIRequest {
         }
 
         @Override
-        public void onResponse(ProtoMessage response) {
+        public void onResponse(MessageLite response) {
             // A response of an unexpected type yields an empty collection rather than null.
             FeltReportCollection feltReport = new FeltReportCollection();
             if (response instanceof Haz_pb.Shaking) {

@@ -2,7 +2,7 @@ package nz.org.minolin.quake.network;
 
 import com.android.volley.toolbox.ImageLoader;
 
-import unnamed.RequestQueue;
+import com.android.volley.RequestQueue;
 
 /**
  * Wraps an ImageLoader that shares the API request queue and keeps images in an unbounded memory

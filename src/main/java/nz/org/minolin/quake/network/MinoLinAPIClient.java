@@ -21,7 +21,7 @@ import nz.org.minolin.quake.enums.Intensity;
 import nz.org.minolin.quake.util.DialogUtil;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
-import unnamed.RequestQueue;
+import com.android.volley.RequestQueue;
 
 /**
  * Singleton that owns the Volley request queue and image loader used by every API request. Quake,

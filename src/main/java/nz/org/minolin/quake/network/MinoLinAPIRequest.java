@@ -5,31 +5,31 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.DefaultRetryPolicy;
-import unnamed.NetworkResponse;
-import unnamed.ParseError;
-import unnamed.ProtoMessage;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.google.protobuf.MessageLite;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 
 /**
  * Base request that asks for protobuf and decodes the response body with the builder supplied by
  * each subclass.
  */
-public class MinoLinAPIRequest<T extends ProtoMessage> extends Request<T> {
+public class MinoLinAPIRequest<T extends MessageLite> extends Request<T> {
 
     private final static String PROTOCOL_CONTENT_TYPE = "application/x-protobuf";
     private static final int SOCKET_TIMEOUT = 30000;
 
     private final Response.Listener<T> responseListener;
-    private final ProtoMessage.Builder responseMessageBuilder;
+    private final MessageLite.Builder responseMessageBuilder;
 
-    public MinoLinAPIRequest(String pUrl, ProtoMessage.Builder pResponseMessageBuilder, Response.Listener<T> pListener, Response.ErrorListener pErrorListener) {
+    public MinoLinAPIRequest(String pUrl, MessageLite.Builder pResponseMessageBuilder, Response.Listener<T> pListener, Response.ErrorListener pErrorListener) {
         this(Request.Method.GET, pUrl, pResponseMessageBuilder, pListener, pErrorListener);
     }
 
-    public MinoLinAPIRequest(int method, String pUrl, ProtoMessage.Builder pResponseMessageBuilder, Response.Listener<T> pListener, Response.ErrorListener pErrorListener) {
+    public MinoLinAPIRequest(int method, String pUrl, MessageLite.Builder pResponseMessageBuilder, Response.Listener<T> pListener, Response.ErrorListener pErrorListener) {
         super(method, pUrl, pErrorListener);
 
         responseListener = pListener;

@@ -11,11 +11,11 @@ import nz.org.minolin.quake.network.MinoLinAPIClient.OnNewsFinishCallback;
 import nz.org.minolin.quake.proto.Haz_pb;
 import nz.org.minolin.quake.util.ResourceUtil;
 
-import unnamed.InvalidMessageException;
-import unnamed.ProtoMessage;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Fetches the news stories as a Haz_pb.News protobuf and delivers them as a list of Story objects.
@@ -55,13 +55,13 @@ public class  NewsRequest extends MinoLinAPIRequest {
         }
     }
 
-    private static final class ResponseListener implements Response.Listener<ProtoMessage> {
+    private static final class ResponseListener implements Response.Listener<MessageLite> {
 
         private static final String TAG = ResponseListener.class.getSimpleName();
         private final OnNewsFinishCallback onFinishCallback;
 
         @Override
-        public void onResponse(ProtoMessage response) {
+        public void onResponse(MessageLite response) {
             // Stays null when the response is not a News message or when conversion throws, so the
             // callback gets null in those cases.
             List<Story> stories = null;
@@ -76,7 +76,7 @@ public class  NewsRequest extends MinoLinAPIRequest {
                     }
                 }
             }
-            catch (InvalidMessageException e) {
+            catch (InvalidProtocolBufferException e) {
                 Log.e(TAG, "onResponse: error" + e);
             }
 
@@ -88,7 +88,7 @@ public class  NewsRequest extends MinoLinAPIRequest {
         /**
          * Returns null for any message type other than News, and a possibly empty list otherwise.
          */
-        private List<Haz_pb.Story> parse(ProtoMessage pResponse) throws InvalidMessageException {
+        private List<Haz_pb.Story> parse(MessageLite pResponse) throws InvalidProtocolBufferException {
             if (pResponse instanceof Haz_pb.News) {
                 Haz_pb.News news = (Haz_pb.News) pResponse;
                 Log.i(TAG, "## parse " + news.getStoriesList().size());

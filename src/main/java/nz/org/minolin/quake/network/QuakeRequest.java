@@ -12,11 +12,11 @@ import nz.org.minolin.quake.network.MinoLinAPIClient.OnQuakeFinishCallback;
 import nz.org.minolin.quake.proto.Haz_pb;
 import nz.org.minolin.quake.util.ResourceUtil;
 
-import unnamed.InvalidMessageException;
-import unnamed.ProtoMessage;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Fetches either one quake by public id or a list of quakes at or above an intensity. Both paths
@@ -68,14 +68,14 @@ public class QuakeRequest extends MinoLinAPIRequest {
         }
     }
 
-    private static final class ResponseListener implements Response.Listener<ProtoMessage> {
+    private static final class ResponseListener implements Response.Listener<MessageLite> {
 
         private static final String TAG = ResponseListener.class.getSimpleName();
         private final OnQuakeFinishCallback onFinishCallback;
         private final Intensity filter;
 
         @Override
-        public void onResponse(ProtoMessage response) {
+        public void onResponse(MessageLite response) {
             // Stays null on error or on an unknown message type. A response that parses but has no
             // quakes, or only deleted ones, gives an empty list instead.
             List<Quake> quakes = null;
@@ -98,7 +98,7 @@ public class QuakeRequest extends MinoLinAPIRequest {
                     }
                 }
             }
-            catch (InvalidMessageException e) {
+            catch (InvalidProtocolBufferException e) {
                 Log.e(TAG, "error:" + e);
            }
 
@@ -107,7 +107,7 @@ public class QuakeRequest extends MinoLinAPIRequest {
             }
         }
 
-        private List<Haz_pb.Quake> parse(ProtoMessage pResponse) throws InvalidMessageException {
+        private List<Haz_pb.Quake> parse(MessageLite pResponse) throws InvalidProtocolBufferException {
             if (pResponse instanceof Haz_pb.Quakes) {
                 Haz_pb.Quakes quakes = (Haz_pb.Quakes) pResponse;
                 Log.i(TAG, "## parse " + quakes.getQuakesList().size());

@@ -10,9 +10,9 @@ import nz.org.minolin.quake.domain.FeltReportCollection;
 import nz.org.minolin.quake.domain.ShakingReport;
 import nz.org.minolin.quake.proto.Haz_pb;
 
-import unnamed.ed;
-import unnamed.jd;
-import unnamed.wj0;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.protobuf.MessageLite;
 
 /**
  * Fetches felt or strong shaking reports and always hands the caller a list of ShakingReport, or
@@ -35,14 +35,14 @@ public class ShakingRequest extends MinoLinAPIRequest {
      * The endpoint decides the wire format. Any URL containing "reported" is decoded as Shaking
      * (felt reports); every other URL is decoded as StrongShakingList.
      */
-    private static wj0.a getBuilder(final String endpoint) {
+    private static MessageLite.Builder getBuilder(final String endpoint) {
         if(endpoint.contains("reported")){
             return Haz_pb.Shaking.newBuilder();
         }
         return Haz_pb.StrongShakingList.newBuilder();
     }
 
-    private static final class ErrorResponseListener implements ed.a {
+    private static final class ErrorResponseListener implements Response.ErrorListener {
         private static final String TAG = "ErrorResponseListener";
         private final MinoLinAPIClient.OnShakingFinishCallback onFinishCallback;
 
@@ -51,7 +51,7 @@ public class ShakingRequest extends MinoLinAPIRequest {
         }
 
         @Override
-        public void onErrorResponse(final jd error) {
+        public void onErrorResponse(final VolleyError error) {
             Log.e(TAG, "Error:[" + error + "]");
 
             // Passing null tells the caller the request failed, as opposed to an empty list
@@ -62,7 +62,7 @@ public class ShakingRequest extends MinoLinAPIRequest {
         }
     }
 
-    private static final class StrongShakingResponseListener implements ed.b<wj0> {
+    private static final class StrongShakingResponseListener implements Response.Listener<MessageLite> {
         private static final String TAG = "ShakingRequest";
         private final MinoLinAPIClient.OnShakingFinishCallback onFinishCallback;
 
@@ -70,7 +70,7 @@ public class ShakingRequest extends MinoLinAPIRequest {
             this.onFinishCallback = onFinishCallback;
         }
         @Override
-        public void onResponse(final wj0 response) {
+        public void onResponse(final MessageLite response) {
             List<ShakingReport> shakingReports = new ArrayList<>();
             // These type checks must match the builder chosen in getBuilder. Any other message
             // type falls through and yields an empty list, not null.

@@ -10,10 +10,10 @@ import nz.org.minolin.quake.domain.Volcano;
 import nz.org.minolin.quake.proto.Haz_pb;
 import nz.org.minolin.quake.util.ResourceUtil;
 
-import unnamed.ed;
-import unnamed.jd;
-import unnamed.mj0;
-import unnamed.wj0;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 public class VolcanoRequest extends MinoLinAPIRequest {
     /**
@@ -32,7 +32,7 @@ public class VolcanoRequest extends MinoLinAPIRequest {
         return ResourceUtil.getString(R.string.minolin_api_url_volcanoes);
     }
 
-    private static final class ResponseListener implements ed.b<wj0> {
+    private static final class ResponseListener implements Response.Listener<MessageLite> {
 
         private final MinoLinAPIClient.OnVolcanoFinishCallback onFinishCallback;
         private static final String TAG = "ResponseListener";
@@ -42,7 +42,7 @@ public class VolcanoRequest extends MinoLinAPIRequest {
         }
 
         @Override
-        public void onResponse(final wj0 response) {
+        public void onResponse(final MessageLite response) {
             // Results stay null when the message is not Volcanoes or parsing throws. The caller
             // then sees the same null as on a network error.
             List<Volcano> results = null;
@@ -54,7 +54,7 @@ public class VolcanoRequest extends MinoLinAPIRequest {
                         results.add(new Volcano(volcano));
                     }
                 }
-            } catch (mj0 e) {
+            } catch (InvalidProtocolBufferException e) {
                 Log.e(TAG, "## onResponse eror  " + e);
             }
             if(onFinishCallback != null) {
@@ -65,13 +65,13 @@ public class VolcanoRequest extends MinoLinAPIRequest {
          * Returns null for any message other than Volcanoes, so an unexpected type becomes null
          * rather than an empty list.
          */
-        private List<Haz_pb.Volcano> parse(final wj0 message) throws mj0 {
+        private List<Haz_pb.Volcano> parse(final MessageLite message) throws InvalidProtocolBufferException {
             return (message instanceof Haz_pb.Volcanoes)
                     ? ((Haz_pb.Volcanoes) message).getVolcanoesList() : null;
         }
     }
 
-    private static final class ErrorResponseListener implements ed.a {
+    private static final class ErrorResponseListener implements Response.ErrorListener {
         private static final String TAG = "ErrorResponseListener";
         private final MinoLinAPIClient.OnVolcanoFinishCallback onFinishCallback;
 
@@ -80,7 +80,7 @@ public class VolcanoRequest extends MinoLinAPIRequest {
         }
 
         @Override
-        public void onErrorResponse(final jd error) {
+        public void onErrorResponse(final VolleyError error) {
             Log.e(TAG, "onErrorResponse:[" + error + "]");
             // Null reports failure; the callback itself may be absent.
             if(onFinishCallback != null) {

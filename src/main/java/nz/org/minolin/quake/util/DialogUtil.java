@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import nz.org.minolin.quake.App;
 import nz.org.minolin.quake.R;
@@ -118,7 +118,7 @@ public class DialogUtil {
         }
     }
 
-    public static void showShareButton(e activity, final String title, final String link) {
+    public static void showShareButton(FragmentActivity activity, final String title, final String link) {
         ConstraintLayout shareButton = (ConstraintLayout) activity.findViewById(R.id.share_button_layout);
         shareButton.setBackgroundResource(0);
         shareButton.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class DialogUtil {
         });
     }
 
-    private static void showSharePopup(e activity, final String title, String link) {
+    private static void showSharePopup(FragmentActivity activity, final String title, String link) {
         Intent i = new Intent(Intent.ACTION_SEND);
         String body = String.format("%s: %s", title, link);
         i.setType("text/plain");
@@ -142,7 +142,7 @@ public class DialogUtil {
         activity.startActivity(Intent.createChooser(i, "Share to"));
     }
 
-    public static void showDialogForView(final e activity, int layoutId) {
+    public static void showDialogForView(final FragmentActivity activity, int layoutId) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_round_corner);
@@ -159,7 +159,7 @@ public class DialogUtil {
         dialog.show();
     }
 
-    public static void showInfoButton(e activity, final String info) {
+    public static void showInfoButton(FragmentActivity activity, final String info) {
         ImageButton layoutInfoButton = (ImageButton) activity.findViewById(R.id.infoButton);
         layoutInfoButton.setImageResource(R.drawable.icon_info);
         layoutInfoButton.setBackgroundResource(0);
@@ -173,7 +173,7 @@ public class DialogUtil {
         });
     }
 
-    private static void showInfoPopup(e activity, String info) {
+    private static void showInfoPopup(FragmentActivity activity, String info) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_round_corner);

@@ -1,0 +1,16 @@
+// Stand-in for the Airship SDK (not the real library): builds the notification for a push.
+package com.urbanairship.push.notifications;
+
+import android.app.Notification;
+import android.content.Context;
+
+import com.urbanairship.push.PushMessage;
+
+public interface NotificationProvider {
+
+    NotificationArguments onCreateNotificationArguments(Context context, PushMessage message);
+
+    NotificationResult onCreateNotification(Context context, NotificationArguments arguments);
+
+    void onUpdateNotification(Context context, Notification notification, NotificationArguments arguments);
+}
