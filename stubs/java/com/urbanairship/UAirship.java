@@ -70,15 +70,22 @@ public class UAirship {
 
     /**
      * Returns the instance; when nothing has taken off yet, the autopilot named in the manifest
-     * meta-data {@code com.urbanairship.autopilot} takes off first.
+     * meta-data {@code com.urbanairship.autopilot} takes off first. A take-off belongs to one
+     * Application (one process): when the host has started a new Application since (Robolectric
+     * does for each test), the old instance lands and the new Application takes off.
      */
     public static UAirship shared() {
         UAirship airship = sharedAirship;
+        Application current = currentApplication();
+        if (airship != null && current != null && current != application && !takingOff) {
+            land();
+            airship = null;
+        }
         if (airship != null) {
             return airship;
         }
         if (!takingOff) {
-            Context context = application != null ? application : currentApplication();
+            Context context = current != null ? current : application;
             if (context != null) {
                 Autopilot.automaticTakeOff(context);
             }

@@ -86,7 +86,7 @@ public class QuakesListFragment extends Fragment {
                     // otherwise mAdapter item would be null
                     mQuakeItemToShow = quakeNavIndex;
                     // load quakes if not already
-                    if (mSelectedIntensity == null) {
+                    if (mSelectedIntensity == null || mFilterAdapter.getPosition(mSelectedIntensity) == 0) {
                         populateDataSet(getSelectedQuakeFilter());
                     }
                 }

@@ -17,6 +17,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.urbanairship.UAirship;
+
 import nz.org.minolin.quake.R;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.util.NavigationUtil;
@@ -76,6 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final PreferenceCategory category = (PreferenceCategory) findPreference("category_build_info");
         final Preference apid = findPreference("apid");
+        apid.setSummary(UAirship.shared().getChannel().getId());
         // The APID entry starts removed from its category and is added back only after enough taps
         // on the version entry.
         category.removePreference(apid);

@@ -66,7 +66,7 @@ public class MinoLinAPIClient {
     }
 
     /**
-     * Shows the offline dialog when there is no connection, but returns true in both cases.
+     * Shows the offline dialog and returns false when there is no connection.
      */
     public static boolean checkNetwork(Context pContext, String pMessage) {
         if (!SystemServiceUtil.isOnline(pContext)) {
@@ -75,7 +75,7 @@ public class MinoLinAPIClient {
                                         pContext.getString(R.string.offline_dialog_title),
                                         pContext.getString(R.string.offline_dialog_button),
                                         null, null, null);
-            return true;
+            return false;
         }
         return true;
     }

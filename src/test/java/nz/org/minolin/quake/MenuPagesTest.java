@@ -1,0 +1,153 @@
+package nz.org.minolin.quake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.fragment.AboutFragment;
+import nz.org.minolin.quake.fragment.FaqFragment;
+import nz.org.minolin.quake.fragment.HtmlFragment;
+import nz.org.minolin.quake.fragment.MenuFragment;
+import nz.org.minolin.quake.fragment.SettingsFragment;
+import nz.org.minolin.quake.util.NavigationUtil;
+
+/** J12: Menu > FAQ and Menu > About open their pages in HtmlFragment, and back returns. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MenuPagesTest.WebViewWithoutSavedState.class)
+public class MenuPagesTest {
+
+    /**
+     * Android's WebView takes restoreState(null) as "nothing to restore" (HtmlFragment calls it so
+     * from onViewStateRestored); Robolectric's shadow throws there, so this shadow does what
+     * Android does.
+     */
+    @Implements(WebView.class)
+    public static class WebViewWithoutSavedState extends ShadowWebView {
+        @Implementation
+        @Override
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    /** NavigationUtil is one per process: it outlives each test's activity, so it starts and ends empty. */
+    @Before
+    @After
+    public void clearNavigationHistory() {
+        NavigationUtil.getInstance().resetNavHistory();
+    }
+
+    @Test
+    public void faqAndAboutOpenTheirPagesAndBackReturns() {
+        MainActivity activity = Ui.launch(null);
+        Ui.idle(300);
+        activity.findViewById(R.id.nav_menu).performClick();
+        Ui.idle(300);
+
+        tapMenuRow(activity, 2);
+        assertTrue(shown(activity) instanceof FaqFragment);
+        assertEquals("FAQ", title(activity));
+        assertEquals(activity.getString(R.string.minolin_faq_url), loadedUrl(activity));
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Ui.idle(300);
+        assertTrue(shown(activity) instanceof MenuFragment);
+        assertEquals("Menu", title(activity));
+
+        tapMenuRow(activity, 4);
+        assertTrue(shown(activity) instanceof AboutFragment);
+        RecyclerView aboutList = activity.findViewById(R.id.about_list_view);
+        String[] titles = activity.getResources().getStringArray(R.array.about_titles);
+        assertEquals(Arrays.asList(titles), Ui.texts(aboutList));
+
+        aboutList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Ui.idle(300);
+        assertTrue(shown(activity) instanceof HtmlFragment);
+        assertEquals("About", title(activity));
+        assertEquals(activity.getResources().getStringArray(R.array.about_urls)[1], loadedUrl(activity));
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Ui.idle(300);
+        assertTrue(shown(activity) instanceof AboutFragment);
+        assertEquals(Arrays.asList(titles), Ui.texts(activity.findViewById(R.id.about_list_view)));
+    }
+
+    @Test
+    public void pageLinksOtherThanWebLinksGoToAnotherApp() {
+        MainActivity activity = Ui.launch(null);
+        Ui.idle(300);
+        activity.findViewById(R.id.nav_menu).performClick();
+        Ui.idle(300);
+        tapMenuRow(activity, 2);
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@example.org"));
+        Intent mail = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals(Uri.parse("mailto:info@example.org"), mail.getData());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/faq.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "ftp://example.org/data.csv"));
+    }
+
+    @Test
+    public void menuTabReopensItsLastPageAfterAnotherTab() {
+        MainActivity activity = Ui.launch(null);
+        Ui.idle(300);
+        activity.findViewById(R.id.nav_menu).performClick();
+        Ui.idle(300);
+        tapMenuRow(activity, 3);
+
+        activity.findViewById(R.id.nav_volcanoes).performClick();
+        Ui.idle(300);
+        activity.findViewById(R.id.nav_menu).performClick();
+        Ui.idle(300);
+        assertTrue(shown(activity) instanceof SettingsFragment);
+        assertEquals("Settings", title(activity));
+    }
+
+    private static void tapMenuRow(MainActivity activity, int position) {
+        ListView menu = activity.findViewById(R.id.menuList);
+        menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
+        Ui.idle(300);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.actionBarTitle)).getText().toString();
+    }
+
+    private static String loadedUrl(MainActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+}

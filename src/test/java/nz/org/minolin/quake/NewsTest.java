@@ -1,0 +1,130 @@
+package nz.org.minolin.quake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.fragment.HtmlFragment;
+import nz.org.minolin.quake.util.NavigationUtil;
+
+/** J8: the news badge on Menu, the News page, a story in its own page and sharing it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewsTest.WebViewWithoutSavedState.class)
+public class NewsTest {
+
+    /**
+     * Android's WebView takes restoreState(null) as nothing to restore, and HtmlFragment calls it
+     * so for a new page; Robolectric's own WebView shadow throws on it.
+     */
+    @Implements(WebView.class)
+    public static class WebViewWithoutSavedState extends ShadowWebView {
+        @Implementation
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    @Before
+    public void freshNavigationHistory() {
+        // The app keeps its navigation history in a process-wide singleton.
+        NavigationUtil.getInstance().resetNavHistory();
+    }
+
+    @Test
+    public void unreadBadgeClearsOnNewsAndAStoryOpensAndShares() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            MainActivity activity = Ui.launch(null);
+            assertTrue(Ui.waitFor(() -> "3".equals(menuBadge(activity))));
+
+            RecyclerView stories = openNews(activity);
+            assertEquals(Arrays.asList("Magnitude 5.4 quake near Wellington",
+                    "Volcanic alert level raised for Whakaari", "How to report a felt quake"), titles(stories));
+            assertNull(menuBadge(activity));
+
+            stories.getChildAt(0).performClick();
+            assertTrue(Ui.waitFor(() -> shown(activity) instanceof HtmlFragment && shown(activity).getView() != null));
+            WebView page = activity.findViewById(R.id.webView);
+            assertEquals("http://localhost:18080/mbl/news/wellington-quake", shadowOf(page).getLastLoadedUrl());
+
+            activity.findViewById(R.id.share_button_layout).performClick();
+            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("Magnitude 5.4 quake near Wellington: http://localhost:18080/mbl/news/wellington-quake",
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void readStoriesAreNotUnreadOnTheNextStart() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            MainActivity first = Ui.launch(null);
+            assertTrue(Ui.waitFor(() -> "3".equals(menuBadge(first))));
+            openNews(first);
+
+            MainActivity next = Ui.launch(null);
+            assertTrue(Ui.waitFor(() -> next.getNewsManager().getAllNewsStories() != null));
+            assertNull(menuBadge(next));
+        }
+    }
+
+    /** Menu tab, then its News row; waits for the stories. */
+    private static RecyclerView openNews(MainActivity activity) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_menu);
+        assertTrue(Ui.waitFor(() -> activity.findViewById(R.id.menuList) != null));
+        ListView menu = activity.findViewById(R.id.menuList);
+        Ui.idle(100);
+        menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
+        assertTrue(Ui.waitFor(() -> {
+            RecyclerView stories = activity.findViewById(R.id.newsList);
+            return stories != null && stories.getChildCount() == 3;
+        }));
+        return activity.findViewById(R.id.newsList);
+    }
+
+    private static List<String> titles(RecyclerView stories) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < stories.getChildCount(); i++) {
+            titles.add(((TextView) stories.getChildAt(i).findViewById(R.id.news_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The unread count shown on the Menu tab, or null when none is shown. */
+    private static String menuBadge(MainActivity activity) {
+        TextView badge = activity.findViewById(R.id.bottom_nav).findViewById(R.id.badge_text_view);
+        return badge != null && badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+}

@@ -1,0 +1,179 @@
+package nz.org.minolin.quake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.urbanairship.UAirship;
+import com.urbanairship.push.NotificationInfo;
+import com.urbanairship.push.PushMessage;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.airship.UAReceiver;
+import nz.org.minolin.quake.domain.UATag;
+import nz.org.minolin.quake.fragment.HtmlFragment;
+import nz.org.minolin.quake.fragment.QuakeDetailsFragment;
+import nz.org.minolin.quake.fragment.QuakesListFragment;
+import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
+import nz.org.minolin.quake.location.LocationService;
+import nz.org.minolin.quake.sqlite.AppDB;
+import nz.org.minolin.quake.util.NavigationUtil;
+
+/**
+ * J14: Airship takes off through the manifest's autopilot when the app starts; a push is delivered
+ * the way the push service does (PushManager.deliverPush), and a tap on its notification opens
+ * MainActivity on the quake, the news story or the volcanoes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushTest.WebViewWithoutSavedState.class)
+public class PushTest {
+
+    /** Android's WebView takes restoreState(null) as "nothing to restore"; Robolectric's throws. */
+    @Implements(WebView.class)
+    public static class WebViewWithoutSavedState extends ShadowWebView {
+        @Implementation
+        @Override
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    /** Each test is a new process: the app's singletons from earlier tests are dropped. */
+    @Before
+    public void freshProcess() throws Exception {
+        NavigationUtil.getInstance().resetNavHistory();
+        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void quakePushIsKeptAndItsNotificationOpensTheQuake() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            // The app's start took off: default rules on a new install, and the three channels.
+            assertEquals(new HashSet<>(Arrays.asList("moderate@all_locations", "news", "val")), UATag.getAllUATags());
+            for (String channel : new String[]{"minolin_quake", "minolin_news", "minolin_vab"}) {
+                assertNotNull(channel, notificationManager().getNotificationChannel(channel));
+            }
+
+            NotificationInfo info = push("publicid", "2026p912345", null);
+            Notification notification = shadowOf(notificationManager()).getNotification(null, info.getNotificationId());
+            assertEquals("Magnitude 5.4 near Wellington", notification.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("minolin_quake", notification.getChannelId());
+
+            MainActivity activity = tap(info);
+            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakeDetailsFragment
+                    && Ui.texts(activity.getWindow().getDecorView()).contains("10 km north-west of Wellington")));
+            assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+
+            // Back on the list, the pushed quake is marked as notified.
+            activity.onBackPressed();
+            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakesListFragment
+                    && ((ListView) activity.findViewById(R.id.listView)).getChildCount() > 1));
+            ListView list = activity.findViewById(R.id.listView);
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.text_notified).getVisibility());
+            assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.text_notified).getVisibility());
+        }
+    }
+
+    @Test
+    public void linkPushesOpenTheNewsStoryOrTheVolcano() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            NotificationInfo news = push("link", "news://Magnitude 5.4 quake near Wellington", "minolin_news");
+            assertEquals("minolin_news", shadowOf(notificationManager()).getNotification(null, news.getNotificationId()).getChannelId());
+            MainActivity newsActivity = tap(news);
+            assertTrue(Ui.waitFor(() -> shown(newsActivity) instanceof HtmlFragment));
+            assertEquals("http://localhost:18080/mbl/news/wellington-quake",
+                    shadowOf((WebView) newsActivity.findViewById(R.id.webView)).getLastLoadedUrl());
+
+            MainActivity volcanoActivity = tap(push("link", "val://ruapehu", "minolin_vab"));
+            assertTrue(Ui.waitFor(() -> shown(volcanoActivity) instanceof VolcanoesMapFragment));
+            AtomicReference<GoogleMap> map = new AtomicReference<>();
+            ((SupportMapFragment) shown(volcanoActivity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+            assertTrue(Ui.waitFor(() -> map.get() != null && Math.abs(map.get().getCameraPosition().target.latitude + 39.28) < 1e-4));
+            assertEquals(175.56, map.get().getCameraPosition().target.longitude, 1e-4);
+        }
+    }
+
+    @Test
+    public void pushesThatOpenNoScreenPostNothingAndOnlyQuakeIdsAreKept() {
+        assertNull(push("link", "shop://sale", null));
+        assertNull(push("other", "value", null));
+        push("link", "news://Story", "minolin_news");
+        assertEquals(1, shadowOf(notificationManager()).getAllNotifications().size());
+        assertTrue(AppDB.getSingleton().listQuakesPublicIds().isEmpty());
+    }
+
+    @Test
+    public void defaultRulesComeOnlyWithANewInstall() {
+        // The user turns every rule off; the next start of the app keeps it that way.
+        UATag.updateUATags(new HashSet<String>());
+        UAirship.land();
+        assertTrue(UATag.getAllUATags().isEmpty());
+    }
+
+    /** The push service's part: a push with the alert and one extra. */
+    private static NotificationInfo push(String key, String value, String channel) {
+        Bundle extras = new Bundle();
+        extras.putString(PushMessage.EXTRA_ALERT, "Magnitude 5.4 near Wellington");
+        extras.putString(key, value);
+        if (channel != null) {
+            extras.putString(PushMessage.EXTRA_NOTIFICATION_CHANNEL, channel);
+        }
+        return UAirship.shared().getPushManager().deliverPush(new PushMessage(extras));
+    }
+
+    /** The user taps the notification; Android starts the activity its intent names. */
+    private static MainActivity tap(NotificationInfo info) {
+        UAirship.shared().getPushManager().deliverNotificationOpened(info);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+}

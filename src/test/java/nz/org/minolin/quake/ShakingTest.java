@@ -1,0 +1,146 @@
+package nz.org.minolin.quake;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.fragment.ShakingFragment;
+import nz.org.minolin.quake.util.NavigationUtil;
+import stubs.server.QuakeApiStandIn;
+
+/** J5: the Shaking side of the Quakes screen, its layers, its key and the pulsing recent quakes. */
+@RunWith(RobolectricTestRunner.class)
+public class ShakingTest {
+
+    @Before
+    public void freshNavigationHistory() {
+        // The app keeps its navigation history in a process-wide singleton.
+        NavigationUtil.getInstance().resetNavHistory();
+    }
+
+    @Test
+    public void showsFeltAndStrongShakingLayersAndTheirKey() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            MainActivity activity = Ui.launch(null);
+            Fragment shaking = openShaking(activity);
+
+            // Felt reports layer: the cell of the MMI 5 report near Taupō.
+            List<String> felt = tapWhenShown(shaking, -38.69, 176.08);
+            assertTrue(felt.toString(), felt.contains(activity.getString(R.string.felt_reports)));
+            assertTrue(felt.toString(), felt.contains("Moderate"));
+
+            activity.findViewById(R.id.button_map_layers).performClick();
+            Ui.idle(200);
+            PopupWindow layers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(layers.isShowing());
+            layers.getContentView().findViewById(R.id.shaking_layers_pga).performClick();
+            Ui.idle(200);
+
+            // Strong shaking as PGA: station WEL, 1.21 m/s/s is 0.12334 g; felt reports are hidden.
+            List<String> strong = tapWhenShown(shaking, -41.28, 174.77);
+            assertTrue(strong.toString(), strong.contains("Station: WEL"));
+            assertTrue(strong.toString(), strong.contains("0.12334"));
+            assertTrue(tap(shaking, -38.69, 176.08).isEmpty());
+
+            activity.findViewById(R.id.button_map_key).performClick();
+            Ui.idle(200);
+            Dialog key = ShadowDialog.getLatestDialog();
+            List<String> keyTexts = Ui.texts(key.getWindow().getDecorView());
+            assertTrue(keyTexts.toString(), keyTexts.contains(activity.getString(R.string.layer_pga)));
+            assertFalse(keyTexts.toString(), keyTexts.contains(activity.getString(R.string.layer_shaking)));
+        }
+    }
+
+    @Test
+    public void onlyQuakesOfTheLastHourPulseOnTheShakingMap() throws Exception {
+        File recentQuakes = File.createTempFile("recent-quakes", ".json");
+        recentQuakes.deleteOnExit();
+        Files.write(recentQuakes.toPath(), ("{\"quakes\": ["
+                + quake("2026p990001", Instant.now().minusSeconds(10 * 60), -38.66, 178.02, "10 km east of Gisborne") + ","
+                + quake("2026p990002", Instant.now().minusSeconds(2 * 60 * 60), -45.5, 167.0, "In Fiordland")
+                + "]}").getBytes(StandardCharsets.UTF_8));
+        try (QuakeApiStandIn api = QuakeApiStandIn.start(18080, new File("stubs/data/quake-api.json"), recentQuakes)) {
+            MainActivity activity = Ui.launch(null);
+            Fragment shaking = openShaking(activity);
+
+            List<String> recent = tapWhenShown(shaking, -38.66, 178.02);
+            assertTrue(recent.toString(), recent.contains("10 km east of Gisborne"));
+            assertTrue(tap(shaking, -45.5, 167.0).isEmpty());
+        }
+    }
+
+    private static String quake(String publicId, Instant time, double latitude, double longitude, String locality) {
+        return "{\"publicID\": \"" + publicId + "\", \"time\": \"" + time + "\", \"latitude\": " + latitude
+                + ", \"longitude\": " + longitude + ", \"depth\": 12.0, \"magnitude\": 4.8, \"locality\": \""
+                + locality + "\", \"mmi\": 5, \"quality\": \"best\"}";
+    }
+
+    /** Waits for the quakes list, then taps Shaking on its Quakes/Shaking switch. */
+    private static Fragment openShaking(MainActivity activity) {
+        assertTrue(Ui.waitFor(() -> {
+            ListView list = activity.findViewById(R.id.listView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        }));
+        activity.findViewById(R.id.switch_quakes_shaking_shaking).performClick();
+        assertTrue(Ui.waitFor(() -> shown(activity) instanceof ShakingFragment && shown(activity).getView() != null));
+        return shown(activity);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Taps the place again and again until a marker there opens its info window. */
+    private static List<String> tapWhenShown(Fragment fragment, double latitude, double longitude) {
+        List<String> window = new ArrayList<>();
+        Ui.waitFor(() -> {
+            window.addAll(tap(fragment, latitude, longitude));
+            return !window.isEmpty();
+        });
+        return window;
+    }
+
+    /** Taps the map at the place, as a finger would; gives the texts of the info window it opens. */
+    private static List<String> tap(Fragment fragment, double latitude, double longitude) {
+        SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        assertTrue(Ui.waitFor(() -> map[0] != null));
+        Point point = map[0].getProjection().toScreenLocation(new LatLng(latitude, longitude));
+        View mapView = mapFragment.getView();
+        long time = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        Ui.idle(100);
+        return Ui.texts(mapView);
+    }
+}
