@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,10 +34,7 @@ import nz.org.minolin.quake.domain.UATag;
 import nz.org.minolin.quake.enums.Intensity;
 import nz.org.minolin.quake.fragment.NotificationAddFragment;
 import nz.org.minolin.quake.location.BackgroundLocationServiceBroadcastReceiver;
-import nz.org.minolin.quake.location.LocationService;
 import nz.org.minolin.quake.location.LocationUtil;
-import nz.org.minolin.quake.sqlite.AppDB;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /**
  * J15: a near-my-location rule starts background location updates; each new place (a fix from the
@@ -54,15 +50,7 @@ public class BackgroundLocationTest {
     /** Each test is a new process: the app's singletons and memories from earlier tests are dropped. */
     @Before
     public void freshProcess() throws Exception {
-        NavigationUtil.getInstance().resetNavHistory();
-        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Ui.freshProcess();
         Field lastTag = BackgroundLocationServiceBroadcastReceiver.class.getDeclaredField("lastUATag");
         lastTag.setAccessible(true);
         lastTag.set(null, "");

@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.urbanairship.UAirship;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,9 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import nz.org.minolin.quake.activity.CustomLocationActivity;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.activity.SearchLocationActivity;
-import nz.org.minolin.quake.location.LocationService;
 import nz.org.minolin.quake.sqlite.AppDB;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J11: a custom place for a rule, from a pin dropped in CustomLocationActivity or a search. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +49,7 @@ public class CustomPlaceTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Singletons of an earlier test in this JVM hold that test's application.
-        UAirship.land();
-        NavigationUtil.getInstance().resetNavHistory();
-        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Ui.freshProcess();
         UAirship.shared().getChannel().setTags(new HashSet<>(Arrays.asList("news", "val")));
     }
 

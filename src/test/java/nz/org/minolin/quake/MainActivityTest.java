@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,10 +17,16 @@ import nz.org.minolin.quake.fragment.MenuFragment;
 import nz.org.minolin.quake.fragment.QuakesListFragment;
 import nz.org.minolin.quake.fragment.ReportFragment;
 import nz.org.minolin.quake.fragment.VolcanoesFragment;
+import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J1: the start opens the Quakes tab, and each bottom tab loads its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void clearNavigationHistory() {
+        NavigationUtil.getInstance().resetNavHistory();
+    }
 
     @Test
     public void opensOnQuakesAndEachTabLoadsItsScreen() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -25,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.AboutFragment;
@@ -39,22 +34,9 @@ import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J12: Menu > FAQ and Menu > About open their pages in HtmlFragment, and back returns. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MenuPagesTest.WebViewWithoutSavedState.class)
+@Config(shadows = WebViewWithoutSavedState.class)
 public class MenuPagesTest {
 
-    /**
-     * Android's WebView takes restoreState(null) as "nothing to restore" (HtmlFragment calls it so
-     * from onViewStateRestored); Robolectric's shadow throws there, so this shadow does what
-     * Android does.
-     */
-    @Implements(WebView.class)
-    public static class WebViewWithoutSavedState extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
 
     /** NavigationUtil is one per process: it outlives each test's activity, so it starts and ends empty. */
     @Before

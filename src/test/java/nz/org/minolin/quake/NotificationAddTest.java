@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.urbanairship.UAirship;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -34,9 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.NotificationAddFragment;
-import nz.org.minolin.quake.location.LocationService;
 import nz.org.minolin.quake.sqlite.AppDB;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J10: add, edit and delete a notification rule in NotificationAddFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +52,7 @@ public class NotificationAddTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Singletons of an earlier test in this JVM hold that test's application.
-        UAirship.land();
-        NavigationUtil.getInstance().resetNavHistory();
-        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Ui.freshProcess();
         UAirship.shared().getChannel().setTags(new HashSet<>(Arrays.asList("news", "val")));
     }
 

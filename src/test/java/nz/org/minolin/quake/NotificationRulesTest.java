@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.urbanairship.UAirship;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +26,6 @@ import org.robolectric.annotation.Config;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.NotificationListFragment;
-import nz.org.minolin.quake.location.LocationService;
-import nz.org.minolin.quake.sqlite.AppDB;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J9: Menu → Notifications lists the rules stored as Airship tags, with the news and volcano switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +34,7 @@ public class NotificationRulesTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Singletons of an earlier test in this JVM hold that test's application.
-        UAirship.land();
-        NavigationUtil.getInstance().resetNavHistory();
-        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Ui.freshProcess();
     }
 
     @Test

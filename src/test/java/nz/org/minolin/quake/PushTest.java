@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -24,8 +23,6 @@ import com.urbanairship.UAirship;
 import com.urbanairship.push.NotificationInfo;
 import com.urbanairship.push.PushMessage;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,20 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import nz.org.minolin.quake.activity.MainActivity;
-import nz.org.minolin.quake.airship.UAReceiver;
 import nz.org.minolin.quake.domain.UATag;
 import nz.org.minolin.quake.fragment.HtmlFragment;
 import nz.org.minolin.quake.fragment.QuakeDetailsFragment;
 import nz.org.minolin.quake.fragment.QuakesListFragment;
 import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
-import nz.org.minolin.quake.location.LocationService;
 import nz.org.minolin.quake.sqlite.AppDB;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /**
  * J14: Airship takes off through the manifest's autopilot when the app starts; a push is delivered
@@ -58,31 +49,14 @@ import nz.org.minolin.quake.util.NavigationUtil;
  * MainActivity on the quake, the news story or the volcanoes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushTest.WebViewWithoutSavedState.class)
+@Config(shadows = WebViewWithoutSavedState.class)
 public class PushTest {
 
-    /** Android's WebView takes restoreState(null) as "nothing to restore"; Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class WebViewWithoutSavedState extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
 
     /** Each test is a new process: the app's singletons from earlier tests are dropped. */
     @Before
     public void freshProcess() throws Exception {
-        NavigationUtil.getInstance().resetNavHistory();
-        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Ui.freshProcess();
     }
 
     @Test

@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
-import nz.org.minolin.quake.location.LocationService;
-import nz.org.minolin.quake.network.FeltReporter;
 
 /** J6: a felt report sent from the Report tab reaches the SQS queue; the denial and queue-down paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +41,7 @@ public class ReportTest {
     /** Each test is a new app process: the app's singletons would keep an earlier test's context. */
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{LocationService.class, FeltReporter.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Ui.freshProcess();
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.os.Looper;
 import com.google.android.gms.location.LocationResult;
 import com.urbanairship.UAirship;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,16 +42,7 @@ public class RuleTagTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Singletons of an earlier test in this JVM hold that test's application.
-        UAirship.land();
-        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Ui.freshProcess();
         UAirship.shared().getChannel().setTags(new HashSet<>(Arrays.asList("news", "val")));
         app = RuntimeEnvironment.getApplication();
         near = app.getString(R.string.near_my_location);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,11 +18,34 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.urbanairship.UAirship;
+
 import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.location.LocationService;
+import nz.org.minolin.quake.network.FeltReporter;
+import nz.org.minolin.quake.sqlite.AppDB;
+import nz.org.minolin.quake.util.NavigationUtil;
 
 /** Test helpers: start MainActivity as the launcher does, run the main looper, read the screen. */
 final class Ui {
     private Ui() {
+    }
+
+    /**
+     * Each test is a fresh process to the app, but the JVM keeps the app's process-wide singletons
+     * (holding an earlier test's application): clears them.
+     */
+    static void freshProcess() throws Exception {
+        UAirship.land();
+        NavigationUtil.getInstance().resetNavHistory();
+        for (Class<?> c : new Class<?>[]{LocationService.class, AppDB.class, FeltReporter.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     static MainActivity launch(Intent extras) {
