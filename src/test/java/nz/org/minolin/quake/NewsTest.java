@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,35 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.HtmlFragment;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J8: the news badge on Menu, the News page, a story in its own page and sharing it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsTest.WebViewWithoutSavedState.class)
+@Config(shadows = WebViewWithoutSavedState.class)
 public class NewsTest {
 
-    /**
-     * Android's WebView takes restoreState(null) as nothing to restore, and HtmlFragment calls it
-     * so for a new page; Robolectric's own WebView shadow throws on it.
-     */
-    @Implements(WebView.class)
-    public static class WebViewWithoutSavedState extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
-
     @Before
-    public void freshNavigationHistory() {
-        // The app keeps its navigation history in a process-wide singleton.
-        NavigationUtil.getInstance().resetNavHistory();
+    public void freshProcess() throws Exception {
+        Ui.freshProcess();
     }
 
     @Test

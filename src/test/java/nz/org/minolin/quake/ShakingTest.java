@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.ShakingFragment;
-import nz.org.minolin.quake.util.NavigationUtil;
 import stubs.server.QuakeApiStandIn;
 
 /** J5: the Shaking side of the Quakes screen, its layers, its key and the pulsing recent quakes. */
@@ -42,9 +41,8 @@ import stubs.server.QuakeApiStandIn;
 public class ShakingTest {
 
     @Before
-    public void freshNavigationHistory() {
-        // The app keeps its navigation history in a process-wide singleton.
-        NavigationUtil.getInstance().resetNavHistory();
+    public void freshProcess() throws Exception {
+        Ui.freshProcess();
     }
 
     @Test

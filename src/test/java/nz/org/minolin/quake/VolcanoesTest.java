@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
-import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J7: the Volcanoes tab, its list with alert levels, the levels summary and the volcanoes map. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +37,8 @@ import nz.org.minolin.quake.util.NavigationUtil;
 public class VolcanoesTest {
 
     @Before
-    public void freshNavigationHistory() {
-        // The app keeps its navigation history in a process-wide singleton.
-        NavigationUtil.getInstance().resetNavHistory();
+    public void freshProcess() throws Exception {
+        Ui.freshProcess();
     }
 
     @Test
