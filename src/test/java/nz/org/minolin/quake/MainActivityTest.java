@@ -3,7 +3,6 @@ package nz.org.minolin.quake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -34,7 +33,7 @@ public class MainActivityTest {
         Ui.idle(300);
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_nav);
         assertEquals(R.id.nav_quakes, navigation.getSelectedItemId());
-        assertTrue(shown(activity) instanceof QuakesListFragment);
+        assertTrue(Ui.shown(activity) instanceof QuakesListFragment);
         assertEquals(activity.getString(R.string.title_quakes), ((android.widget.TextView) activity.findViewById(R.id.actionBarTitle)).getText().toString());
 
         int[] tabs = {R.id.nav_report, R.id.nav_volcanoes, R.id.nav_menu, R.id.nav_quakes};
@@ -42,11 +41,8 @@ public class MainActivityTest {
         for (int i = 0; i < tabs.length; i++) {
             navigation.setSelectedItemId(tabs[i]);
             Ui.idle(200);
-            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(activity)));
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(Ui.shown(activity)));
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 }

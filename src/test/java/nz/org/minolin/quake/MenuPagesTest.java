@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
@@ -52,31 +50,31 @@ public class MenuPagesTest {
         activity.findViewById(R.id.nav_menu).performClick();
         Ui.idle(300);
 
-        tapMenuRow(activity, 2);
-        assertTrue(shown(activity) instanceof FaqFragment);
+        Ui.tapMenuRow(activity, 2);
+        assertTrue(Ui.shown(activity) instanceof FaqFragment);
         assertEquals("FAQ", title(activity));
         assertEquals(activity.getString(R.string.minolin_faq_url), loadedUrl(activity));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Ui.idle(300);
-        assertTrue(shown(activity) instanceof MenuFragment);
+        assertTrue(Ui.shown(activity) instanceof MenuFragment);
         assertEquals("Menu", title(activity));
 
-        tapMenuRow(activity, 4);
-        assertTrue(shown(activity) instanceof AboutFragment);
+        Ui.tapMenuRow(activity, 4);
+        assertTrue(Ui.shown(activity) instanceof AboutFragment);
         RecyclerView aboutList = activity.findViewById(R.id.about_list_view);
         String[] titles = activity.getResources().getStringArray(R.array.about_titles);
         assertEquals(Arrays.asList(titles), Ui.texts(aboutList));
 
         aboutList.findViewHolderForAdapterPosition(1).itemView.performClick();
         Ui.idle(300);
-        assertTrue(shown(activity) instanceof HtmlFragment);
+        assertTrue(Ui.shown(activity) instanceof HtmlFragment);
         assertEquals("About", title(activity));
         assertEquals(activity.getResources().getStringArray(R.array.about_urls)[1], loadedUrl(activity));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Ui.idle(300);
-        assertTrue(shown(activity) instanceof AboutFragment);
+        assertTrue(Ui.shown(activity) instanceof AboutFragment);
         assertEquals(Arrays.asList(titles), Ui.texts(activity.findViewById(R.id.about_list_view)));
     }
 
@@ -86,7 +84,7 @@ public class MenuPagesTest {
         Ui.idle(300);
         activity.findViewById(R.id.nav_menu).performClick();
         Ui.idle(300);
-        tapMenuRow(activity, 2);
+        Ui.tapMenuRow(activity, 2);
         WebView webView = activity.findViewById(R.id.webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -105,25 +103,17 @@ public class MenuPagesTest {
         Ui.idle(300);
         activity.findViewById(R.id.nav_menu).performClick();
         Ui.idle(300);
-        tapMenuRow(activity, 3);
+        Ui.tapMenuRow(activity, 3);
 
         activity.findViewById(R.id.nav_volcanoes).performClick();
         Ui.idle(300);
         activity.findViewById(R.id.nav_menu).performClick();
         Ui.idle(300);
-        assertTrue(shown(activity) instanceof SettingsFragment);
+        assertTrue(Ui.shown(activity) instanceof SettingsFragment);
         assertEquals("Settings", title(activity));
     }
 
-    private static void tapMenuRow(MainActivity activity, int position) {
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
-        Ui.idle(300);
-    }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 
     private static String title(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.actionBarTitle)).getText().toString();

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -52,7 +51,7 @@ public class NewsTest {
             assertNull(menuBadge(activity));
 
             stories.getChildAt(0).performClick();
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof HtmlFragment && shown(activity).getView() != null));
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof HtmlFragment && Ui.shown(activity).getView() != null));
             WebView page = activity.findViewById(R.id.webView);
             assertEquals("http://localhost:18080/mbl/news/wellington-quake", shadowOf(page).getLastLoadedUrl());
 
@@ -105,7 +104,4 @@ public class NewsTest {
         return badge != null && badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -74,13 +73,13 @@ public class PushTest {
             assertEquals("minolin_quake", notification.getChannelId());
 
             MainActivity activity = tap(info);
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakeDetailsFragment
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakeDetailsFragment
                     && Ui.texts(activity.getWindow().getDecorView()).contains("10 km north-west of Wellington")));
             assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
 
             // Back on the list, the pushed quake is marked as notified.
             activity.onBackPressed();
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakesListFragment
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakesListFragment
                     && ((ListView) activity.findViewById(R.id.listView)).getChildCount() > 1));
             ListView list = activity.findViewById(R.id.listView);
             assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.text_notified).getVisibility());
@@ -94,14 +93,14 @@ public class PushTest {
             NotificationInfo news = push("link", "news://Magnitude 5.4 quake near Wellington", "minolin_news");
             assertEquals("minolin_news", shadowOf(notificationManager()).getNotification(null, news.getNotificationId()).getChannelId());
             MainActivity newsActivity = tap(news);
-            assertTrue(Ui.waitFor(() -> shown(newsActivity) instanceof HtmlFragment));
+            assertTrue(Ui.waitFor(() -> Ui.shown(newsActivity) instanceof HtmlFragment));
             assertEquals("http://localhost:18080/mbl/news/wellington-quake",
                     shadowOf((WebView) newsActivity.findViewById(R.id.webView)).getLastLoadedUrl());
 
             MainActivity volcanoActivity = tap(push("link", "val://ruapehu", "minolin_vab"));
-            assertTrue(Ui.waitFor(() -> shown(volcanoActivity) instanceof VolcanoesMapFragment));
+            assertTrue(Ui.waitFor(() -> Ui.shown(volcanoActivity) instanceof VolcanoesMapFragment));
             AtomicReference<GoogleMap> map = new AtomicReference<>();
-            ((SupportMapFragment) shown(volcanoActivity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+            ((SupportMapFragment) Ui.shown(volcanoActivity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
             assertTrue(Ui.waitFor(() -> map.get() != null && Math.abs(map.get().getCameraPosition().target.latitude + 39.28) < 1e-4));
             assertEquals(175.56, map.get().getCameraPosition().target.longitude, 1e-4);
         }
@@ -147,7 +146,4 @@ public class PushTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 }

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Arrays;
@@ -49,15 +42,15 @@ public class QuakeDetailsTest {
             assertTrue(Ui.waitFor(() -> list.getChildCount() > 0));
             list.performItemClick(list.getChildAt(0), 0, 0);
 
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakeDetailsFragment
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakeDetailsFragment
                     && standIns.api.requests().contains("/felt/report?publicID=2026p912345&geohash=5")
-                    && loadingDone()));
+                    && Ui.loadingDone()));
             assertEquals("Quake Details", ((TextView) activity.findViewById(R.id.actionBarTitle)).getText().toString());
             List<String> info = Ui.texts(activity.findViewById(R.id.quake_info_view));
             assertTrue(info.containsAll(Arrays.asList("5.4", "Strong near Wellington", "10 km north-west of Wellington")));
 
             // A felt report marker: one Light report where it was felt.
-            List<String> window = tapMap(shown(activity), new LatLng(-41.51, 173.96));
+            List<String> window = Ui.tapMap(Ui.shown(activity), new LatLng(-41.51, 173.96));
             assertEquals(Arrays.asList("Felt reports", "Light", "1", "Total", "1"), window);
 
             activity.findViewById(R.id.tab_button_reports).performClick();
@@ -73,39 +66,17 @@ public class QuakeDetailsTest {
         try (StandIns standIns = StandIns.start()) {
             MainActivity activity = Ui.launch(new Intent().putExtra(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID, "2026p910200"));
 
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakeDetailsFragment
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakeDetailsFragment
                     && Ui.texts(activity.findViewById(R.id.quake_info_view)).contains("15 km east of Taupō")));
             assertTrue(standIns.api.requests().contains("/quake/2026p910200.protobuf"));
             assertTrue(Ui.waitFor(() -> standIns.api.requests().contains("/felt/report?publicID=2026p910200&geohash=6")
-                    && loadingDone()));
+                    && Ui.loadingDone()));
             activity.findViewById(R.id.tab_button_reports).performClick();
             assertEquals(Arrays.asList("Felt reports", "Weak", "1", "Moderate", "1", "Total", "2", "Close"),
                     Ui.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 
-    /** The loading progress dialog has been shown and is gone again. */
-    private static boolean loadingDone() {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        return progress != null && !progress.isShowing();
-    }
 
-    /** Taps the map of the screen where the place is drawn; gives the texts of the info window then shown. */
-    private static List<String> tapMap(Fragment screen, LatLng place) {
-        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
-        assertTrue(Ui.waitFor(() -> map[0] != null));
-        Point point = map[0].getProjection().toScreenLocation(place);
-        View view = mapFragment.getView();
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        Ui.idle(200);
-        return Ui.texts(view);
-    }
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Response;
@@ -72,11 +71,11 @@ public class QuakeRulesTest {
             // A deleted quake's row opens no details.
             list.performItemClick(deletedRow, 5, 0);
             Ui.idle(300);
-            assertTrue(shown(activity) instanceof QuakesListFragment);
+            assertTrue(Ui.shown(activity) instanceof QuakesListFragment);
 
             // Fetched by its public id, the deleted quake is dropped: the details show no quake.
             MainActivity byId = Ui.launch(new Intent().putExtra(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID, "2026p891876"));
-            assertTrue(Ui.waitFor(() -> shown(byId) instanceof QuakeDetailsFragment
+            assertTrue(Ui.waitFor(() -> Ui.shown(byId) instanceof QuakeDetailsFragment
                     && byId.findViewById(R.id.report_share_view).isShown()));
             assertTrue(standIns.api.requests().contains("/quake/2026p891876.protobuf"));
             assertFalse(byId.findViewById(R.id.quake_info_view).isShown());
@@ -132,20 +131,17 @@ public class QuakeRulesTest {
             ((Spinner) activity.findViewById(R.id.spinner_intensity_filter)).setSelection(0);
             Ui.idle(300);
             list.performItemClick(list.getChildAt(0), 0, 0);
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakeDetailsFragment));
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakeDetailsFragment));
 
             BottomNavigationView navigation = activity.findViewById(R.id.bottom_nav);
             navigation.setSelectedItemId(R.id.nav_report);
             Ui.idle(300);
             navigation.setSelectedItemId(R.id.nav_quakes);
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof QuakeDetailsFragment
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakeDetailsFragment
                     && Ui.texts(activity.findViewById(R.id.quake_info_view)).contains("10 km north-west of Wellington")));
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 
     /** The listener the list fragment set, as a pull down on the list calls it. */
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout layout) throws Exception {

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -67,7 +61,7 @@ public class ShakingTest {
             List<String> strong = tapWhenShown(shaking, -41.28, 174.77);
             assertTrue(strong.toString(), strong.contains("Station: WEL"));
             assertTrue(strong.toString(), strong.contains("0.12334"));
-            assertTrue(tap(shaking, -38.69, 176.08).isEmpty());
+            assertTrue(Ui.tapMap(shaking, new LatLng(-38.69, 176.08)).isEmpty());
 
             activity.findViewById(R.id.button_map_key).performClick();
             Ui.idle(200);
@@ -92,7 +86,7 @@ public class ShakingTest {
 
             List<String> recent = tapWhenShown(shaking, -38.66, 178.02);
             assertTrue(recent.toString(), recent.contains("10 km east of Gisborne"));
-            assertTrue(tap(shaking, -45.5, 167.0).isEmpty());
+            assertTrue(Ui.tapMap(shaking, new LatLng(-45.5, 167.0)).isEmpty());
         }
     }
 
@@ -109,36 +103,19 @@ public class ShakingTest {
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
         }));
         activity.findViewById(R.id.switch_quakes_shaking_shaking).performClick();
-        assertTrue(Ui.waitFor(() -> shown(activity) instanceof ShakingFragment && shown(activity).getView() != null));
-        return shown(activity);
+        assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof ShakingFragment && Ui.shown(activity).getView() != null));
+        return Ui.shown(activity);
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 
     /** Taps the place again and again until a marker there opens its info window. */
     private static List<String> tapWhenShown(Fragment fragment, double latitude, double longitude) {
         List<String> window = new ArrayList<>();
         Ui.waitFor(() -> {
-            window.addAll(tap(fragment, latitude, longitude));
+            window.addAll(Ui.tapMap(fragment, new LatLng(latitude, longitude)));
             return !window.isEmpty();
         });
         return window;
     }
 
-    /** Taps the map at the place, as a finger would; gives the texts of the info window it opens. */
-    private static List<String> tap(Fragment fragment, double latitude, double longitude) {
-        SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
-        assertTrue(Ui.waitFor(() -> map[0] != null));
-        Point point = map[0].getProjection().toScreenLocation(new LatLng(latitude, longitude));
-        View mapView = mapFragment.getView();
-        long time = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        Ui.idle(100);
-        return Ui.texts(mapView);
-    }
 }

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Arrays;
@@ -62,7 +61,7 @@ public class TwoPaneTest {
             Ui.idle(300);
             RecyclerView volcanoes = activity.findViewById(R.id.volcano_list);
             assertTrue(Ui.waitFor(() -> volcanoes.getAdapter() != null && volcanoes.getChildCount() > 1));
-            GoogleMap map = map(detailFragment(activity));
+            GoogleMap map = Ui.map(detailFragment(activity));
             LatLng ruapehu = ((VolcanoAdapter) volcanoes.getAdapter()).getItem(1).getLatLng();
             assertNotEquals(ruapehu, map.getCameraPosition().target);
             volcanoes.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -71,7 +70,7 @@ public class TwoPaneTest {
 
             activity.findViewById(R.id.nav_menu).performClick();
             Ui.idle(300);
-            tapMenuRow(activity, 2);
+            Ui.tapMenuRow(activity, 2);
             assertTrue(detailFragment(activity) instanceof FaqFragment);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.actionBarTitle2View).getVisibility());
             assertEquals("FAQ", text(activity, R.id.actionBarTitle2Text));
@@ -87,7 +86,7 @@ public class TwoPaneTest {
         Ui.idle(300);
         activity.findViewById(R.id.nav_menu).performClick();
         Ui.idle(300);
-        tapMenuRow(activity, 4);
+        Ui.tapMenuRow(activity, 4);
         RecyclerView about = activity.findViewById(R.id.about_list_view);
         about.findViewHolderForAdapterPosition(0).itemView.performClick();
         Ui.idle(300);
@@ -103,11 +102,6 @@ public class TwoPaneTest {
         assertEquals(View.GONE, activity.findViewById(R.id.actionBarTitle2Back).getVisibility());
     }
 
-    private static void tapMenuRow(MainActivity activity, int position) {
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
-        Ui.idle(300);
-    }
 
     private static Fragment detailFragment(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_detail_view);
@@ -117,11 +111,4 @@ public class TwoPaneTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static GoogleMap map(Fragment mapPane) {
-        SupportMapFragment mapFragment = (SupportMapFragment) mapPane.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
-        assertTrue(Ui.waitFor(() -> map[0] != null));
-        return map[0];
-    }
 }

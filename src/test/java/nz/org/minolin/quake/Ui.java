@@ -1,12 +1,20 @@
 package nz.org.minolin.quake;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -17,7 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.urbanairship.UAirship;
 
 import nz.org.minolin.quake.activity.MainActivity;
@@ -26,7 +38,7 @@ import nz.org.minolin.quake.network.FeltReporter;
 import nz.org.minolin.quake.sqlite.AppDB;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** Test helpers: start MainActivity as the launcher does, run the main looper, read the screen. */
+/** Test helpers: start MainActivity as the launcher does, run the main looper, read and tap the screen. */
 final class Ui {
     private Ui() {
     }
@@ -56,6 +68,44 @@ final class Ui {
             intent.putExtras(extras);
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The screen shown in the main pane. */
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Taps the row of the Menu list at the position. */
+    static void tapMenuRow(MainActivity activity, int position) {
+        ListView menu = activity.findViewById(R.id.menuList);
+        menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
+        idle(300);
+    }
+
+    /** The loading progress dialog has been shown and is gone again. */
+    static boolean loadingDone() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        return progress != null && !progress.isShowing();
+    }
+
+    /** The map of the screen, once it is ready. */
+    static GoogleMap map(Fragment screen) {
+        SupportMapFragment mapFragment = (SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        assertTrue(waitFor(() -> map[0] != null));
+        return map[0];
+    }
+
+    /** Taps the map of the screen where the place is drawn; gives the texts of the info window then shown. */
+    static List<String> tapMap(Fragment screen, LatLng place) {
+        Point point = map(screen).getProjection().toScreenLocation(place);
+        View view = screen.getChildFragmentManager().findFragmentById(R.id.map).getView();
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        idle(200);
+        return texts(view);
     }
 
     /** Runs the main looper, letting background threads (Volley, AsyncTask) work meanwhile. */

@@ -64,16 +64,13 @@ public class VolcanoesTest {
             summary.findViewById(R.id.close).performClick();
 
             activity.findViewById(R.id.map_button).performClick();
-            assertTrue(Ui.waitFor(() -> shown(activity) instanceof VolcanoesMapFragment && shown(activity).getView() != null));
-            List<String> window = tap(shown(activity), -37.52, 177.18);
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof VolcanoesMapFragment && Ui.shown(activity).getView() != null));
+            List<String> window = tap(Ui.shown(activity), -37.52, 177.18);
             assertEquals(Arrays.asList("Whakaari/White Island", "Alert level", "2",
                     activity.getString(R.string.val_activity_2)), window);
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
 
     /** Taps the map at the place, as a finger would; gives the texts of the info window it opens. */
     private static List<String> tap(Fragment fragment, double latitude, double longitude) {
