@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.ListView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.domain.Rule;
@@ -63,17 +59,11 @@ public class BackgroundLocationTest {
     @Test
     public void nearMyLocationRuleMovesWithTheDevice() {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(-41.29, 174.78));
-        MainActivity activity = Ui.launch(null);
-        Ui.idle(300);
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_menu);
-        Ui.idle(300);
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        Ui.idle(300);
+        MainActivity activity = Ui.openNotificationRules();
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(300);
-        pick(activity, R.id.intensity_select, 3);
-        pick(activity, R.id.location_select, NotificationAddFragment.NEAR_MY_LOCATION_INDEX);
+        Ui.pickRuleOption(activity, R.id.intensity_select, 3);
+        Ui.pickRuleOption(activity, R.id.location_select, NotificationAddFragment.NEAR_MY_LOCATION_INDEX);
         activity.findViewById(R.id.infoButton).performClick();
         Ui.idle(300);
         assertTrue(UATag.getAllUATags().contains("strong@175.0e41.5s"));
@@ -140,14 +130,6 @@ public class BackgroundLocationTest {
         return location;
     }
 
-    private static void pick(MainActivity activity, int id, int position) {
-        activity.findViewById(id).performClick();
-        Ui.idle(200);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog.findViewById(R.id.rule_property_select_list);
-        list.performItemClick(null, position, position);
-        Ui.idle(200);
-    }
 
     private static Set<String> tags(String... tags) {
         return new HashSet<>(Arrays.asList(tags));

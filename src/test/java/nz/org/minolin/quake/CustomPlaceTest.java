@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.urbanairship.UAirship;
 
 import java.time.Duration;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.CustomLocationActivity;
 import nz.org.minolin.quake.activity.MainActivity;
@@ -121,17 +119,11 @@ public class CustomPlaceTest {
 
     /** Rules → Add rule → Light → Custom location, which starts CustomLocationActivity. */
     private ShadowActivity.IntentForResult chooseCustomLocation() {
-        activity = Ui.launch(null);
-        Ui.idle(200);
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_menu);
-        Ui.idle(200);
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        Ui.idle(200);
+        activity = Ui.openNotificationRules();
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(200);
-        pick(R.id.intensity_select, LIGHT);
-        pick(R.id.location_select, CUSTOM_LOCATION);
+        Ui.pickRuleOption(activity, R.id.intensity_select, LIGHT);
+        Ui.pickRuleOption(activity, R.id.location_select, CUSTOM_LOCATION);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CustomLocationActivity.class.getName(), started.intent.getComponent().getClassName());
         return started;
@@ -148,13 +140,6 @@ public class CustomPlaceTest {
         Ui.idle(100);
     }
 
-    private void pick(int selectId, int position) {
-        activity.findViewById(selectId).performClick();
-        Ui.idle(100);
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.rule_property_select_list);
-        options.performItemClick(null, position, position);
-        Ui.idle(100);
-    }
 
     private void tick() {
         activity.findViewById(R.id.infoButton).performClick();

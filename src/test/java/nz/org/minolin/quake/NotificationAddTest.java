@@ -10,12 +10,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.urbanairship.UAirship;
 
 import java.util.Arrays;
@@ -61,8 +59,8 @@ public class NotificationAddTest {
         openRules();
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(200);
-        pick(R.id.intensity_select, STRONG);
-        pick(R.id.location_select, WELLINGTON);
+        Ui.pickRuleOption(activity, R.id.intensity_select, STRONG);
+        Ui.pickRuleOption(activity, R.id.location_select, WELLINGTON);
         tick();
         assertEquals(set("news", "val", "strong@wellington"), tags());
         assertTrue(ruleTexts().containsAll(Arrays.asList("Strong and above", "Wellington")));
@@ -74,7 +72,7 @@ public class NotificationAddTest {
                 instanceof NotificationAddFragment);
         assertEquals("Strong and above", text(R.id.text_intensity_select));
         assertEquals("Wellington", text(R.id.text_location_select));
-        pick(R.id.intensity_select, LIGHT);
+        Ui.pickRuleOption(activity, R.id.intensity_select, LIGHT);
         tick();
         assertEquals(set("news", "val", "light@wellington"), tags());
 
@@ -100,14 +98,14 @@ public class NotificationAddTest {
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(200);
         assertEquals(activity.getString(R.string.no_intensity), tickExpectingDialog());
-        pick(R.id.intensity_select, STRONG);
+        Ui.pickRuleOption(activity, R.id.intensity_select, STRONG);
         assertEquals(activity.getString(R.string.no_location), tickExpectingDialog());
 
         activity.findViewById(R.id.magnitude).performClick();
         assertEquals(activity.getString(R.string.no_magnitude), tickExpectingDialog());
-        pick(R.id.magnitude_select, MAG5);
+        Ui.pickRuleOption(activity, R.id.magnitude_select, MAG5);
         assertEquals(activity.getString(R.string.no_depth), tickExpectingDialog());
-        pick(R.id.depth_select, DEPTH40);
+        Ui.pickRuleOption(activity, R.id.depth_select, DEPTH40);
         tick();
 
         assertEquals(set("news", "val", "mag5_depth40"), tags());
@@ -119,8 +117,8 @@ public class NotificationAddTest {
         openRules();
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(200);
-        pick(R.id.intensity_select, STRONG);
-        pick(R.id.location_select, NEAR_MY_LOCATION);
+        Ui.pickRuleOption(activity, R.id.intensity_select, STRONG);
+        Ui.pickRuleOption(activity, R.id.location_select, NEAR_MY_LOCATION);
 
         // Without permission: the disclosure, then the rationale whose OK asks for it.
         activity.findViewById(R.id.infoButton).performClick();
@@ -170,23 +168,9 @@ public class NotificationAddTest {
     }
 
     private void openRules() {
-        activity = Ui.launch(null);
-        Ui.idle(200);
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_menu);
-        Ui.idle(200);
-        ListView menu = activity.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        Ui.idle(200);
+        activity = Ui.openNotificationRules();
     }
 
-    /** Taps a select row, then the option at the position in its bottom sheet. */
-    private void pick(int selectId, int position) {
-        activity.findViewById(selectId).performClick();
-        Ui.idle(100);
-        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.rule_property_select_list);
-        options.performItemClick(null, position, position);
-        Ui.idle(100);
-    }
 
     /** The tick in the action bar. */
     private void tick() {

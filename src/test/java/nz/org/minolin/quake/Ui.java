@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.urbanairship.UAirship;
@@ -80,6 +81,25 @@ final class Ui {
         ListView menu = activity.findViewById(R.id.menuList);
         menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
         idle(300);
+    }
+
+    /** Starts the app and opens Menu → Notifications, the notification rules list. */
+    static MainActivity openNotificationRules() {
+        MainActivity activity = launch(null);
+        idle(200);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_menu);
+        idle(200);
+        tapMenuRow(activity, 1);
+        return activity;
+    }
+
+    /** On the rule screen: taps a select row, then the option at the position in its bottom sheet. */
+    static void pickRuleOption(MainActivity activity, int selectId, int position) {
+        activity.findViewById(selectId).performClick();
+        idle(200);
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.rule_property_select_list);
+        options.performItemClick(null, position, position);
+        idle(200);
     }
 
     /** The loading progress dialog has been shown and is gone again. */
