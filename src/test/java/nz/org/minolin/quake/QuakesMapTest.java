@@ -43,9 +43,11 @@ public class QuakesMapTest {
             ListView list = activity.findViewById(R.id.listView);
             assertTrue(Ui.waitFor(() -> list.getChildCount() > 0));
             activity.findViewById(R.id.tab_button_map).performClick();
-            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakesMapFragment && Ui.loadingDone()));
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakesMapFragment));
 
-            assertTrue(Ui.tapMap(Ui.shown(activity), CHRISTCHURCH_QUAKE).contains("5 km south of Christchurch"));
+            // The map loads its quakes once it is ready, so the list's finished progress dialog
+            // says nothing about them yet: tap until the marker is there.
+            assertTrue(Ui.waitFor(() -> Ui.tapMap(Ui.shown(activity), CHRISTCHURCH_QUAKE).contains("5 km south of Christchurch")));
 
             Spinner filter = Ui.shown(activity).getView().findViewById(R.id.spinner_intensity_filter);
             filter.setSelection(3);
