@@ -1,10 +1,13 @@
 package nz.org.minolin.quake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.CustomLocationActivity;
 import nz.org.minolin.quake.activity.MainActivity;
@@ -78,6 +82,31 @@ public class CustomPlaceTest {
         assertEquals(new HashSet<>(Arrays.asList("news", "val", "light@173.0e41.0s")), tags());
         assertEquals(Arrays.asList("Dropped pin (-41.0,173.0)"),
                 AppDB.getSingleton().getRuleLocationNames("light@173.0e41.0s"));
+    }
+
+    @Test
+    public void aClearedPinCancelsAndTheRuleAsksForAPlace() {
+        ShadowActivity.IntentForResult started = chooseCustomLocation();
+        CustomLocationActivity map = Robolectric.buildActivity(CustomLocationActivity.class, started.intent)
+                .setup().get();
+        Ui.idle(200);
+        View mapView = map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        longPressTheMiddleOf(mapView);
+        long down = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Ui.idle(100);
+        assertEquals(map.getString(R.string.cancel), text(map, R.id.set));
+        map.findViewById(R.id.set).performClick();
+        assertNull(shadowOf(map).getResultIntent());
+
+        returnResult(activity, started, map);
+        Dialog before = ShadowDialog.getLatestDialog();
+        tick();
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertEquals(activity.getString(R.string.no_location),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
+        assertEquals(new HashSet<>(Arrays.asList("news", "val")), tags());
     }
 
     @Test

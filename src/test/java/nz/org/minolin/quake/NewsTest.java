@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.HtmlFragment;
+import nz.org.minolin.quake.fragment.NewsFragment;
 
 /** J8: the news badge on Menu, the News page, a story in its own page and sharing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,20 @@ public class NewsTest {
             MainActivity next = Ui.launch(null);
             assertTrue(Ui.waitFor(() -> next.getNewsManager().getAllNewsStories() != null));
             assertNull(menuBadge(next));
+        }
+    }
+
+    @Test
+    public void aNotifiedStoryOpensWhenTheStoriesAreAlreadyLoaded() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            MainActivity activity = Ui.launch(null);
+            assertTrue(Ui.waitFor(() -> activity.getNewsManager().getAllNewsStories() != null));
+            // The news notification's extra, as UANotificationBuilder puts it.
+            activity.getIntent().putExtra(NewsFragment.EXTRA_NEWS_TITLE, "How to report a felt quake");
+            ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_menu);
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof HtmlFragment));
+            assertEquals("http://localhost:18080/mbl/news/felt-reports",
+                    shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         }
     }
 

@@ -101,6 +101,8 @@ public class NotificationAddTest {
         Ui.pickRuleOption(activity, R.id.intensity_select, STRONG);
         assertEquals(activity.getString(R.string.no_location), tickExpectingDialog());
 
+        // A place chosen on the intensity page asks for nothing on the magnitude page.
+        Ui.pickRuleOption(activity, R.id.location_select, NEAR_MY_LOCATION);
         activity.findViewById(R.id.magnitude).performClick();
         assertEquals(activity.getString(R.string.no_magnitude), tickExpectingDialog());
         Ui.pickRuleOption(activity, R.id.magnitude_select, MAG5);
@@ -120,7 +122,8 @@ public class NotificationAddTest {
         Ui.pickRuleOption(activity, R.id.intensity_select, STRONG);
         Ui.pickRuleOption(activity, R.id.location_select, NEAR_MY_LOCATION);
 
-        // Without permission: the disclosure, then the rationale whose OK asks for it.
+        // Without permission: the disclosure, then the rationale whose OK asks for fine location
+        // first.
         activity.findViewById(R.id.infoButton).performClick();
         Ui.idle(200);
         Dialog disclosure = ShadowDialog.getLatestDialog();
@@ -131,9 +134,9 @@ public class NotificationAddTest {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Ui.idle(200);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
                 Arrays.asList(request.requestedPermissions));
-        // Fine location was granted earlier (the Report tab asks for it).
+        // Background location too, as the settings screen grants it.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});

@@ -59,6 +59,11 @@ public class NotificationRulesTest {
         assertEquals(new HashSet<>(Arrays.asList("strong@wellington", "mag5_depth40")), tags());
         news.performClick();
         assertEquals(new HashSet<>(Arrays.asList("news", "strong@wellington", "mag5_depth40")), tags());
+
+        // Rows bound again (a scroll or refresh) change no tag.
+        ((RecyclerView) activity.findViewById(R.id.notification_rule_list)).getAdapter().notifyDataSetChanged();
+        Ui.idle(100);
+        assertEquals(new HashSet<>(Arrays.asList("news", "strong@wellington", "mag5_depth40")), tags());
     }
 
     @Test

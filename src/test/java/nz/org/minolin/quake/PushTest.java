@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.domain.UATag;
 import nz.org.minolin.quake.fragment.HtmlFragment;
+import nz.org.minolin.quake.fragment.MapFragment;
 import nz.org.minolin.quake.fragment.QuakeDetailsFragment;
 import nz.org.minolin.quake.fragment.QuakesListFragment;
 import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
@@ -92,17 +93,25 @@ public class PushTest {
         try (StandIns standIns = StandIns.start()) {
             NotificationInfo news = push("link", "news://Magnitude 5.4 quake near Wellington", "minolin_news");
             assertEquals("minolin_news", shadowOf(notificationManager()).getNotification(null, news.getNotificationId()).getChannelId());
+            // Each notification opens its own push's screen, also when a later one is shown too.
+            NotificationInfo volcano = push("link", "val://ruapehu", "minolin_vab");
             MainActivity newsActivity = tap(news);
             assertTrue(Ui.waitFor(() -> Ui.shown(newsActivity) instanceof HtmlFragment));
             assertEquals("http://localhost:18080/mbl/news/wellington-quake",
                     shadowOf((WebView) newsActivity.findViewById(R.id.webView)).getLastLoadedUrl());
 
-            MainActivity volcanoActivity = tap(push("link", "val://ruapehu", "minolin_vab"));
+            MainActivity volcanoActivity = tap(volcano);
             assertTrue(Ui.waitFor(() -> Ui.shown(volcanoActivity) instanceof VolcanoesMapFragment));
             AtomicReference<GoogleMap> map = new AtomicReference<>();
             ((SupportMapFragment) Ui.shown(volcanoActivity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
             assertTrue(Ui.waitFor(() -> map.get() != null && Math.abs(map.get().getCameraPosition().target.latitude + 39.28) < 1e-4));
             assertEquals(175.56, map.get().getCameraPosition().target.longitude, 1e-4);
+
+            // A volcano that is not in the list leaves the map on New Zealand.
+            MainActivity unknownActivity = tap(push("link", "val://unknown", "minolin_vab"));
+            assertTrue(Ui.waitFor(() -> Ui.shown(unknownActivity) instanceof VolcanoesMapFragment));
+            ((SupportMapFragment) Ui.shown(unknownActivity).getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+            assertTrue(Ui.waitFor(() -> Math.abs(map.get().getCameraPosition().target.latitude - MapFragment.NZ_CENTRE_COORDINATES.latitude) < 1e-4));
         }
     }
 

@@ -1,10 +1,13 @@
 package nz.org.minolin.quake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +61,24 @@ public class QuakeDetailsTest {
             assertTrue(summary.isShowing());
             assertEquals(Arrays.asList("Felt reports", "Weak", "1", "Light", "2", "Moderate", "2", "Strong", "1", "Total", "6", "Close"),
                     Ui.texts(summary.getWindow().getDecorView()));
+        }
+    }
+
+    @Test
+    public void offlineTheQuakeShowsWithoutItsFeltReportsAndNoLoadingStays() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            MainActivity activity = Ui.launch(null);
+            ListView list = activity.findViewById(R.id.listView);
+            assertTrue(Ui.waitFor(() -> list.getChildCount() > 0));
+            shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+
+            assertTrue(Ui.waitFor(() -> Ui.shown(activity) instanceof QuakeDetailsFragment
+                    && Ui.texts(activity.findViewById(R.id.quake_info_view)).contains("10 km north-west of Wellington")));
+            Ui.idle(300);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog.isShowing());
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package nz.org.minolin.quake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ public class RuleTagTest {
         assertEquals("news", Rule.decode("news", true).get(0).encode());
         assertTrue(Rule.decode("val", true).get(0).isVabRule());
         assertTrue(Rule.decode("news", false).isEmpty());
+        assertNotEquals(Rule.decode("news", true).get(0), Rule.decode("val", true).get(0));
 
         assertTrue(Rule.decode("strong@atlantis", false).isEmpty());
         assertTrue(Rule.decode("mag9_depth40", false).isEmpty());

@@ -1,10 +1,12 @@
 package nz.org.minolin.quake;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -15,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.domain.ShakingReport;
 import nz.org.minolin.quake.fragment.ShakingFragment;
 import stubs.server.QuakeApiStandIn;
 
@@ -87,7 +91,20 @@ public class ShakingTest {
             List<String> recent = tapWhenShown(shaking, -38.66, 178.02);
             assertTrue(recent.toString(), recent.contains("10 km east of Gisborne"));
             assertTrue(Ui.tapMap(shaking, new LatLng(-45.5, 167.0)).isEmpty());
+
+            // Back on the list the shaking map is gone, and its pulsing with it.
+            activity.findViewById(R.id.switch_quakes_shaking_quakes).performClick();
+            assertTrue(Ui.waitFor(() -> shaking.getActivity() == null));
+            Ui.idle(500);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         }
+    }
+
+    @Test
+    public void strongShakingBelowTwoHundredthsOfGHasTheLowestPgaIcon() {
+        // 0.098 m/s/s is 0.01 g, 0.3 m/s/s is 0.03 g.
+        assertEquals(R.drawable.pga0, new ShakingReport("WEL", 2, -41.28, 174.77, 0.098, 0.05, 0, 0).getPgaImageResource());
+        assertEquals(R.drawable.pga0_02, new ShakingReport("WEL", 3, -41.28, 174.77, 0.3, 0.05, 0, 0).getPgaImageResource());
     }
 
     private static String quake(String publicId, Instant time, double latitude, double longitude, String locality) {

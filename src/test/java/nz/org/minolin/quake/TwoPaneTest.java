@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import nz.org.minolin.quake.activity.MainActivity;
@@ -31,6 +33,7 @@ import nz.org.minolin.quake.adapter.VolcanoAdapter;
 import nz.org.minolin.quake.fragment.AboutFragment;
 import nz.org.minolin.quake.fragment.FaqFragment;
 import nz.org.minolin.quake.fragment.HtmlFragment;
+import nz.org.minolin.quake.fragment.ShakingFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
 /** J16: on a large screen (layout-sw600dp) the lists drive the detail pane, menu pages open there under the second title. */
@@ -102,6 +105,19 @@ public class TwoPaneTest {
         assertEquals(View.GONE, activity.findViewById(R.id.actionBarTitle2Back).getVisibility());
     }
 
+    @Test
+    public void theShakingViewIsRestoredWhenTheActivityIsRecreated() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, Ui.launcher(null)).setup();
+        Ui.idle(300);
+        Ui.shown(app.get()).getView().findViewById(R.id.switch_quakes_shaking_shaking).performClick();
+        assertTrue(Ui.waitFor(() -> Ui.shown(app.get()) instanceof ShakingFragment));
+
+        app.recreate();
+        Ui.idle(300);
+        app.pause().resume();
+        Ui.idle(300);
+        assertTrue(Ui.shown(app.get()) instanceof ShakingFragment);
+    }
 
     private static Fragment detailFragment(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_detail_view);

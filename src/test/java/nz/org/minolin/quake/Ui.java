@@ -62,13 +62,18 @@ final class Ui {
     }
 
     static MainActivity launch(Intent extras) {
+        return Robolectric.buildActivity(MainActivity.class, launcher(extras)).setup().get();
+    }
+
+    /** The launcher's intent for MainActivity, with the extras. */
+    static Intent launcher(Intent extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (extras != null) {
             intent.putExtras(extras);
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return intent;
     }
 
     /** The screen shown in the main pane. */

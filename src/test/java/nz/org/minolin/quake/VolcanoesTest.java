@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -23,12 +25,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
+import nz.org.minolin.quake.network.MinoLinAPIClient;
 
 /** J7: the Volcanoes tab, its list with alert levels, the levels summary and the volcanoes map. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,22 @@ public class VolcanoesTest {
         }
     }
 
+    @Test
+    public void aNotifiedVolcanoArrivingInTheBackgroundIsShownOnReturn() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            // A slow network: the requests wait until the app is in the background.
+            RequestQueue network = MinoLinAPIClient.getInstance().getRequestQueue();
+            network.stop();
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, Ui.launcher(
+                    new Intent().putExtra("init_page_item", R.id.nav_volcanoes).putExtra("volcano-id", "ruapehu"))).setup();
+            app.pause().stop();
+            network.start();
+            assertTrue(Ui.waitFor(() -> standIns.api.requests().contains("/volcano/val.protobuf")));
+            Ui.idle(500);
+            app.start().resume();
+            assertTrue(Ui.waitFor(() -> Ui.shown(app.get()) instanceof VolcanoesMapFragment));
+        }
+    }
 
     /** Taps the map at the place, as a finger would; gives the texts of the info window it opens. */
     private static List<String> tap(Fragment fragment, double latitude, double longitude) {

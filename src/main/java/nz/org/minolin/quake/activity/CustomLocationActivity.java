@@ -220,12 +220,12 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
     }
 
     /**
-     * Clearing the map removes the marker from view, but the marker field still holds it, so Set
-     * can still return it.
+     * Clearing the map removes the marker, so the button cancels again.
      */
     @Override
     public void onMapClick(LatLng latLng) {
         googleMap.clear();
+        marker = null;
         txtLatlng.setVisibility(View.INVISIBLE);
         txtLocation.setVisibility(View.INVISIBLE);
         btnSet.setText(getString(R.string.cancel));

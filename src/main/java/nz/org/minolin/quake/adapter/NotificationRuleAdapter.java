@@ -110,19 +110,16 @@ public class NotificationRuleAdapter extends RecyclerView.Adapter<NotificationRu
                 holder.title.setText(context.getString(R.string.news_switch_title));
                 // The tag tells the shared checked listener which switch changed.
                 holder.opt.setTag(TYPE_NEWS_SWITCH);
-                // A switch is only ever set on, never off. The listener is attached after
-                // setChecked, so binding does not fire it.
-                if (newsEnabled) {
-                    holder.opt.setChecked(true);
-                }
+                // The listener is detached while the state is set, so binding does not fire it.
+                holder.opt.setOnCheckedChangeListener(null);
+                holder.opt.setChecked(newsEnabled);
                 holder.opt.setOnCheckedChangeListener(compoundButtonOnCheckedChangeListener);
                 break;
             case TYPE_VAB_SWITCH:
                 holder.title.setText(context.getString(R.string.val_switch_title));
                 holder.opt.setTag(TYPE_VAB_SWITCH);
-                if (vabEnabled) {
-                    holder.opt.setChecked(true);
-                }
+                holder.opt.setOnCheckedChangeListener(null);
+                holder.opt.setChecked(vabEnabled);
                 holder.opt.setOnCheckedChangeListener(compoundButtonOnCheckedChangeListener);
                 break;
         }

@@ -74,7 +74,7 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
         return intent;
     }
 
-    private Notification createNotification(PushMessage message) {
+    private Notification createNotification(PushMessage message, int notificationId) {
         Context context = App.getInstance().getApplicationContext();
         Bundle extra = message.getPushBundle();
 
@@ -84,9 +84,9 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
             TaskStackBuilder tsb = TaskStackBuilder.create(context);
             tsb.addNextIntentWithParentStack(intent);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent slot, whose extras are replaced by the latest push.
-            PendingIntent pendingIntent = tsb.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id as request code gives each notification its own PendingIntent,
+            // so a later push does not replace an earlier one's extras.
+            PendingIntent pendingIntent = tsb.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder;
             // The channel is picked from the message's channel value; anything unknown falls back
             // to the quake channel.
@@ -112,13 +112,14 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
 
             return builder.build();
         }
-        // A push that maps to no screen yields null, so no notification is built for it.
+        // A push that maps to no screen yields null, and the post is cancelled.
         return null;
     }
 
     @Override
     public NotificationResult onCreateNotification(Context context, NotificationArguments arguments) {
-        return NotificationResult.notification(createNotification(arguments.getMessage()));
+        Notification notification = createNotification(arguments.getMessage(), arguments.getNotificationId());
+        return notification != null ? NotificationResult.notification(notification) : NotificationResult.cancel();
     }
 
     @Override

@@ -245,14 +245,13 @@ public class Rule extends UATag<Rule> implements Serializable {
 	}
 
 	/**
-	 * Casts without a type check, so comparing to a non-Rule throws ClassCastException; ruleType
-	 * is not compared.
+	 * Casts without a type check, so comparing to a non-Rule throws ClassCastException.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) return true;
 		Rule rule = (Rule) obj;
-		return depth == rule.depth && intensity == rule.intensity &&
+		return ruleType == rule.ruleType && depth == rule.depth && intensity == rule.intensity &&
 				(ruleLocation == null ? rule.ruleLocation == null : ruleLocation.equals(rule.ruleLocation)) &&
 				magnitude == rule.magnitude;
 	}

@@ -247,7 +247,7 @@ public class ShakingReport {
                                 (gravity > 0.2) ? R.drawable.pga0_2 :
                                         (gravity > 0.1) ? R.drawable.pga0_1 :
                                                 (gravity > 0.05) ? R.drawable.pga0_05 :
-                                                        (gravity > 0.002) ? R.drawable.pga0_02 :
+                                                        (gravity > 0.02) ? R.drawable.pga0_02 :
                                                                 R.drawable.pga0;
         return resId;
     }

@@ -267,7 +267,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void run() {
                     if (showLoading) {
-                        if (mProgressDialog == null) {
+                        // A retained fragment's dialog may belong to an activity destroyed since.
+                        if (mProgressDialog == null || mProgressDialog.getOwnerActivity() != getActivity()) {
                             mProgressDialog = new ProgressDialog(getActivity());
                         }
                         mProgressDialog.setCancelable(false);

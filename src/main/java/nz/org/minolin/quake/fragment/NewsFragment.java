@@ -89,11 +89,16 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                     Integer expectedNavLevel1 = NavigationUtil.getInstance().getNavHistory(1);
                     Integer expectedNavLevel2 = NavigationUtil.getInstance().getNavHistory(2);
                     if ((expectedNavLevel1 != null) && (expectedNavLevel1 == 0)
-                            && (expectedNavLevel2 != null)) {
+                            && (expectedNavLevel2 != null) && (stories != null)
+                            && (expectedNavLevel2 < stories.size())) {
                         onItemClick(null, null, expectedNavLevel2, 0);
                     }
                 }
             }
+        }
+        // Cached stories were set while the view was created, before the fragment was resumed.
+        if (stories != null) {
+            checkNotificationNews();
         }
     }
 
@@ -104,10 +109,11 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                 newsTitle = getActivity().getIntent().getStringExtra(EXTRA_NEWS_TITLE);
                 String msg = "## newsTitle " + newsTitle;
                 if (newsTitle != null) {
-                    // The extra is removed right after it is read, so the same notification story
-                    // does not open again on a later reload.
-                    getActivity().getIntent().removeExtra(EXTRA_NEWS_TITLE);
-                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    // The extra is removed once the story opens, so the same notification story
+                    // does not open again on a later reload; before the fragment is resumed it is
+                    // kept for onResume.
+                    if (isResumed()) {
+                        getActivity().getIntent().removeExtra(EXTRA_NEWS_TITLE);
                         openNewsStory(null, newsTitle);
                     }
                 }
@@ -229,7 +235,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                             final long id) {
-        // Also called from onResume with a saved index; that index must still be within the loaded
+        // Also called from onResume with a saved index, only while it is within the loaded
         // stories list.
         Story aStory = stories.get(position);
         openNewsStory(aStory, null);

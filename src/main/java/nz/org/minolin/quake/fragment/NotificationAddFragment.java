@@ -154,7 +154,8 @@ public class NotificationAddFragment extends Fragment
 
         if (intenSelected == null)
             magString = getString(R.string.no_intensity);
-        else if (location == null)
+        else if (location == null || (customPlace == null
+                && selectedValue.get(R.id.location_select) == CUSTOM_LOCATION_INDEX))
             magString = getString(R.string.no_location);
 
         if (magString != null) { // validation error
@@ -169,8 +170,7 @@ public class NotificationAddFragment extends Fragment
 
         //handle custom location
         String newLoc = null;
-        // A custom selection without a chosen place skips this branch; index 2 is not
-        // NEAR_MY_LOCATION_INDEX, so it falls through to the keyword form of the list label.
+        // A custom selection without a chosen place was reported above.
         if (selection == CUSTOM_LOCATION_INDEX && customPlace != null) {
             newLoc = LocationUtil.encodeLocationCoordinates(customPlace.longitude, customPlace.latitude);
             location = customPlace.name;
@@ -276,9 +276,9 @@ public class NotificationAddFragment extends Fragment
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only "near my location" needs a fresh fix and permissions before saving; every
-                // other choice can be saved at once.
-                if (selectedValue.get(R.id.location_select) == NEAR_MY_LOCATION_INDEX) {
+                // Only an intensity rule "near my location" needs a fresh fix and permissions
+                // before saving; every other choice can be saved at once.
+                if (method == 0 && selectedValue.get(R.id.location_select) == NEAR_MY_LOCATION_INDEX) {
                     checkLocationPermission();
                 } else
                     saveAndClose();
@@ -687,8 +687,8 @@ public class NotificationAddFragment extends Fragment
                     public void onClick(View v) {
                         String permission = Manifest.permission.ACCESS_FINE_LOCATION;
                         // On Android 10 and later the OK action asks for background location
-                        // instead of fine location.
-                        if (isAndroid10) {
+                        // once fine location is granted.
+                        if (isAndroid10 && LocationService.getInstance().checkPermissions(false) >= 1) {
                             permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
                         }
                         mLocationPermissionResultLauncher.launch(permission);

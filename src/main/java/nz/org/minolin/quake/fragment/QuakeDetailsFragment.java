@@ -158,7 +158,10 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
             }
         }
 
-        // otherwise choose the level by the current zoom
+        // otherwise choose the level by the current zoom, keeping the level until the map is ready
+        if (mGoogleMap == null) {
+            return mGeohash;
+        }
         float zoom = mGoogleMap.getCameraPosition().zoom;
 
         // Closer zoom uses the finer level 6, zoom 6 up to 9 uses level 5, and further out the
@@ -285,6 +288,8 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
                             processFeltReports(feltReports);
                         }
                     });
+        } else {
+            processFeltReports(null);
         }
     }
 
@@ -760,6 +765,10 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
     // Display the specified quake and initiate display of felt reports.
     public void showQuake(Quake quake) {
         mQuake = quake;
+        // Felt markers cached per level belong to the quake shown before.
+        if (mFeltMarkersByGeoHash != null) {
+            mFeltMarkersByGeoHash.clear();
+        }
 
         ghostQuake = false;
         if (mQuake != null) {

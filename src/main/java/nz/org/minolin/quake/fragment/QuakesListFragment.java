@@ -365,8 +365,10 @@ public class QuakesListFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Save ListView state @ onPause
-        mListViewState = mListView.onSaveInstanceState();
+        // Save ListView state @ onPause; there is none when onCreateView went to the shaking view
+        if (mListView != null) {
+            mListViewState = mListView.onSaveInstanceState();
+        }
         super.onPause();
     }
 
@@ -380,7 +382,10 @@ public class QuakesListFragment extends Fragment {
 
         MainActivity callingActivity = (MainActivity) getActivity();
         callingActivity.setupActionBar(getResources().getString(R.string.title_quakes), false, !mTwoPaneView, false);
-        checkNavHistory(callingActivity);
+        // Without a list (onCreateView went to the shaking view) there is no history to apply.
+        if (mAdapter != null) {
+            checkNavHistory(callingActivity);
+        }
     }
 
     public void setFilterSelectedIntensity(String intensity) {
@@ -465,10 +470,11 @@ public class QuakesListFragment extends Fragment {
         ((MainActivity) getActivity()).showDetailView(false);
         final String TAG = ShakingFragment.class.getName();
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        // An existing shaking fragment found by its tag is reused instead of creating a new one.
-        // Its arguments are replaced with an empty Bundle.
+        // An existing shaking fragment found by its tag is reused instead of creating a new one,
+        // unless it is being removed (a restored one that this list replaced). Its arguments are
+        // replaced with an empty Bundle.
         ShakingFragment mFragment = (ShakingFragment) fm.findFragmentByTag(TAG);
-        if (mFragment == null ) {
+        if (mFragment == null || mFragment.isRemoving()) {
             mFragment = (ShakingFragment)
                     Fragment.instantiate(getActivity(), TAG);
         }

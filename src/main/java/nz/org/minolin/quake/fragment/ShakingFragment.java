@@ -290,11 +290,15 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
                 @Override
                 public void onFinish(List<ShakingReport> shakingReports) {
                     // The result is always stored, but markers are built only while the
-                    // felt-reports layer is on. If the layer is off, the progress indicator and
-                    // idle flag are not reset here.
+                    // felt-reports layer is on; either way the loading ends.
                     mAllReportedShaking = shakingReports;
                     if (mIsReportedShakingLayerOn) {
                         showReportedShaking();
+                    } else {
+                        showLoadingProgress(false);
+                        if (getActivity() != null) {
+                            ((MainActivity)getActivity()).setIdling4Testing(false);
+                        }
                     }
                 }
             };
@@ -906,8 +910,12 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     public void onDestroy() {
         super.onDestroy();
 
-        // Only the lists and cached data are cleared. Markers are not removed from the map here,
-        // and the pulsing handler is not stopped here.
+        // The lists and cached data are cleared and the pulsing stopped. Markers are not removed
+        // from the map here.
+        if (mQuakeAnimationHandler != null) {
+            mQuakeAnimationHandler.removeCallbacks(mPulsingRunnable);
+            mQuakeAnimationHandler = null;
+        }
         if (mQuakeMarkers != null) {
             mQuakeMarkers.clear();
         }

@@ -197,7 +197,8 @@ public class VolcanoesFragment extends Fragment implements View.OnClickListener,
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.replace(R.id.frame_container, fragment, VolcanoesMapFragment.class.getName());
-        fragmentTransaction.commit();
+        // A notification's volcano may arrive after the activity saved its state.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

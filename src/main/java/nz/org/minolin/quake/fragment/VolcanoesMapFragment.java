@@ -161,7 +161,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
         LatLng selectedLatLng = null;
 
         // Markers go into the bounds only when no single volcano is selected; the selected one
-        // sets the camera directly.
+        // sets the camera directly, and an id that matches none centres on New Zealand.
         for (Volcano volcano : volcanoes) {
             if (volcanoId == null || volcano.getVolcanoId().equals(volcanoId)) {
                 addMarker(volcano);
@@ -177,7 +177,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
         if (selectedLatLng != null) {
             CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(selectedLatLng, 6.0f);
             mGoogleMap.moveCamera(cameraUpdate);
-        } else if (volcanoes != null && volcanoes.size() > 0) {
+        } else if (volcanoId == null && volcanoes != null && volcanoes.size() > 0) {
             LatLngBounds latLngBounds = bounds.build();
             CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBounds, 200);
             mGoogleMap.moveCamera(cameraUpdate);

@@ -27,18 +27,20 @@ public class PlaceDetailsJSONParser {
 
     try {
       // Extracts latitude from the json data
-      lat = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lat");
+      lat = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lat");
 
       // Extracts longitude from the json data
-      lng = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lng");
+      lng = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lng");
 
       // Extracts formatted address
       formattedAddress = (String) jObject.getJSONObject("result").get("formatted_address");
 
     } catch (JSONException e) {
       Log.e("PlaceDetailsJSONParser", "parsing error " + e.getMessage());
+      return places;
     } catch (Exception e) {
       Log.e("PlaceDetailsJSONParser", "parsing error " + e.getMessage());
+      return places;
     }
 
     place.put("lat", Double.toString(lat));

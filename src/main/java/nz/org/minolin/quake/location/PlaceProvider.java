@@ -245,6 +245,8 @@ public class PlaceProvider extends ContentProvider {
         String reference = jPlace.getString("reference");
         String description = jPlace.getString("description");
         String placeDetails = getPlaceDetails(reference);
+        // A failed download gives an empty string; that result alone is skipped.
+        if (placeDetails.isEmpty()) continue;
 
         PlaceDetailsJSONParser calculator =  new PlaceDetailsJSONParser();
 

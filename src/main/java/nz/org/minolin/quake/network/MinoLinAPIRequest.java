@@ -24,6 +24,7 @@ public class MinoLinAPIRequest<T extends MessageLite> extends Request<T> {
 
     private final Response.Listener<T> responseListener;
     private final MessageLite.Builder responseMessageBuilder;
+    private RetryPolicy retryPolicy;
 
     public MinoLinAPIRequest(String pUrl, MessageLite.Builder pResponseMessageBuilder, Response.Listener<T> pListener, Response.ErrorListener pErrorListener) {
         this(Request.Method.GET, pUrl, pResponseMessageBuilder, pListener, pErrorListener);
@@ -53,10 +54,12 @@ public class MinoLinAPIRequest<T extends MessageLite> extends Request<T> {
     @Override
     public RetryPolicy getRetryPolicy() {
         // Each attempt gets 30 s (30000 ms) before it times out, and retries use Volley's default
-        // count and backoff multiplier.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT,
-                                                                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                                                                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        // count and backoff multiplier. One policy per request, so its retries are counted.
+        if (retryPolicy == null) {
+            retryPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT,
+                                                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        }
 
         return retryPolicy;
     }

@@ -177,6 +177,7 @@ public class AppDB extends SQLiteOpenHelper {
                     String locationName=cursor.getString(cursor.getColumnIndex(DatabaseSchemaHelper.LOCATION_NAME));
                     locationNames.add(locationName);
                 }
+                cursor.close();
 
             }
         }catch (Exception e){
@@ -212,6 +213,7 @@ public class AppDB extends SQLiteOpenHelper {
                     RuleLocation location=new RuleLocation(locationTag, locationName);
                     ruleLocations.add(location);
                 }
+                cursor.close();
 
             }
         }catch (Exception e){
@@ -243,6 +245,7 @@ public class AppDB extends SQLiteOpenHelper {
                 final String id = c.getString(c.getColumnIndex(DatabaseSchemaHelper.QUAKES_COLUMN__PUBLIC_ID));
                 publicIds.add(id);
             }
+            c.close();
         } catch (IllegalStateException ex) {
             Log.w(TAG, "db error: " + ex);
         } finally {
