@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUserManager;
 
-/** J17: the public jobs of package unnamed. */
+/** The public jobs of package unnamed. */
 @RunWith(RobolectricTestRunner.class)
 public class UnnamedJobsTest {
 

@@ -33,7 +33,7 @@ import nz.org.minolin.quake.location.BackgroundLocationServiceBroadcastReceiver;
 import nz.org.minolin.quake.location.LocationUtil;
 
 /**
- * J15: a near-my-location rule starts background location updates; each new place (a fix from the
+ * A near-my-location rule starts background location updates; each new place (a fix from the
  * device's LocationManager, sent by the fused client to BackgroundLocationServiceBroadcastReceiver)
  * moves the rule's tag; BOOT_COMPLETED starts the updates again.
  */

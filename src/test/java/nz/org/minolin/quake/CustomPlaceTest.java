@@ -39,7 +39,7 @@ import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.activity.SearchLocationActivity;
 import nz.org.minolin.quake.sqlite.AppDB;
 
-/** J11: a custom place for a rule, from a pin dropped in CustomLocationActivity or a search. */
+/** A custom place for a rule, from a pin dropped in CustomLocationActivity or a search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
 public class CustomPlaceTest {

@@ -18,7 +18,7 @@ import nz.org.minolin.quake.fragment.ReportFragment;
 import nz.org.minolin.quake.fragment.VolcanoesFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J1: the start opens the Quakes tab, and each bottom tab loads its screen. */
+/** The start opens the Quakes tab, and each bottom tab loads its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

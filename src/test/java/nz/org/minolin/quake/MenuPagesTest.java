@@ -30,7 +30,7 @@ import nz.org.minolin.quake.fragment.MenuFragment;
 import nz.org.minolin.quake.fragment.SettingsFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J12: Menu > FAQ and Menu > About open their pages in HtmlFragment, and back returns. */
+/** Menu > FAQ and Menu > About open their pages in HtmlFragment, and back returns. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewWithoutSavedState.class)
 public class MenuPagesTest {

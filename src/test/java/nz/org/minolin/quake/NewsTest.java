@@ -30,7 +30,7 @@ import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.HtmlFragment;
 import nz.org.minolin.quake.fragment.NewsFragment;
 
-/** J8: the news badge on Menu, the News page, a story in its own page and sharing it. */
+/** The news badge on Menu, the News page, a story in its own page and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewWithoutSavedState.class)
 public class NewsTest {

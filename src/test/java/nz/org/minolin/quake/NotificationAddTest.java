@@ -32,7 +32,7 @@ import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.NotificationAddFragment;
 import nz.org.minolin.quake.sqlite.AppDB;
 
-/** J10: add, edit and delete a notification rule in NotificationAddFragment. */
+/** Add, edit and delete a notification rule in NotificationAddFragment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
 public class NotificationAddTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.NotificationListFragment;
 
-/** J9: Menu → Notifications lists the rules stored as Airship tags, with the news and volcano switches. */
+/** Menu → Notifications lists the rules stored as Airship tags, with the news and volcano switches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
 public class NotificationRulesTest {

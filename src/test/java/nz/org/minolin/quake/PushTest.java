@@ -44,7 +44,7 @@ import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
 import nz.org.minolin.quake.sqlite.AppDB;
 
 /**
- * J14: Airship takes off through the manifest's autopilot when the app starts; a push is delivered
+ * Airship takes off through the manifest's autopilot when the app starts; a push is delivered
  * the way the push service does (PushManager.deliverPush), and a tap on its notification opens
  * MainActivity on the quake, the news story or the volcanoes.
  */

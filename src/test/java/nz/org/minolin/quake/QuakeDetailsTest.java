@@ -27,7 +27,7 @@ import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.QuakeDetailsFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J3: a quake's details, from a list row or from its public id, with its felt reports. */
+/** A quake's details, from a list row or from its public id, with its felt reports. */
 @RunWith(RobolectricTestRunner.class)
 public class QuakeDetailsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J2: the quakes list at the chosen intensity, with pull to refresh, empty text and info popup. */
+/** The quakes list at the chosen intensity, with pull to refresh, empty text and info popup. */
 @RunWith(RobolectricTestRunner.class)
 public class QuakesListTest {
 

@@ -23,7 +23,7 @@ import nz.org.minolin.quake.fragment.QuakesListFragment;
 import nz.org.minolin.quake.fragment.QuakesMapFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J4: the Map switch shows the quakes as markers, filtered by intensity, with the map key. */
+/** The Map switch shows the quakes as markers, filtered by intensity, with the map key. */
 @RunWith(RobolectricTestRunner.class)
 public class QuakesMapTest {
 

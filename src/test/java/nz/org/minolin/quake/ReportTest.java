@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import nz.org.minolin.quake.activity.MainActivity;
 
-/** J6: a felt report sent from the Report tab reaches the SQS queue; the denial and queue-down paths. */
+/** A felt report sent from the Report tab reaches the SQS queue; the denial and queue-down paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

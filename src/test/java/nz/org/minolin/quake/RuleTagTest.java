@@ -33,7 +33,7 @@ import nz.org.minolin.quake.location.BackgroundLocationServiceBroadcastReceiver;
 import nz.org.minolin.quake.location.LocationService;
 import nz.org.minolin.quake.sqlite.AppDB;
 
-/** The rules under J9-J11: Airship tags of each rule kind, custom place rows, moved locations. */
+/** The rules under notification rules and custom places: Airship tags of each rule kind, custom place rows, moved locations. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleTagTest {
 

@@ -28,7 +28,7 @@ import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.SettingsFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J13: Menu > Settings: notification settings link, five taps on the version reveal the APID, a tap copies it. */
+/** Menu > Settings: notification settings link, five taps on the version reveal the APID, a tap copies it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -34,7 +34,7 @@ import nz.org.minolin.quake.domain.ShakingReport;
 import nz.org.minolin.quake.fragment.ShakingFragment;
 import stubs.server.QuakeApiStandIn;
 
-/** J5: the Shaking side of the Quakes screen, its layers, its key and the pulsing recent quakes. */
+/** The Shaking side of the Quakes screen, its layers, its key and the pulsing recent quakes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakingTest {
 

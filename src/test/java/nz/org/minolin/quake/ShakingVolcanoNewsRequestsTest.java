@@ -18,7 +18,7 @@ import nz.org.minolin.quake.network.ShakingRequest;
 import nz.org.minolin.quake.network.VolcanoRequest;
 import nz.org.minolin.quake.proto.Haz_pb;
 
-/** The rules J5, J7 and J8 rest on: what the shaking, volcano and news requests hand back. */
+/** The rules the shaking, volcano and news screens rest on: what the shaking, volcano and news requests hand back. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakingVolcanoNewsRequestsTest {
 

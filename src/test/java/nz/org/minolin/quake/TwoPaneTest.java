@@ -36,7 +36,7 @@ import nz.org.minolin.quake.fragment.HtmlFragment;
 import nz.org.minolin.quake.fragment.ShakingFragment;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-/** J16: on a large screen (layout-sw600dp) the lists drive the detail pane, menu pages open there under the second title. */
+/** On a large screen (layout-sw600dp) the lists drive the detail pane, menu pages open there under the second title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-w1024dp-h768dp-land", shadows = WebViewWithoutSavedState.class)
 public class TwoPaneTest {

@@ -35,7 +35,7 @@ import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.fragment.VolcanoesMapFragment;
 import nz.org.minolin.quake.network.MinoLinAPIClient;
 
-/** J7: the Volcanoes tab, its list with alert levels, the levels summary and the volcanoes map. */
+/** The Volcanoes tab, its list with alert levels, the levels summary and the volcanoes map. */
 @RunWith(RobolectricTestRunner.class)
 // A phone-sized screen, so the map's 200 px bounds padding leaves room for the volcanoes.
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
