@@ -193,7 +193,6 @@ public class QuakeAdapter extends DataLoadingAdapter {
             public void onFinish(List<Quake> resultSet) {
                 // A null result keeps the previously loaded items rather than clearing the list.
                 if (resultSet != null) {
-                    String s = "DataSet size:[" + resultSet.size() + "]";
                     mItems.clear();
                     mItems.addAll(resultSet);
                 } else {

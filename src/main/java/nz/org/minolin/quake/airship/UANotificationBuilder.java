@@ -49,7 +49,6 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
                     if(linkInfo.length > 1) {
                         linkVal = linkInfo[1];
                     }
-                    String linkTitle = "## linkTitle " + linkType + " linkVal " + linkVal;
                     if (UAReceiver.EXTRA_LINK_VOLCANO.equals(linkType)) {
                         intent = new Intent(context, MainActivity.class);
                         intent.putExtra("init_page_item", R.id.nav_volcanoes);
@@ -64,7 +63,6 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
                 }
             } else if(extra.get(UAReceiver.EXTRA_EARTHQUAKE_PUBLIC_ID) != null) {
                 String publicID= extra.get(UAReceiver.EXTRA_EARTHQUAKE_PUBLIC_ID).toString();
-                String logMessage = "##createNotification. Quake Public ID:[" + publicID + "].";
                 intent = new Intent(context, MainActivity.class);
                 intent.putExtra("init_page_item", R.id.nav_quakes);
                 intent.putExtra("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID", publicID);
@@ -78,7 +76,6 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
         Context context = App.getInstance().getApplicationContext();
         Bundle extra = message.getPushBundle();
 
-        String logMessage = "## createNotification " + message;
         Intent intent = createIntentForNotificationBuilder(context, extra);
         if(intent != null) {
             TaskStackBuilder tsb = TaskStackBuilder.create(context);

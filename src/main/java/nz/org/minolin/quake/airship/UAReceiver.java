@@ -41,17 +41,14 @@ public class UAReceiver implements PushListener, NotificationListener, PushToken
 
     @Override
     public void onChannelCreated(String channelId) {
-        String logMessage = "## onChannelCreated " + channelId;
     }
 
     @Override
     public void onChannelUpdated(String channelId) {
-        String logMessage = "## onChannelUpdated " + channelId;
     }
 
     @Override
     public void onPushReceived(PushMessage message, boolean notificationPosted) {
-        String logMessage = "## onPushReceived. channel " + message.getNotificationChannel();
         pushMessageReceived(message);
     }
 
@@ -94,10 +91,8 @@ public class UAReceiver implements PushListener, NotificationListener, PushToken
             // Only quake pushes are stored; link pushes are ignored here.
             if(extra.get(EXTRA_EARTHQUAKE_PUBLIC_ID) != null) {
                 String publicID= extra.get(EXTRA_EARTHQUAKE_PUBLIC_ID).toString();
-                String receivedMessage = "## Push received. Quake Public ID:[" + publicID + "].";
                 try {
                     AppDB.getSingleton().saveQuakePublicId(publicID);
-                    String savedMessage = "## Quake Public ID:[" + publicID + "] saved to database.";
                 } catch (SQLException e) {
                     Log.e(TAG , "error " + e);
                     FirebaseCrashlytics.getInstance().recordException(e);

@@ -155,14 +155,12 @@ public class Rule extends UATag<Rule> implements Serializable {
 	 */
 	public static List<Rule> getAllNotificationRules(boolean getCustomLocationRules) {
 		Set<String> rules = UATag.getAllUATags();
-		final String ss = "##tags = " + rules.size();
 		List<Rule> allRules = new ArrayList<Rule>(rules.size());
 		for (String ruleStr: rules) {
 			List<Rule> rs = Rule.decode(ruleStr, getCustomLocationRules);
 			if (rs != null && !rs.isEmpty())
 				allRules.addAll(rs);
 		}
-		final String s = "##rules = " + allRules.size();
 		return allRules;
 	}
 

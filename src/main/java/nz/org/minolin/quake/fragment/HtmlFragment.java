@@ -112,7 +112,6 @@ public class HtmlFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             // These callbacks report loading to the activity for test idling, and assume the host
             // is a MainActivity whenever one is attached.
-            String msg = "### onPageFinished " + url;
             if (HtmlFragment.this.getActivity() != null) {
                 ((MainActivity) HtmlFragment.this.getActivity()).setIdling4Testing(false);
             }
@@ -120,7 +119,6 @@ public class HtmlFragment extends Fragment {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            String msg = "### onPageStarted " + url;
             if (HtmlFragment.this.getActivity() != null) {
                 ((MainActivity) HtmlFragment.this.getActivity()).setIdling4Testing(true);
             }
@@ -164,7 +162,6 @@ public class HtmlFragment extends Fragment {
         webView.getSettings().setUseWideViewPort(true);
         if (SystemServiceUtil.isSamSungOAbove()) {
             int textSize = (int) getResources().getDimension(R.dimen.text_size_web_samsung);
-            String msg = "### textSize " + textSize;
             webView.getSettings().setDefaultFontSize(textSize);
         }
         webView.setHorizontalScrollBarEnabled(false);

@@ -185,7 +185,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 mIntensitySelectView = (ViewGroup) mView.findViewById(R.id.intensity_select_view);
             }
         } catch (InflateException e) {
-            String msg = "error " + e;
+            // The view is left as it was.
         }
 
         // Retaining the instance keeps mView and mGoogleMap across configuration changes, which is

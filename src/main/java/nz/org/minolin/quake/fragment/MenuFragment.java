@@ -88,7 +88,6 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
         if (getActivity().getIntent() != null) {
             newsTitle = getActivity().getIntent().getStringExtra(NewsFragment.EXTRA_NEWS_TITLE);
-            String msg = "## newsTitle " + newsTitle;
             if (newsTitle != null) {
                 // Position 0 is News; a news-title extra from a notification opens it so it can
                 // show that story.

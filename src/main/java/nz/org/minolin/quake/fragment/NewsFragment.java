@@ -107,7 +107,6 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             String newsTitle = null;
             if (getActivity().getIntent() != null) {
                 newsTitle = getActivity().getIntent().getStringExtra(EXTRA_NEWS_TITLE);
-                String msg = "## newsTitle " + newsTitle;
                 if (newsTitle != null) {
                     // The extra is removed once the story opens, so the same notification story
                     // does not open again on a later reload; before the fragment is resumed it is

@@ -112,10 +112,8 @@ public class NotificationAddFragment extends Fragment
             int permissions = LocationService.getInstance().checkPermissions(isAndroid10);
             if (getActivity() instanceof MainActivity) {
                 MainActivity activity = (MainActivity) getActivity();
-                String str = "## checkLocationPermission .permissions=" + permissions;
                 // foreground permission granted, and background permission too on Android 10+
                 if (permissions >= 1 && (!isAndroid10 || permissions >= 2)) {
-                    String str2 = "##3 checkLocationPermission.not request again permissions=" + permissions;
                     LocationService.getInstance().getLastLocation(activity, this);
                     // The progress dialog is dismissed in lastLocationDetected or
                     // lastLocationNotFound, whichever callback arrives.
@@ -131,7 +129,6 @@ public class NotificationAddFragment extends Fragment
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String str1 = "##1 checkLocationPermission.permissions=" + permissions;
                                     LocationService.getInstance().requestPermissions(activity,
                                             NotificationAddFragment.this, isAndroid10);
                                 }

@@ -182,7 +182,6 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
     // Initialize the map buttons and the report / share tabs.
     private void initMapButtons() {
 
-        String s = "## initMapButtons...ghostQuake " + ghostQuake;
         if (!mTwoPaneView) {
             mIntensitySelectView.setVisibility(View.GONE);
         }
@@ -224,8 +223,6 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
     private void initUiForQuake() {
 
-        String s = "## initUiForQuake mTwoPaneView " + mTwoPaneView;
-
         boolean fetchingQuake = false;
 
         // Single-pane mode reads the quake from the fragment arguments; two-pane mode reads a
@@ -255,7 +252,6 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
             if (getActivity().getIntent() != null) {
                 mPublicId = getActivity().getIntent().getStringExtra(EXTRA_IN__PUBLIC_ID);
-                s = "## publicId " + mPublicId;
 
                 if (mPublicId != null) {
                     // The extra is removed so a later map-ready call on the same activity intent
@@ -640,7 +636,6 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
                     mIntensitySelectView.measure(0, 0);
                     mQuakesShakingSwitchHeight = mIntensitySelectView.getMeasuredHeight();
 
-                    String s = "##1 mQuakesShakingSwitchHeight " + mQuakesShakingSwitchHeight;
                 }
             }
         }
@@ -724,8 +719,6 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
     @Override
     public void selectQuakes(List<Quake> quakes) {
 
-        String s = "## selectQuakes " + (quakes == null ? "" : quakes.size()) + " this.isResumed() " ;
-
         // no single quake is selected, so clear the ghost quake state
         mQuake = null;
         ghostQuake = false;
@@ -772,7 +765,6 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
         ghostQuake = false;
         if (mQuake != null) {
-            String s = "##showQuake isInNZ " + mQuake.isInNZ();
 
             // A quake outside New Zealand or with quality "deleted" is a ghost quake; it gets an
             // empty map and a notice instead of a marker and felt reports.

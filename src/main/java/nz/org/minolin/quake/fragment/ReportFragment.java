@@ -128,11 +128,9 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
         // and felt_intensities, so the arrays need equal length.
         String imgHtml = intensityTitles[position];
         // adjust the web text size on Samsung devices running Android O and above
-        String dpiText = "### dpi " + getResources().getInteger(R.integer.dpi);
         boolean sumsungO = SystemServiceUtil.isSamSungOAbove();
         if (sumsungO) {
             int textSize = (int) getResources().getDimension(R.dimen.text_size_web_samsung);
-            String textSizeText = "### textSize " + textSize;
             textView.getSettings().setDefaultFontSize(textSize);
         }
         textView.loadData(imgHtml, "text/html", "UTF-8");
@@ -310,7 +308,6 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
                                 // Request permission only when the lifecycle of the Fragment is at least created.
                                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                                     String permName = Manifest.permission.ACCESS_FINE_LOCATION;
-                                    String requestText = "## 001 startLocationPermissionRequest..permission " + permName;
                                     // The system dialog is launched from the snackbar action. Its
                                     // result goes to the callback registered in onCreateView.
                                     mLocationPermissionResultLauncher.launch(permName);

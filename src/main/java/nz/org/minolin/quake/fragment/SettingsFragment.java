@@ -95,13 +95,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Log.i(TAG, "Displaying APID.");
                     category.addPreference(apid);
                 }
-                Integer.toString(egg);
                 return true;
             }
         });
 
-        // Yields "Release".
-        String buildTypeString = "r".toUpperCase() + "elease".toLowerCase();
+        String buildTypeString = "Release";
         version.setTitle(String.format(getString(R.string.preferences_build_info_format), buildTypeString));
 
         try {
@@ -111,7 +109,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             int versionCode = pInfo.versionCode;
             version.setSummary(String.format(getString(R.string.preferences_version_format), versionName, versionCode));
         } catch (PackageManager.NameNotFoundException e) {
-            e.getStackTrace().toString();
         }
 
         apid.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -105,10 +105,8 @@ public class VolcanoesFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.list_button:
-                getActivity().getPackageName();
                 break;
             case R.id.map_button:
-                getActivity().getPackageName();
                 // Passing null shows every volcano rather than focusing on one.
                 openVocanoesMap(null);
                 break;

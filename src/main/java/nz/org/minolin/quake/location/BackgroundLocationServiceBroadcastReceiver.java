@@ -63,7 +63,6 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
                 rules.add(nmlRule);
                 // move to new location
                 Set newCodeTag = Rule.updateRuleTags(rules);
-                TAG = context.getPackageName();
                 Log.d(TAG, "BackgroundLocationServiceBroadcastReceiver sending to UA new tags" + newCodeTag.toString());
                 UATag.updateUATags(newCodeTag);
             }
@@ -73,19 +72,17 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        String TAG = "";
+        String TAG = context.getPackageName();
         if (intent != null) {
             final String action = intent.getAction();
             // After a reboot the pending-intent registration is gone, so updates are re-requested
             // here.
             if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-                TAG = context.getPackageName();
                 Log.d(TAG, "LocationService.onReceive BOOT_COMPLETED");
                 // Start LocationService
                 App.getInstance().checkLocationUpdates();
             } else if (LocationService.ACTION_PROCESS_UPDATES.equals(action)) {
                 LocationResult result = LocationResult.extractResult(intent);
-                TAG = context.getPackageName();
                 Log.d(TAG, "##2 BackgroundLocationServiceBroadcastReceiver result:" + result);
                 if (result != null) {
                     List<Location> locations = result.getLocations();
@@ -96,7 +93,6 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
                         // previous tag in order, so the last distinct one wins.
                         for (Location l : locations) {
                             String uaTagCode = LocationUtil.encodeLocationCoordinates(l.getLongitude(), l.getLatitude());
-                            TAG = context.getPackageName();
                             Log.d(TAG, "##3 BackgroundLocationServiceBroadcastReceiver Last UATag=" + lastUATag + ", newTag=" + uaTagCode);
                             // Tags are rounded to half-degree steps, so small moves give the same
                             // tag and skip the update.
@@ -105,13 +101,11 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
                                 lastUATag = uaTagCode;
                                 updateRuleLocation(context, uaTagCode);
                             } else {
-                                TAG = context.getPackageName();
                                 Log.d(TAG, "##3a BackgroundLocationServiceBroadcastReceiver Location unchanged:" + l.getLatitude() + "," + l.getLongitude());
                             }
                         }
                     } else {
                         // nothing to track
-                        TAG = context.getPackageName();
                         Log.d(TAG, "## 4 Stopping LocationService, no nearMyLocation aare set");
                         App.getInstance().stopLocationUpdates();
                     }
