@@ -23,7 +23,7 @@ public class DirectBootUtils {
         boolean unlocked = false;
         while (tryCount <= 2) {
             if (userManager == null) {
-                userManager = (UserManager) context.getSystemService(UserManager.class);
+                userManager = context.getSystemService(UserManager.class);
             }
             if (userManager == null) {
                 return true;

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.google.common.base.Preconditions;
 
-import java.util.Map;
-
 public final class FlagEvaluator {
     private final boolean isRelease;
 
@@ -17,6 +15,6 @@ public final class FlagEvaluator {
         if (!this.isRelease) {
             return true;
         }
-        return ((Map<String, String>) FlagsHolder.FLAGS.get()).containsKey(flagName);
+        return FlagsHolder.FLAGS.get().containsKey(flagName);
     }
 }

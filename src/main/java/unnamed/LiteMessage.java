@@ -67,12 +67,4 @@ public abstract class LiteMessage<MessageType extends LiteMessage<MessageType, B
             return copy;
         }
     }
-
-    public static class DefaultParser<T extends GeneratedMessageLite<T, ?>>
-            extends GeneratedMessageLite.DefaultInstanceBasedParser<T> {
-
-        public DefaultParser(T defaultInstance) {
-            super(defaultInstance);
-        }
-    }
 }

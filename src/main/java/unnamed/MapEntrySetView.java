@@ -29,8 +29,8 @@ final class MapEntrySetView extends AbstractSet<Entry<Object, Object>> {
             return delegate.entrySet().contains(entry);
         } else if (entry instanceof Entry) {
             Entry<?, ?> e = (Entry<?, ?>)entry;
-            int mIndex = backingMap.indexOf(e.getKey());
-            return (mIndex != -1 && Objects.equal(backingMap.values[mIndex], e.getValue()));
+            int index = backingMap.indexOf(e.getKey());
+            return (index != -1 && Objects.equal(backingMap.values[index], e.getValue()));
         } else {
             return false;
         }
@@ -60,8 +60,7 @@ final class MapEntrySetView extends AbstractSet<Entry<Object, Object>> {
                 return false;
             }
             backingMap.moveLastEntry(index, mask);
-            final CompactHashStore compactHashStore = backingMap;
-            --compactHashStore.size;
+            --backingMap.size;
             backingMap.incrementModCount();
             return true;
         }

@@ -37,7 +37,7 @@ public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetric
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public final boolean hasSampleRate() {
@@ -56,7 +56,7 @@ public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetric
                 this.copyOnWriteInternal();
                 this.isBuilt = false;
             }
-            ((SampleMetrics) this.instance).setSampleRate(sampleRate);
+            this.instance.setSampleRate(sampleRate);
             return this;
         }
 
@@ -65,7 +65,7 @@ public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetric
                 this.copyOnWriteInternal();
                 this.isBuilt = false;
             }
-            ((SampleMetrics) this.instance).setTimestampMicros(microsSinceEpoch);
+            this.instance.setTimestampMicros(microsSinceEpoch);
             return this;
         }
     }
@@ -84,12 +84,12 @@ public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetric
             case 4:
                 return DEFAULT_INSTANCE;
             case 5:
-                Parser parser = PARSER;
+                Parser<SampleMetrics> parser = PARSER;
                 if (parser == null) {
                     synchronized (SampleMetrics.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new LiteMessage.DefaultParser(DEFAULT_INSTANCE);
+                            parser = new DefaultInstanceBasedParser<SampleMetrics>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -35,7 +35,7 @@ public final class LocationResult implements Parcelable {
         if (!hasResult(intent)) {
             return null;
         }
-        return (LocationResult) intent.getParcelableExtra(EXTRA_LOCATION_RESULT);
+        return intent.getParcelableExtra(EXTRA_LOCATION_RESULT);
     }
 
     /** The newest location, or null when the batch is empty. */

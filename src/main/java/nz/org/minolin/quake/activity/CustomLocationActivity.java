@@ -84,8 +84,8 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
                 // Both UI settings are turned off before the listeners are attached.
                 googleMap.getUiSettings().setRotateGesturesEnabled(false);
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
-                googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) CustomLocationActivity.this);
-                googleMap.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) CustomLocationActivity.this);
+                googleMap.setOnMapLongClickListener(CustomLocationActivity.this);
+                googleMap.setOnMapClickListener(CustomLocationActivity.this);
 
                 // No base map; only the custom tiles are shown
                 googleMap.setMapType(0);

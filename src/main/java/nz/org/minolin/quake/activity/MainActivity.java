@@ -207,9 +207,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 // The previously shown master fragment class is passed on, letting the quakes list
                 // restore a sub-screen after recreation.
                 bundle.putString(LAST_FRAGMENT, lastMasterFragment);
-                masterFragment = (Fragment) QuakesListFragment.instantiate(MainActivity.this, QuakesListFragment.class.getName(), bundle);
+                masterFragment = Fragment.instantiate(MainActivity.this, QuakesListFragment.class.getName(), bundle);
                 if(twoPaneView) {
-                    detailFragment = (Fragment) QuakeDetailsFragment.instantiate(MainActivity.this, QuakeDetailsFragment.class.getName(), bundle);
+                    detailFragment = Fragment.instantiate(MainActivity.this, QuakeDetailsFragment.class.getName(), bundle);
                     ((QuakesListFragment)masterFragment).setOnQuakesSelectListener((QuakeDetailsFragment)detailFragment);
                 }
                 break;
@@ -219,12 +219,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             case R.id.nav_volcanoes:
                 masterFragment = (VolcanoesFragment) Fragment.instantiate(MainActivity.this, VolcanoesFragment.class.getName(), bundle);
                 if(twoPaneView) {
-                    detailFragment = (Fragment) VolcanoesMapFragment.instantiate(MainActivity.this, VolcanoesMapFragment.class.getName(), bundle);
+                    detailFragment = Fragment.instantiate(MainActivity.this, VolcanoesMapFragment.class.getName(), bundle);
                     ((VolcanoesFragment)masterFragment).setOnVolcanoesSelectListener((VolcanoesMapFragment)detailFragment);
                 }
                 break;
             case R.id.nav_menu:
-                masterFragment = (Fragment) MenuFragment.instantiate(MainActivity.this, MenuFragment.class.getName(), bundle);
+                masterFragment = Fragment.instantiate(MainActivity.this, MenuFragment.class.getName(), bundle);
                 break;
         }
         // If masterFragment were null, loadFragment returns false, which rejects the navigation

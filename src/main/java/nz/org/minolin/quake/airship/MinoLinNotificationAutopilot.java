@@ -11,8 +11,6 @@ import android.util.Log;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.Autopilot;
 import com.urbanairship.UAirship;
-import com.urbanairship.push.NotificationListener;
-import com.urbanairship.push.PushTokenListener;
 import com.urbanairship.push.notifications.NotificationChannelCompat;
 
 import java.util.HashSet;
@@ -111,8 +109,8 @@ public class MinoLinNotificationAutopilot extends Autopilot {
         // One receiver object serves as the push, token, notification and channel listener.
         UAReceiver receiver = new UAReceiver();
         airship.getPushManager().addPushListener(receiver);
-        airship.getPushManager().addPushTokenListener((PushTokenListener) receiver);
-        airship.getPushManager().setNotificationListener((NotificationListener) receiver);
+        airship.getPushManager().addPushTokenListener(receiver);
+        airship.getPushManager().setNotificationListener(receiver);
         airship.getChannel().addChannelListener(receiver);
 
         initPushNotification();

@@ -94,7 +94,7 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
         } else {
             fragmentManager.replace(R.id.frame_detail_view, htmlFragment, getString(R.string.drawer_item_about));
         }
-        fragmentManager.addToBackStack((String) null);
+        fragmentManager.addToBackStack(null);
         fragmentManager.commit();
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();

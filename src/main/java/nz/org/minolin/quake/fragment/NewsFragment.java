@@ -208,7 +208,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
                             getString(R.string.drawer_item_news));
         }
 
-        fragTrans.addToBackStack((String) null);
+        fragTrans.addToBackStack(null);
         fragTrans.commit();
     }
 

@@ -444,7 +444,7 @@ public class QuakesListFragment extends Fragment {
         mQuakeDetailsFragment.setArguments(data);
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(R.id.frame_container, mQuakeDetailsFragment, FRAGMENT_TAG);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -290,7 +290,7 @@ public class QuakesMapFragment extends MapFragment {
         if (mSelectedIntensity == null) {
             mSelectedIntensity = Intensity.Weak.name();
         }
-        Fragment fragment = (QuakesListFragment) Fragment.instantiate(getActivity(), QuakesListFragment.class.getName());
+        Fragment fragment = Fragment.instantiate(getActivity(), QuakesListFragment.class.getName());
         Bundle arguments = new Bundle();
         arguments.putString(EXTRA_IN__INTENSITY, mSelectedIntensity);
         fragment.setArguments(arguments);
@@ -300,13 +300,13 @@ public class QuakesMapFragment extends MapFragment {
     }
 
     private void showShaking() {
-        Fragment fragment = (ShakingFragment) Fragment.instantiate(getActivity(), ShakingFragment.class.getName());
+        Fragment fragment = Fragment.instantiate(getActivity(), ShakingFragment.class.getName());
         Bundle arguments = new Bundle();
         fragment.setArguments(arguments);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frame_container, fragment, ShakingFragment.class.getName());
         // Adding to the back stack with a null name lets Back return to the map.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

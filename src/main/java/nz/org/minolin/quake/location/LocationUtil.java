@@ -87,7 +87,7 @@ public class LocationUtil {
             double remainder = (d - rounded);
             if (remainder != 0d) {
                 double absValue = Math.abs(remainder);
-                double newVal = ((Long) ((long) ((absValue * 2) + 0.5d))).longValue();
+                double newVal = (long) ((absValue * 2) + 0.5d);
                 remainder = newVal * 0.5 * ((remainder / absValue));
                 result = String.valueOf(rounded + remainder);
             } else {
