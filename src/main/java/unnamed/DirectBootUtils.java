@@ -14,10 +14,10 @@ public class DirectBootUtils {
     }
 
     public static boolean isAtLeastNougat() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static boolean queryUserUnlocked(Context context) {
         int tryCount = 1;
         boolean unlocked = false;
@@ -43,7 +43,7 @@ public class DirectBootUtils {
         return unlocked;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static boolean isUserUnlockedCached(Context context) {
         // First, check cache (fast)
         if (unlockedCache) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import nz.org.minolin.quake.activity.CustomLocationActivity;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.activity.SearchLocationActivity;
+import nz.org.minolin.quake.fragment.NotificationAddFragment;
 import nz.org.minolin.quake.sqlite.AppDB;
 
 /** A custom place for a rule, from a pin dropped in CustomLocationActivity or a search. */
@@ -45,7 +46,6 @@ import nz.org.minolin.quake.sqlite.AppDB;
 public class CustomPlaceTest {
 
     private static final int LIGHT = 1;
-    private static final int CUSTOM_LOCATION = 2;
 
     private MainActivity activity;
 
@@ -152,7 +152,7 @@ public class CustomPlaceTest {
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(200);
         Ui.pickRuleOption(activity, R.id.intensity_select, LIGHT);
-        Ui.pickRuleOption(activity, R.id.location_select, CUSTOM_LOCATION);
+        Ui.pickRuleOption(activity, R.id.location_select, NotificationAddFragment.CUSTOM_LOCATION_INDEX);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CustomLocationActivity.class.getName(), started.intent.getComponent().getClassName());
         return started;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -41,7 +42,6 @@ public class NotificationAddTest {
     // new_rule_depths.
     private static final int LIGHT = 1;
     private static final int STRONG = 3;
-    private static final int NEAR_MY_LOCATION = 1;
     private static final int WELLINGTON = 11;
     private static final int MAG5 = 2;
     private static final int DEPTH40 = 1;
@@ -102,7 +102,7 @@ public class NotificationAddTest {
         assertEquals(activity.getString(R.string.no_location), tickExpectingDialog());
 
         // A place chosen on the intensity page asks for nothing on the magnitude page.
-        Ui.pickRuleOption(activity, R.id.location_select, NEAR_MY_LOCATION);
+        Ui.pickRuleOption(activity, R.id.location_select, NotificationAddFragment.NEAR_MY_LOCATION_INDEX);
         activity.findViewById(R.id.magnitude).performClick();
         assertEquals(activity.getString(R.string.no_magnitude), tickExpectingDialog());
         Ui.pickRuleOption(activity, R.id.magnitude_select, MAG5);
@@ -120,7 +120,7 @@ public class NotificationAddTest {
         activity.findViewById(R.id.add_rule_button).performClick();
         Ui.idle(200);
         Ui.pickRuleOption(activity, R.id.intensity_select, STRONG);
-        Ui.pickRuleOption(activity, R.id.location_select, NEAR_MY_LOCATION);
+        Ui.pickRuleOption(activity, R.id.location_select, NotificationAddFragment.NEAR_MY_LOCATION_INDEX);
 
         // Without permission: the disclosure, then the rationale whose OK asks for fine location
         // first.
@@ -139,7 +139,7 @@ public class NotificationAddTest {
         // Background location too, as the settings screen grants it.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(set("news", "val"), tags());
 
         // With permission the tick waits for a fix, then saves the rule at its rounded place.

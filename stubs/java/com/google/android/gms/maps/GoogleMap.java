@@ -58,6 +58,8 @@ public final class GoogleMap {
 
     private static final float MIN_ZOOM = 2.0f;
     private static final float MAX_ZOOM = 21.0f;
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
     // Size used for projections before the view has been laid out.
     private static final int DEFAULT_SIZE = 512;
 
@@ -69,7 +71,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
 
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private float maxZoomPreference = MAX_ZOOM;
 
     private InfoWindowAdapter infoWindowAdapter;
@@ -386,7 +388,7 @@ public final class GoogleMap {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            canvas.drawColor(mapType == 0 ? Color.rgb(0xee, 0xee, 0xee) : Color.rgb(0xcd, 0xe6, 0xf5));
+            canvas.drawColor(mapType == MAP_TYPE_NONE ? Color.rgb(0xee, 0xee, 0xee) : Color.rgb(0xcd, 0xe6, 0xf5));
             Projection projection = getProjection();
             float density = getResources().getDisplayMetrics().density;
 

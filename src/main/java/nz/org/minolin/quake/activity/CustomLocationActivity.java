@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,6 +27,7 @@ import java.net.URL;
 import nz.org.minolin.quake.R;
 import nz.org.minolin.quake.domain.SearchPlace;
 import nz.org.minolin.quake.fragment.MapFragment;
+import nz.org.minolin.quake.fragment.NotificationAddFragment;
 import nz.org.minolin.quake.location.LocationUtil;
 import nz.org.minolin.quake.util.SystemServiceUtil;
 
@@ -88,7 +90,7 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
                 googleMap.setOnMapClickListener(CustomLocationActivity.this);
 
                 // No base map; only the custom tiles are shown
-                googleMap.setMapType(0);
+                googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE);
 
                 int tileSize = getResources().getInteger(R.integer.minolin_custom_tile_size);
                 com.google.android.gms.maps.GoogleMap map = googleMap;
@@ -143,12 +145,12 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
     }
 
     private void setupActionBar() {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Margin on the title end, applied only for the two layout types the header may use; other
         // types keep their margins.
         actionBar.setDisplayShowCustomEnabled(true);
         // Show the custom view
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         actionBar.setCustomView(R.layout.action_bar);
         View infoButton = actionBar.getCustomView().findViewById(R.id.infoButton);
@@ -181,8 +183,7 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
                         marker.getPosition().longitude,
                         marker.getTitle()
                 ));
-                // Result code 1001 together with the "PLACE" extra is what the caller reads.
-                setResult(1001, returnIntent);
+                setResult(NotificationAddFragment.CUSTOM_LOCATION, returnIntent);
             }
             finish();
         }

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -199,7 +200,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         Fragment masterFragment = null;
         Fragment detailFragment = null;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("is_two_pane_view", twoPaneView);
+        bundle.putBoolean(QuakesListFragment.IS_TWO_PANE_VIEW, twoPaneView);
         switch (itemId) {
             // Any id not matched below, including nav_quakes, falls through to the quakes list. In
             // two-pane mode the list drives its paired details fragment.
@@ -286,9 +287,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         // twoPaneView follows whichever layout resource the configuration selected.
         twoPaneView = (findViewById(R.id.frame_detail_view) != null) ;
         Log.d(TAG, "## onCreate twoPaneView " + twoPaneView);
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.action_bar);
 
         Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -103,9 +104,9 @@ public class SearchLocationActivity extends androidx.appcompat.app.AppCompatActi
 	}
 
 	private void setupActionBar() {
-		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayOptions(16);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.action_bar);
 		// Hide info button
 		View buttonView = actionBar.getCustomView().findViewById(R.id.infoButton);
@@ -157,7 +158,7 @@ public class SearchLocationActivity extends androidx.appcompat.app.AppCompatActi
 		SearchPlace place = searchResults.get(position);
 		Intent result = new Intent();
 		result.putExtra("PLACE", place);
-		setResult(1, result);
+		setResult(CustomLocationActivity.PLACE_SEARCH, result);
 		finish();
 	}
 

@@ -3,6 +3,7 @@ package nz.org.minolin.quake.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ public class IntensitySpinnerAdapter implements SpinnerAdapter {
         if (position < this.allBgResources.length) {
             v.setBackgroundResource(allBgResources[position]);
         } else {
-            v.setBackgroundColor(0x0000);
+            v.setBackgroundColor(Color.TRANSPARENT);
         }
 
         return convertView;

@@ -118,7 +118,7 @@ public class QuakePulsingMarker {
     public void redrawAnimateCircle() {
         // The step wraps every 50 calls. For example, at step 10 alpha is 255 - 51 = 204, and at
         // step 49 it is 255 - 249.9 truncated = 6. The clamp never triggers within that range.
-        int fillColorAlpha = 255 - ((int) (5.1 * (++mCurrentPulsingIndex % 50)));
+        int fillColorAlpha = 255 - ((int) (5.1 * (++mCurrentPulsingIndex % PULSING_STEPS)));
 
         if (fillColorAlpha < 0) {
             fillColorAlpha = 0;
@@ -127,7 +127,7 @@ public class QuakePulsingMarker {
         // The step counter still advances before startPulsing creates the circle.
         if (mCircleAnimate != null) {
             // grow the circle with each pulsing step
-            double radius = pixelToMeters(ICON_SIZE) * (1.0 + 0.1 * (mCurrentPulsingIndex % 50));
+            double radius = pixelToMeters(ICON_SIZE) * (1.0 + 0.1 * (mCurrentPulsingIndex % PULSING_STEPS));
 
             // set the colour
             int fillColor = Color.argb(
@@ -137,7 +137,7 @@ public class QuakePulsingMarker {
                     Color.blue(mCircleColor));
 
             // set the frame width
-            float strokeWidth = MAX_CIRCLE_WIDTH - (0.2f * (mCurrentPulsingIndex % 50));
+            float strokeWidth = MAX_CIRCLE_WIDTH - (0.2f * (mCurrentPulsingIndex % PULSING_STEPS));
 
             if (strokeWidth < 0) {
                 strokeWidth = 0.0f;

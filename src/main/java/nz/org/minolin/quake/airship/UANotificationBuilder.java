@@ -19,6 +19,9 @@ import com.urbanairship.push.notifications.NotificationResult;
 import nz.org.minolin.quake.App;
 import nz.org.minolin.quake.R;
 import nz.org.minolin.quake.activity.MainActivity;
+import nz.org.minolin.quake.fragment.NewsFragment;
+import nz.org.minolin.quake.fragment.QuakeDetailsFragment;
+import nz.org.minolin.quake.fragment.VolcanoesFragment;
 import nz.org.minolin.quake.util.ResourceUtil;
 
 /**
@@ -51,21 +54,21 @@ public class UANotificationBuilder extends AirshipNotificationProvider  {
                     }
                     if (UAReceiver.EXTRA_LINK_VOLCANO.equals(linkType)) {
                         intent = new Intent(context, MainActivity.class);
-                        intent.putExtra("init_page_item", R.id.nav_volcanoes);
+                        intent.putExtra(MainActivity.INIT_PAGE_ITEM, R.id.nav_volcanoes);
                         if (linkVal != null) {
-                            intent.putExtra("volcano-id", linkVal);
+                            intent.putExtra(VolcanoesFragment.EXTRA_IN_VOLC_ID, linkVal);
                         }
                     } else if (UAReceiver.EXTRA_LINK_NEWS.equals(linkType)) {
                         intent = new Intent(context, MainActivity.class);
-                        intent.putExtra("init_page_item", R.id.nav_menu);
-                        intent.putExtra("news-title", linkVal);
+                        intent.putExtra(MainActivity.INIT_PAGE_ITEM, R.id.nav_menu);
+                        intent.putExtra(NewsFragment.EXTRA_NEWS_TITLE, linkVal);
                     }
                 }
             } else if(extra.get(UAReceiver.EXTRA_EARTHQUAKE_PUBLIC_ID) != null) {
                 String publicID= extra.get(UAReceiver.EXTRA_EARTHQUAKE_PUBLIC_ID).toString();
                 intent = new Intent(context, MainActivity.class);
-                intent.putExtra("init_page_item", R.id.nav_quakes);
-                intent.putExtra("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID", publicID);
+                intent.putExtra(MainActivity.INIT_PAGE_ITEM, R.id.nav_quakes);
+                intent.putExtra(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID, publicID);
             }
         }
 

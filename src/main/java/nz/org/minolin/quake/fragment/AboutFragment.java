@@ -59,7 +59,7 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
         // Missing arguments leave mTwoPaneView false, so the single-pane container is used.
         Bundle b = getArguments();
         if (b != null) {
-            mTwoPaneView = b.getBoolean("is_two_pane_view");
+            mTwoPaneView = b.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
         }
         View v = inflater.inflate(R.layout.fragment_about_list, null);
         aboutList = (RecyclerView) v.findViewById(R.id.about_list_view);
@@ -102,7 +102,7 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
         }
 
         // Records the opened page so onResume can reopen it when this screen returns.
-        NavigationUtil.getInstance().setNavHistoryAtLevel(2, position);
+        NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, position);
     }
 
     @Override
@@ -119,17 +119,17 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
             // Restoring only happens when the menu item is the active top-level navigation.
             int mainLevelNav = activity.getCurrentNavItem();
             if (mainLevelNav == R.id.nav_menu) {
-                Integer selectedItemIndex = NavigationUtil.getInstance().getNavHistory(6);
+                Integer lastNavLevel = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_LAST_LEVEL);
                 // A missing or greater-than-1 entry at history level 6 clears the stored page
                 // instead of reopening it.
-                if (selectedItemIndex == null || selectedItemIndex > 1) {
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(1, 4);
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+                if (lastNavLevel == null || lastNavLevel > NavigationUtil.NAV_POSITION_MENU_LEVEL2) {
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 4);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, null);
                 } else {
                     // Reopen the previously selected page
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(1, 4);
-                    Integer navSecondLevel = NavigationUtil.getInstance().getNavHistory(1);
-                    Integer navThirdLevel = NavigationUtil.getInstance().getNavHistory(2);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 4);
+                    Integer navSecondLevel = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_MENU_LEVEL2);
+                    Integer navThirdLevel = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_MENU_LEVEL3);
                     // Reopens only if level 1 still points at About (4) and a page index was
                     // saved.
                     if (navSecondLevel != null && navSecondLevel == 4 && navThirdLevel != null) {

@@ -36,8 +36,8 @@ public class FaqFragment extends HtmlFragment {
                 activity.setupActionBar(getResources().getString(R.string.drawer_item_faq), !mTwoPaneView, false, false);
 
             // Marks FAQ (index 2) as the current menu item and clears any deeper selection.
-            NavigationUtil.getInstance().setNavHistoryAtLevel(1, 2);
-            NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 2);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, null);
         }
     }
 

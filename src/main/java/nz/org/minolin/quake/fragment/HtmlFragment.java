@@ -77,7 +77,7 @@ public class HtmlFragment extends Fragment {
             this.mOriginalOrientation = getActivity().getRequestedOrientation();
             this.mCustomViewCallback = paramCustomViewCallback;
             ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             getActivity().getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
 
             // When the system bars change, the view is resized back to cover the full window.
@@ -99,8 +99,8 @@ public class HtmlFragment extends Fragment {
             params.topMargin = 0;
             params.leftMargin = 0;
             params.rightMargin = 0;
-            params.height = -1;
-            params.width = -1;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.mCustomView.setLayoutParams(params);
         }
     }
@@ -172,7 +172,7 @@ public class HtmlFragment extends Fragment {
         // loads.
         Bundle b = getArguments();
         if (b != null) {
-            mTwoPaneView = b.getBoolean("is_two_pane_view");
+            mTwoPaneView = b.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
             link = b.getString("LINK");
             title = b.getString("TITLE");
             loadHtml();

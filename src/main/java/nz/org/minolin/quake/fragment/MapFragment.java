@@ -105,7 +105,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             this.mGoogleMap.clear();
 
             // Load custom tiles
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final int tileSize = getResources().getInteger(R.integer.minolin_custom_tile_size);
                 mGoogleMap.addTileOverlay(new com.google.android.gms.maps.model.TileOverlayOptions().tileProvider(
                         new com.google.android.gms.maps.model.UrlTileProvider(tileSize, tileSize) {
@@ -229,10 +229,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (mGoogleMap != null) {
 
             // Map type: 0 = none (custom tiles are drawn), 1 = normal
-            if (Build.VERSION.SDK_INT >= 21) {
-                mGoogleMap.setMapType(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
             } else {
-                mGoogleMap.setMapType(1);
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             mGoogleMap.getUiSettings().setTiltGesturesEnabled(false);
             mGoogleMap.getUiSettings().setMapToolbarEnabled(false);

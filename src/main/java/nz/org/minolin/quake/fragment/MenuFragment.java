@@ -76,7 +76,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
         String newsTitle = null;
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mTwoPaneView = bundle.getBoolean("is_two_pane_view");
+            mTwoPaneView = bundle.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
             // In two-pane mode a restored state already holds its detail fragment, so the view
             // comes back without reopening a page.
             if (mTwoPaneView) {
@@ -152,8 +152,8 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                     false);
 
             if (mainActivity.getCurrentNavItem() == R.id.nav_menu) {
-                Integer expectedNavLevel0 = NavigationUtil.getInstance().getNavHistory(0);
-                Integer expectedNavLevel1 = NavigationUtil.getInstance().getNavHistory(1);
+                Integer expectedNavLevel0 = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_LEVEL1);
+                Integer expectedNavLevel1 = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_MENU_LEVEL2);
                 // With no saved level or level 0 already on the menu item, old deeper levels are
                 // cleared; otherwise the saved level-1 page is reopened.
                 if ((expectedNavLevel0 == null) || (mainActivity.getCurrentNavItem() == expectedNavLevel0)) {
@@ -162,12 +162,12 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                         // In two-pane mode News opens at once, so the unread badge is cleared.
                         mAdapter.setUnreadNews(0);
                     }
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(1, null);
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, null);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, null);
                 } else if (expectedNavLevel1 != null) {
                     openMenuPage(expectedNavLevel1);
                 }
-                NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_menu);
+                NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_menu);
             }
         }
     }

@@ -43,7 +43,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mTwoPaneView = bundle.getBoolean("is_two_pane_view");
+            mTwoPaneView = bundle.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
         }
 
         View view = inflater.inflate(R.layout.fragment_news_list, null);
@@ -77,17 +77,17 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             if (mainActivity.getCurrentNavItem() == R.id.nav_menu) {
-                Integer expectedNavLevel6 = NavigationUtil.getInstance().getNavHistory(6);
+                Integer lastNavLevel = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_LAST_LEVEL);
                 // Level 6 at 1 or below keeps the saved story index at level 2 and reopens it;
                 // otherwise level 2 is cleared and only the News page at level 1 is kept.
-                if ((expectedNavLevel6 == null) || (expectedNavLevel6 > 1)) {
+                if ((lastNavLevel == null) || (lastNavLevel > NavigationUtil.NAV_POSITION_MENU_LEVEL2)) {
                     // Clean up NavHistory
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(1, 0);
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 0);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, null);
                 } else {
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(1, 0);
-                    Integer expectedNavLevel1 = NavigationUtil.getInstance().getNavHistory(1);
-                    Integer expectedNavLevel2 = NavigationUtil.getInstance().getNavHistory(2);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 0);
+                    Integer expectedNavLevel1 = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_MENU_LEVEL2);
+                    Integer expectedNavLevel2 = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_MENU_LEVEL3);
                     if ((expectedNavLevel1 != null) && (expectedNavLevel1 == 0)
                             && (expectedNavLevel2 != null) && (stories != null)
                             && (expectedNavLevel2 < stories.size())) {
@@ -238,7 +238,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         // stories list.
         Story aStory = stories.get(position);
         openNewsStory(aStory, null);
-        NavigationUtil.getInstance().setNavHistoryAtLevel(2, position);
+        NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, position);
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).setDeviceOrientation(false);
         }

@@ -576,7 +576,7 @@ public class NotificationAddFragment extends Fragment
         Bundle args = getArguments();
         if (args != null) {
             // Missing arguments leave single-pane mode and no existing rule.
-            mTwoPaneView = args.getBoolean("is_two_pane_view");
+            mTwoPaneView = args.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
             existingRule = (Rule) args.getSerializable("existing_rule");
         }
 

@@ -71,7 +71,7 @@ public class NotificationListFragment extends Fragment
                              final Bundle savedInstanceState) {
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mTwoPaneView = bundle.getBoolean("is_two_pane_view");
+            mTwoPaneView = bundle.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
         }
 
         View view = inflater.inflate(R.layout.fragment_notification_list, null);
@@ -105,8 +105,8 @@ public class NotificationListFragment extends Fragment
             }
 
             // Notification rules are menu item 1; no deeper page is kept.
-            NavigationUtil.getInstance().setNavHistoryAtLevel(1, 1);
-            NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 1);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, null);
         }
     }
 
@@ -132,7 +132,7 @@ public class NotificationListFragment extends Fragment
      */
     private void openRule(final Rule existingRule) {
         Bundle args = new Bundle();
-        args.putBoolean("is_two_pane_view", mTwoPaneView);
+        args.putBoolean(QuakesListFragment.IS_TWO_PANE_VIEW, mTwoPaneView);
         if (existingRule != null) {
             args.putSerializable("existing_rule", existingRule);
         }

@@ -109,7 +109,7 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
         markerOptions.icon(getFeltReportMarkerIcon(feltReport, mGeohash));
         // Anchors the icon at its centre so the report sits on its coordinate.
         markerOptions.anchor(0.5f, 0.5f);
-        markerOptions.alpha(0.9f);
+        markerOptions.alpha(SHAKING_ICON_OPACITY);
         return markerOptions;
     }
 
@@ -596,7 +596,7 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
         mIsMapReady = false;
         mQuakesShakingSwitchHeight = 0;
 
-        View view = createView(inflater, container, 0);
+        View view = createView(inflater, container, MAP_TYPE_QUAKES);
 
         if (mIntensitySelectView != null) {
 
@@ -607,7 +607,7 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
 
             final Bundle args = getArguments();
             if (args != null) {
-                mTwoPaneView = args.getBoolean("is_two_pane_view");
+                mTwoPaneView = args.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
 
                 // Show the switch for map of quakes / map of shaking only in two-pane mode
                 if (mTwoPaneView) {

@@ -66,19 +66,19 @@ public class QuakesListFragment extends Fragment {
         if (currentTabLevelOneIndex != R.id.nav_quakes) {
             return;
         }
-        intensityNavIndex = NavigationUtil.getInstance().getNavHistory(4);
+        intensityNavIndex = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_QUAKES_INTENSITY);
         if (intensityNavIndex != null) {
             mSelectedIntensity = mFilterAdapter.getIntensity(intensityNavIndex);
         }
-        Integer previousTabLevelOneIndex = NavigationUtil.getInstance().getNavHistory(0);
-        Integer quakeNavIndex = NavigationUtil.getInstance().getNavHistory(3);
+        Integer previousTabLevelOneIndex = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_LEVEL1);
+        Integer quakeNavIndex = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2);
         // Switching tabs
         if (previousTabLevelOneIndex != null && callingActivity.getCurrentNavItem() != previousTabLevelOneIndex) {
             if (quakeNavIndex != null) {
                 // -11: quakes map, -10: shaking view, >= 0: quake list position
-                if ( quakeNavIndex == -11) {
+                if (quakeNavIndex == NavigationUtil.NAV_ITEM_QUAKES_MAP) {
                     showQuakesMap();
-                } else if ( quakeNavIndex == -10) {
+                } else if (quakeNavIndex == NavigationUtil.NAV_ITEM_SHAKING) {
                     RadioGroup switchShaking = (RadioGroup) getView().findViewById(R.id.quakes_shaking_switch_view);
                     switchShaking.check(R.id.switch_quakes_shaking_shaking);
                 } else if (quakeNavIndex >= 0) {
@@ -93,14 +93,14 @@ public class QuakesListFragment extends Fragment {
             } else if (mSelectedIntensity == null || mFilterAdapter.getPosition(mSelectedIntensity) == 0) {
                 populateDataSet(getSelectedQuakeFilter());
             }
-            NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_quakes);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_quakes);
             return;
         }
 
         // When no quake level, clear the selected filter
         if (quakeNavIndex == null) {
             mSelectedIntensity = null;
-            NavigationUtil.getInstance().setNavHistoryAtLevel(4, null);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_INTENSITY, null);
             if (mSpinnerIntensity != null) {
                 mSpinnerIntensity.setSelection(mFilterAdapter.getPosition(mSelectedIntensity), false);
             }
@@ -113,10 +113,10 @@ public class QuakesListFragment extends Fragment {
             populateDataSet(getSelectedQuakeFilter());
         }
 
-        NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_quakes);
+        NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_quakes);
         // Level 3 is cleared so that coming back to this tab later does not reopen a quake view
         // that is no longer shown.
-        NavigationUtil.getInstance().setNavHistoryAtLevel(3, null);
+        NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2, null);
     }
 
     public static int getScreenWidth(final Activity activity) {
@@ -169,7 +169,7 @@ public class QuakesListFragment extends Fragment {
                             // before this check.
                             if (position < mFilterAdapter.getCount()) {
                                 setFilterSelectedIntensity(item);
-                                NavigationUtil.getInstance().setNavHistoryAtLevel(4, position);
+                                NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_INTENSITY, position);
                             }
                         }
 
@@ -306,7 +306,7 @@ public class QuakesListFragment extends Fragment {
         if (extras != null) {
             mSelectedIntensity = extras.getString(EXTRA_IN__INTENSITY);
             mTwoPaneView = extras.getBoolean(IS_TWO_PANE_VIEW);
-            String lastFragment = extras.getString("last_fragment");
+            String lastFragment = extras.getString(MainActivity.LAST_FRAGMENT);
             // handle quick jump into shaking view,
             // when activity/app is switched from background,
             // the previous fragment would be re-created if applicable.
@@ -352,11 +352,11 @@ public class QuakesListFragment extends Fragment {
 
         // Check notification intent
         if (getActivity().getIntent() != null) {
-            notifiedQuakeId = getActivity().getIntent().getStringExtra("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID");
+            notifiedQuakeId = getActivity().getIntent().getStringExtra(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID);
             // Only handles publicId under single pane view.
             if (!mTwoPaneView && notifiedQuakeId != null) {
                 // clear intent, so it does not trigger twice when recover from background
-                getActivity().getIntent().removeExtra("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID");
+                getActivity().getIntent().removeExtra(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID);
                 showQuakeDetailsMap(null, notifiedQuakeId);
             }
         }
@@ -417,8 +417,8 @@ public class QuakesListFragment extends Fragment {
                     onQuakeSelectListener.selectQuake(q);
                 }
             }
-            NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_quakes);
-            NavigationUtil.getInstance().setNavHistoryAtLevel(3, position);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_quakes);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2, position);
         }
     }
 
@@ -437,9 +437,9 @@ public class QuakesListFragment extends Fragment {
         // A full Quake object takes priority over a public ID. When both are null, the details
         // fragment gets empty arguments.
         if (q != null) {
-            data.putSerializable("nz.org.minolin.quake.EXTRA_IN__ITEM", q);
+            data.putSerializable(QuakeDetailsFragment.EXTRA_IN__ITEM, q);
         } else if (publicId != null) {
-            data.putSerializable("nz.org.minolin.quake.EXTRA_IN__PUBLIC_ID", publicId);
+            data.putSerializable(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID, publicId);
         }
         mQuakeDetailsFragment.setArguments(data);
         FragmentTransaction transaction = fm.beginTransaction();

@@ -47,7 +47,7 @@ public class QuakesMapFragment extends MapFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(inflater, container, 0);
+        return createView(inflater, container, MAP_TYPE_QUAKES);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class QuakesMapFragment extends MapFragment {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).setupActionBar(getResources().getString(R.string.title_quakes), false, true, false);
             // history cleared for intensity filter
-            Object hIntensityFilter = NavigationUtil.getInstance().getNavHistory(3);
+            Object hIntensityFilter = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2);
             // A null level-3 entry means navigation history was cleared, so the filter goes back
             // to its default. Writing -11 afterwards marks the level as set, so the reset does not
             // repeat on every resume.
@@ -68,7 +68,7 @@ public class QuakesMapFragment extends MapFragment {
                     mSpinnerIntensity.setSelection(mFilterAdapter.getPosition(mSelectedIntensity));
                     setFilterSelectedIntensity(mSelectedIntensity);
                 }
-                NavigationUtil.getInstance().setNavHistoryAtLevel(3, -11);
+                NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2, NavigationUtil.NAV_ITEM_QUAKES_MAP);
             }
         }
     }
@@ -174,7 +174,7 @@ public class QuakesMapFragment extends MapFragment {
                     // tolerate the position it is given.
                     if (position < mFilterAdapter.getCount()) {
                         setFilterSelectedIntensity(intensity);
-                        NavigationUtil.getInstance().setNavHistoryAtLevel(4, position);
+                        NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_INTENSITY, position);
                     }
                 }
 

@@ -148,7 +148,7 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
         super.onResume();
         if (this.getActivity() instanceof MainActivity) {
             ((MainActivity) this.getActivity()).setupActionBar(getResources().getString(R.string.title_report), false, true, false);
-            NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_report);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_report);
         }
         checkLocationPermission();
 
@@ -246,8 +246,7 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             View rootView = getActivity().findViewById(android.R.id.content);
             if (rootView != null) {
-                // 0: long duration
-                Snackbar.make(rootView, message, 0).show();
+                Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -325,11 +324,10 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
      */
     private void showSnackbar(final int mainTextStringId, final int actionStringId,
                               View.OnClickListener listener) {
-        // -2: indefinite duration
         Snackbar snackbar = Snackbar.make(
                 getActivity().findViewById(android.R.id.content),
                 getString(mainTextStringId),
-                -2);
+                Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(getString(actionStringId), listener);
         snackbar.show();
     }

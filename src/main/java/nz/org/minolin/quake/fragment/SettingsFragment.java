@@ -23,7 +23,7 @@ import nz.org.minolin.quake.R;
 import nz.org.minolin.quake.activity.MainActivity;
 import nz.org.minolin.quake.util.NavigationUtil;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final static String TAG = "SettingsFragment";
@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // the app details screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                    @TargetApi(26)
+                    @TargetApi(Build.VERSION_CODES.O)
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Without arguments the fragment behaves as single-pane.
         Bundle extras = getArguments();
         if (extras != null) {
-            mTwoPaneView = extras.getBoolean("is_two_pane_view");
+            mTwoPaneView = extras.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
         }
     }
 
@@ -148,9 +148,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             // Records this screen in the shared navigation history and clears the deeper level so
             // no stale entry is restored.
-            NavigationUtil.getInstance().setNavHistoryAtLevel(1, 3);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL2, 3);
 
-            NavigationUtil.getInstance().setNavHistoryAtLevel(2, null);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_MENU_LEVEL3, null);
         }
     }
 

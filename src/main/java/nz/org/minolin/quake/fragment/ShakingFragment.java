@@ -65,7 +65,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     private static final int MAX_ANIMATED_QUAKES = 10;
 
     // Layer ids: 0 = PGA, 1 = PGV, 2 = shaking (MMI)
-    private int mSelectedShakingLayer = 2;
+    private int mSelectedShakingLayer = ShakingReport.STRONG_SHAKING_MMI;
 
     private boolean mIsReportedShakingLayerOn;
     private boolean mIsMeasuredShakingLayerOn;
@@ -166,7 +166,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
         // The literal 6 is passed as zoomLevel. createShakingMarkerIcon only scales below 6, so
         // this path always takes its unscaled branch.
         options.icon(createShakingMarkerIcon(shaking, layerid, 6));
-        options.alpha(0.9f);
+        options.alpha(SHAKING_ICON_OPACITY);
         options.anchor(0.5f, 0.5f);
         // The ordering value depends on the layer, so the same report may stack differently on
         // each layer.
@@ -200,7 +200,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
             @Override
             public void onClick(View view) {
                 // show the shaking layer
-                mSelectedShakingLayer = 2;
+                mSelectedShakingLayer = ShakingReport.STRONG_SHAKING_MMI;
                 showShakingLayer(mSelectedShakingLayer);
                 updateLayerButtons(pgaLayerButton, pgvLayerButton, shakingLayerButton, mSelectedShakingLayer);
             }
@@ -209,8 +209,8 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
             @Override
             public void onClick(View view) {
                 // show the PGA layer
-                showShakingLayer(0);
-                mSelectedShakingLayer = 0;
+                showShakingLayer(ShakingReport.STRONG_SHAKING_PGA);
+                mSelectedShakingLayer = ShakingReport.STRONG_SHAKING_PGA;
                 updateLayerButtons(pgaLayerButton, pgvLayerButton, shakingLayerButton, mSelectedShakingLayer);
             }
         });
@@ -218,8 +218,8 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
             @Override
             public void onClick(View view) {
                 // show the PGV layer
-                showShakingLayer(1);
-                mSelectedShakingLayer = 1;
+                showShakingLayer(ShakingReport.STRONG_SHAKING_PGV);
+                mSelectedShakingLayer = ShakingReport.STRONG_SHAKING_PGV;
                 updateLayerButtons(pgaLayerButton, pgvLayerButton, shakingLayerButton, mSelectedShakingLayer);
             }
         });
@@ -462,7 +462,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
         fetchQuakes();
 
         // Measured shaking starts on layer 2 (MMI), matching the initial mSelectedShakingLayer.
-        fetchStrongShaking(2);
+        fetchStrongShaking(ShakingReport.STRONG_SHAKING_MMI);
         fetchReportedShaking();
 
         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(NZ_CENTRE_COORDINATES, 5.0f));
@@ -528,7 +528,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
      * fetched.
      */
     private void refreshFeltReports() {
-        if (mSelectedShakingLayer == 2 && mIsReportedShakingLayerOn) {
+        if (mSelectedShakingLayer == ShakingReport.STRONG_SHAKING_MMI && mIsReportedShakingLayerOn) {
             // turn off the current layer
             showReportedShaking(false);
             updateCurrentReportMarkers();
@@ -556,12 +556,12 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
 
         // The key column follows mSelectedShakingLayer. Any value other than 0 or 1 shows the MMI
         // column.
-        if (mSelectedShakingLayer == 0) {
+        if (mSelectedShakingLayer == ShakingReport.STRONG_SHAKING_PGA) {
             pgaColumn.setVisibility(View.VISIBLE);
             pgvColumn.setVisibility(View.GONE);
             mmiColumn.setVisibility(View.GONE);
 
-        } else if (mSelectedShakingLayer == 1) {
+        } else if (mSelectedShakingLayer == ShakingReport.STRONG_SHAKING_PGV) {
             pgvColumn.setVisibility(View.VISIBLE);
             pgaColumn.setVisibility(View.GONE);
             mmiColumn.setVisibility(View.GONE);
@@ -656,7 +656,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
             for (ShakingReport shakingReport : mAllReportedShaking) {
 
                 if (shakingReport.getMmi() >= 3) {
-                    repportedShakingMarkers.add(createShakingMarker(shakingReport, 2, true));
+                    repportedShakingMarkers.add(createShakingMarker(shakingReport, ShakingReport.STRONG_SHAKING_MMI, true));
                     totaReports += shakingReport.getCount();
                 }
 
@@ -686,13 +686,13 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     private void showShakingLayer(int layerID) {
         boolean shouldShow = true;
         List<ShakingMarker> layerMarkers;
-        if (layerID == 1) {
+        if (layerID == ShakingReport.STRONG_SHAKING_PGV) {
             hideShakingLayer(pgaShakingMarkers);
             hideShakingLayer(mmiShakingMarkers);
             // turn off the current layer
             hideShakingLayer(repportedShakingMarkers);
             layerMarkers = pgvShakingMarkers;
-        } else if (layerID == 0) {
+        } else if (layerID == ShakingReport.STRONG_SHAKING_PGA) {
             hideShakingLayer(pgvShakingMarkers);
             hideShakingLayer(mmiShakingMarkers);
             // turn off the current layer
@@ -759,10 +759,10 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
                 // The MMI layer skips reports below mmi 3, while PGA and PGV include every report,
                 // so the MMI list can be shorter.
                 if (shakingReport.getMmi() >= 3) {
-                    mmiShakingMarkers.add(createShakingMarker(shakingReport, 2, (layerID == 2) ? true: false));
+                    mmiShakingMarkers.add(createShakingMarker(shakingReport, ShakingReport.STRONG_SHAKING_MMI, layerID == ShakingReport.STRONG_SHAKING_MMI));
                 }
-                pgaShakingMarkers.add(createShakingMarker(shakingReport, 0, (layerID == 0) ? true: false));
-                pgvShakingMarkers.add(createShakingMarker(shakingReport, 1, (layerID == 1) ? true: false));
+                pgaShakingMarkers.add(createShakingMarker(shakingReport, ShakingReport.STRONG_SHAKING_PGA, layerID == ShakingReport.STRONG_SHAKING_PGA));
+                pgvShakingMarkers.add(createShakingMarker(shakingReport, ShakingReport.STRONG_SHAKING_PGV, layerID == ShakingReport.STRONG_SHAKING_PGV));
             }
         }
         showLoadingProgress(false);
@@ -808,12 +808,12 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
      * only for the MMI layer, because they control MMI and felt-report markers.
      */
     private void updateLayerButtons(ViewGroup pgaLayerButton, ViewGroup pgvLayerButton, ViewGroup shakingLayerButton, int selectedLayer) {
-        if (selectedLayer == 1) {
+        if (selectedLayer == ShakingReport.STRONG_SHAKING_PGV) {
             pgaLayerButton.setBackgroundColor(Color.WHITE);
             shakingLayerButton.setBackgroundColor(Color.WHITE);
             pgvLayerButton.setBackgroundColor(getResources().getColor(R.color.grey_1));
             showMapSwitches(false);
-        } else if (selectedLayer == 0) {
+        } else if (selectedLayer == ShakingReport.STRONG_SHAKING_PGA) {
             pgaLayerButton.setBackgroundColor(getResources().getColor(R.color.grey_1));
             shakingLayerButton.setBackgroundColor(Color.WHITE);
             pgvLayerButton.setBackgroundColor(Color.WHITE);
@@ -903,7 +903,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(inflater, container, 0);
+        return createView(inflater, container, MAP_TYPE_QUAKES);
     }
 
     @Override
@@ -970,7 +970,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
 
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setupActionBar(getResources().getString(R.string.title_quakes), false, true, false);
-            NavigationUtil.getInstance().setNavHistoryAtLevel(3, -10);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2, NavigationUtil.NAV_ITEM_SHAKING);
         }
 
     }

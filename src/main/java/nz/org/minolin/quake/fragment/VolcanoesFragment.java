@@ -51,7 +51,7 @@ public class VolcanoesFragment extends Fragment implements View.OnClickListener,
 
         Bundle extras = getArguments();
         if (extras != null) {
-            mTwoPaneView = extras.getBoolean("is_two_pane_view");
+            mTwoPaneView = extras.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
             // A passed-in list avoids another network request when returning from the map.
             List<Volcano> val = (List<Volcano>) extras.getSerializable(EXTRA_IN_VAL);
             if (val != null) {
@@ -123,24 +123,24 @@ public class VolcanoesFragment extends Fragment implements View.OnClickListener,
             mainActivity.setupActionBar(getResources().getString(R.string.title_volcanoes), false, false, false);
 
             if (mainActivity.getCurrentNavItem() == R.id.nav_volcanoes) {
-                Integer prevNavItem = NavigationUtil.getInstance().getNavHistory(0);
+                Integer prevNavItem = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_LEVEL1);
                 // Coming into this section from a different one: if level 5 records that the map
                 // was last shown, it is reopened.
                 if (prevNavItem != null && mainActivity.getCurrentNavItem() != prevNavItem) {
                     // Reopen the map if it was the last view shown in this section
-                    Integer navHistoryAtLevel5 = NavigationUtil.getInstance().getNavHistory(5);
-                    if (navHistoryAtLevel5 != null && navHistoryAtLevel5 == 1) {
+                    Integer navHistoryAtLevel5 = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_VOLCANOES_LEVEL2);
+                    if (navHistoryAtLevel5 != null && navHistoryAtLevel5 == NavigationUtil.NAV_ITEM_VOLCANOES_MAP) {
                         if (!mTwoPaneView) {
                             openVocanoesMap(null);
                         }
                     }
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_volcanoes);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_volcanoes);
 
                 } else {
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(0, R.id.nav_volcanoes);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_LEVEL1, R.id.nav_volcanoes);
                     // Staying within the section clears the map flag so the list is what stays
                     // shown.
-                    NavigationUtil.getInstance().setNavHistoryAtLevel(5, null);
+                    NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_VOLCANOES_LEVEL2, null);
                 }
             }
         }

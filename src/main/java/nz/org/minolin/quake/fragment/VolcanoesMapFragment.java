@@ -55,7 +55,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
 
         Bundle extras = getArguments();
         if (extras != null) {
-            mTwoPaneView = extras.getBoolean("is_two_pane_view");
+            mTwoPaneView = extras.getBoolean(QuakesListFragment.IS_TWO_PANE_VIEW);
             List<Volcano> val = (List<Volcano>) extras.getSerializable(VolcanoesFragment.EXTRA_IN_VAL);
             if (val != null) {
                 volcanoes = val;
@@ -65,7 +65,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
         }
 
         // The testing idle flag set above is cleared in loadMarkers.
-        return createView(inflater, container, 1);
+        return createView(inflater, container, MAP_TYPE_VOLCANO);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class VolcanoesMapFragment extends MapFragment implements View.OnClickLis
 
             // Level 5 set to 1 records that the map was last shown, so VolcanoesFragment reopens
             // it on return.
-            NavigationUtil.getInstance().setNavHistoryAtLevel(5, 1);
+            NavigationUtil.getInstance().setNavHistoryAtLevel(NavigationUtil.NAV_POSITION_VOLCANOES_LEVEL2, NavigationUtil.NAV_ITEM_VOLCANOES_MAP);
         }
     }
 
