@@ -146,7 +146,7 @@ public class FeltReport {
     }
 
     /**
-     * Maps MMI to the 9-entry feltMmiDesc array: values at or below 3 use entry 0 and values of 10
+     * Maps MMI to the 9-entry feltMmiDesc array: values below 3 use entry 0 and values of 10
      * or more use entry 8; for example mm 5 uses entry 3.
      */
     public static String getIntensity(int mm) {

@@ -50,9 +50,7 @@ public class Quake implements Serializable {
 		this.location = quake.getLocality();
 		this.longitude = quake.getLongitude();
 		this.latitude = quake.getLatitude();
-		// Seconds are cast to long before multiplying so the millisecond value cannot overflow
-		// int, e.g. 1500000000 s becomes 1500000000000 ms.
-		this.date = new Date((long) quake.getTime().getSec() * (long) 1000);
+		this.date = new Date(quake.getTime().getSec() * 1000L);
 		this.dateForUI = DateTimeFormatUtil.elapsedTime(this.date);
 		this.timestampForUi = DateTimeFormatUtil.timestamp(this.date);
 		// Depth is rounded to whole kilometres, e.g. 12.6 becomes "13 km".

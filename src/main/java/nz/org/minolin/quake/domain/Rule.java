@@ -104,8 +104,7 @@ public class Rule extends UATag<Rule> implements Serializable {
 
 	private static String decodeDefinedLocation(final String locationValue) {
 		// Underscores in the tag stand for spaces in the defined location name.
-		String tmp = locationValue.replaceAll("_", " ");
-		return LocationMap.findDefinedLocation(tmp);
+		return LocationMap.findDefinedLocation(locationValue.replaceAll("_", " "));
 	}
 
 	private static void decodeIntensityLocationRules(final List<Rule> rules, final String ruleTag, final String intensityTag,

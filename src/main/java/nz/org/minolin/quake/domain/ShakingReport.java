@@ -179,8 +179,7 @@ public class ShakingReport {
             if (properties.length() == 0) {
                 // Default - no mmi's - just show icon text
                 String text = FeltReport.getIntensity(mmi);
-                String line1 = Character.toString(text.charAt(0)).toUpperCase() + text.substring(1);
-                properties = line1;
+                properties = Character.toString(text.charAt(0)).toUpperCase() + text.substring(1);
             }
             return properties;
         } else {

@@ -17,7 +17,7 @@ public class Story implements Serializable {
     private final String link;
 
     /**
-     * Unused by the shown methods; getPublished returns elapsed time instead.
+     * Not used; getPublished returns elapsed time instead.
      */
     private final SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
 

@@ -13,8 +13,8 @@ public abstract class UATag<T> implements Serializable {
 
     public static final String UA_TAG_VAB = "val"; // UA Tag for Volcano Alert Notifications
     public static final String UA_TAG_NEWS = "news";
-    public static final Rule UA_RULE_VAB = new Rule(1); // UA Rule for Volcano Alert Notifications
-    public static final Rule UA_RULE_NEWS = new Rule(2);
+    public static final Rule UA_RULE_VAB = new Rule(Rule.RULE_TYPE_VAB); // UA Rule for Volcano Alert Notifications
+    public static final Rule UA_RULE_NEWS = new Rule(Rule.RULE_TYPE_NEWS);
 
 
     public static Set<String> getAllUATags() {
@@ -32,7 +32,6 @@ public abstract class UATag<T> implements Serializable {
     }
 
     public static void updateUATags(Set<String> tags) {
-        final String message = "Sending UA tags " + tags.toString();
         UAirship.shared().getChannel().setTags(tags);
     }
 

@@ -204,7 +204,7 @@ public class QuakesMapFragment extends MapFragment {
         marker.icon(BitmapDescriptorFactory.fromResource(quake.getIconResource()));
 
         Marker newMarker = mGoogleMap.addMarker(marker);
-        // Places the marker's info window slightly inside the icon at 0.90.
+        // Draws the marker slightly transparent.
         newMarker.setAlpha(0.90f);
         return newMarker;
     }

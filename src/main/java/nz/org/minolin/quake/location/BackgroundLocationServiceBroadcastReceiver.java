@@ -36,14 +36,14 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
      */
     private void updateRuleLocation(Context context, String uaTagCode) {
         // fetch all UATags
-        Set uaTags = UATag.getAllUATags();
+        Set<String> uaTags = UATag.getAllUATags();
         // With no stored tags there is nothing to move and nothing is sent.
         if (!uaTags.isEmpty()) {
             String TAG = context.getPackageName();
             Log.d(TAG, "BackgroundLocationServiceBroadcastReceiver Fetched UA tags=" + uaTags.toString());
             List<Rule> rules = new ArrayList<Rule>();
-            for (Object uaTag : uaTags) {
-                rules.addAll(Rule.decode((String) uaTag, true));
+            for (String uaTag : uaTags) {
+                rules.addAll(Rule.decode(uaTag, true));
             }
             // find NML rule and modify UATag with codetag - create new ruleList
             Rule nmlRule = null;
@@ -62,7 +62,7 @@ public class BackgroundLocationServiceBroadcastReceiver extends BroadcastReceive
                 // prepare codes to be sent to UA
                 rules.add(nmlRule);
                 // move to new location
-                Set newCodeTag = Rule.updateRuleTags(rules);
+                Set<String> newCodeTag = Rule.updateRuleTags(rules);
                 Log.d(TAG, "BackgroundLocationServiceBroadcastReceiver sending to UA new tags" + newCodeTag.toString());
                 UATag.updateUATags(newCodeTag);
             }

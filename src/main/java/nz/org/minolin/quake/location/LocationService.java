@@ -297,12 +297,12 @@ public class LocationService {
         // passes report false until reset is called.
         if (permissionRequested>0) {
             //  Provide an additional rationale to the user. This would happen if the user denied the
-            //  request previously, but didn't set  never                  again
+            //  request previously, but didn't set "never ask again"
             userInteface.showRationale(true, permissionRequested);
         } else if (!neverAskAgain) {
             // Request permission. It's possible this can be auto answered if device policy
             // sets the permission in a given state or the user denied the request
-            // previously and set      never ask aain
+            // previously and set "never ask again"
             userInteface.showRationale(true, permissionRequested);
             neverAskAgain =true;
         }  else {

@@ -27,10 +27,10 @@ public class PlaceDetailsJSONParser {
 
     try {
       // Extracts latitude from the json data
-      lat = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+      lat = jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lat");
 
       // Extracts longitude from the json data
-      lng = (Double) jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lng");
+      lng = jObject.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lng");
 
       // Extracts formatted address
       formattedAddress = (String) jObject.getJSONObject("result").get("formatted_address");

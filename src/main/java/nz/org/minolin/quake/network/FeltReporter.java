@@ -68,9 +68,7 @@ public class FeltReporter {
     }
 
     private String getDeviceId() {
-        final String lAndroidId = Settings.Secure.getString(App.getInstance().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return lAndroidId;
+        return Settings.Secure.getString(App.getInstance().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -142,8 +140,7 @@ public class FeltReporter {
             // Credentials come from Cognito in US_EAST_1, while the client is pointed at the SQS
             // region below. Both settings are needed.
             sqsClient = new AmazonSQSClient(credentialsProvider);
-            Region leafSQSRegion = Region.getRegion(region);
-            sqsClient.setRegion(leafSQSRegion);
+            sqsClient.setRegion(Region.getRegion(region));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "SQS queue not set up - reports won't be sent.");
         }

@@ -18,8 +18,7 @@ public class MemoryImageCache implements ImageLoader.ImageCache {
 
     @Override
     public Bitmap getBitmap(String key) {
-        Bitmap result = mCache.get(key);
-        return result;
+        return mCache.get(key);
     }
 
     @Override

@@ -10,6 +10,7 @@ import nz.org.minolin.quake.domain.FeltReportCollection;
 import nz.org.minolin.quake.domain.ShakingReport;
 import nz.org.minolin.quake.proto.Haz_pb;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.protobuf.MessageLite;
@@ -24,7 +25,7 @@ public class ShakingRequest extends MinoLinAPIRequest {
             final String endpoint,
             final MinoLinAPIClient.OnShakingFinishCallback callback) {
         super(
-                0,
+                Request.Method.GET,
                 endpoint,
                 getBuilder(endpoint),
                 new ShakingRequest.StrongShakingResponseListener(callback),

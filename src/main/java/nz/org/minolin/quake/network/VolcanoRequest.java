@@ -10,6 +10,7 @@ import nz.org.minolin.quake.domain.Volcano;
 import nz.org.minolin.quake.proto.Haz_pb;
 import nz.org.minolin.quake.util.ResourceUtil;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -21,7 +22,7 @@ public class VolcanoRequest extends MinoLinAPIRequest {
      */
     public VolcanoRequest(final MinoLinAPIClient.OnVolcanoFinishCallback callback) {
         super(
-                0,
+                Request.Method.GET,
                 getValUrl(),
                 Haz_pb.Volcanoes.newBuilder(),
                 new VolcanoRequest.ResponseListener(callback),

@@ -167,8 +167,7 @@ public class DateTimeFormatUtil {
 
     public static String formatLocalDateTime(Date date) {
         synchronized (localDateFormater) {
-            String str = localDateFormater.format(date) + " " + amPmFormater.format(date).toLowerCase();
-            return str;
+            return localDateFormater.format(date) + " " + amPmFormater.format(date).toLowerCase();
         }
     }
 
@@ -177,8 +176,7 @@ public class DateTimeFormatUtil {
         boolean isDaylightTime = nzTimeZone.useDaylightTime() ? nzTimeZone.inDaylightTime(date) : false;
         String networkNzTime = nzTimeZone.getDisplayName(isDaylightTime, TimeZone.SHORT);
 
-        String networkGMTTime = "GMT+12:00";
-        if (networkGMTTime.equals(networkNzTime)) {
+        if ("GMT+12:00".equals(networkNzTime)) {
             networkNzTime = "NZST";
         } else if ("GMT+13:00".equals(networkNzTime)) {
             networkNzTime = "NZDT";
@@ -189,8 +187,7 @@ public class DateTimeFormatUtil {
 
     public static String timestamp(Date date) {
         synchronized (timeStampFormater) {
-            String str = timeStampFormater.format(date);
-            return str;
+            return timeStampFormater.format(date);
         }
     }
 }
