@@ -51,7 +51,7 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
     private TextView txtLatlng;
     private Button btnSet;
     // Marker options held back until the map is ready
-    private MarkerOptions mMarker;
+    private MarkerOptions mPendingMarkerOptions;
     private androidx.activity.result.ActivityResultLauncher<Intent> mSearchActivityResultLauncher;
 
     /**
@@ -66,10 +66,10 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
         markerOptions.position(latLng);
         markerOptions.title(tag);
         // Cleared first so an older pending marker never survives a newer request.
-        mMarker = null;
+        mPendingMarkerOptions = null;
         if(googleMap == null){
             Log.w(TAG, "## null googleMap" + googleMap);
-            mMarker = markerOptions;
+            mPendingMarkerOptions = markerOptions;
         } else {
             addMarker(markerOptions);
         }
@@ -93,11 +93,10 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
                 googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NONE);
 
                 int tileSize = getResources().getInteger(R.integer.minolin_custom_tile_size);
-                com.google.android.gms.maps.GoogleMap map = googleMap;
-                TileOverlayOptions tileProvider = new TileOverlayOptions();
+                TileOverlayOptions tileOverlayOptions = new TileOverlayOptions();
                 // Tiles are square, with the size taken from resources; the URL template uses {z},
                 // {x} and {y} placeholders.
-                tileProvider.tileProvider(new UrlTileProvider(tileSize, tileSize) {
+                tileOverlayOptions.tileProvider(new UrlTileProvider(tileSize, tileSize) {
                     private final String baseUrl = getResources().getString(R.string.minolin_custom_tile_url);
                     @Override
                     public URL getTileUrl(int x, int y, int z) {
@@ -119,17 +118,17 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
                         return null;
                     }
                 });
-                tileProvider.zIndex(10.0F);
-                map.addTileOverlay(tileProvider);
+                tileOverlayOptions.zIndex(10.0F);
+                googleMap.addTileOverlay(tileOverlayOptions);
                 com.google.android.gms.maps.CameraUpdate cameraUpdate =
                         com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(MapFragment.NZ_CENTRE_COORDINATES, ZOOM_LEVEL1);
                 googleMap.moveCamera(cameraUpdate);
 
                 // Applies a marker that was requested before the map existed, such as a search
                 // result that arrived early.
-                if(mMarker != null){
-                    addMarker(mMarker);
-                    mMarker = null;
+                if(mPendingMarkerOptions != null){
+                    addMarker(mPendingMarkerOptions);
+                    mPendingMarkerOptions = null;
                 }
             }
         });

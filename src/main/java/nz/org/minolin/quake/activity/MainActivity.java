@@ -141,10 +141,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             View view = findViewById(R.id.frame_detail_view);
             if (view != null) {
                 if (detailFragment != null) {
-                    androidx.fragment.app.FragmentManager fm1 = getSupportFragmentManager();
-                    FragmentTransaction ft1 = fm1.beginTransaction();
-                    ft1.replace(R.id.frame_detail_view, detailFragment, detailFragment.getClass().getName());
-                    ft1.commit();
+                    FragmentTransaction detailTransaction = fm.beginTransaction();
+                    detailTransaction.replace(R.id.frame_detail_view, detailFragment, detailFragment.getClass().getName());
+                    detailTransaction.commit();
                     view.setVisibility(View.VISIBLE);
                 } else {
                     view.setVisibility(View.GONE);
@@ -312,7 +311,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         mBottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_nav);
         setBottomNavigationMenuIcons(mBottomNavigation);
 
-        BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
+        BottomNavigationView.OnNavigationItemSelectedListener navigationItemSelectedListener
                 = new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -320,7 +319,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         };
 
-        mBottomNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+        mBottomNavigation.setOnNavigationItemSelectedListener(navigationItemSelectedListener);
         // The last master fragment is cleared before any restore, so only state read below
         // applies.
         setLastMasterFragment(null);
@@ -400,9 +399,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * With no idling resource set, calls do nothing. When one is set, true calls increment() and false
      * calls decrement().
      */
-    public void setIdling4Testing(boolean idle) {
+    public void setIdling4Testing(boolean busy) {
         if (mIdlingResource != null) {
-            if(idle) {
+            if(busy) {
                 mIdlingResource.increment();
             } else {
                 mIdlingResource.decrement();

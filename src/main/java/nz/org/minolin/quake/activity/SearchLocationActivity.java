@@ -48,9 +48,8 @@ public class SearchLocationActivity extends androidx.appcompat.app.AppCompatActi
 	private ProgressBar progressBar;
 
 	private void doSearch(final String queryStr) {
-		Bundle bundle = null;
 		// Loader id 0 is reused for every query.
-		LoaderManager.getInstance(this).restartLoader(0, bundle, new LoaderManager.LoaderCallbacks<Cursor>() {
+		LoaderManager.getInstance(this).restartLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
 					@Override
 					public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -70,24 +69,24 @@ public class SearchLocationActivity extends androidx.appcompat.app.AppCompatActi
                         // Results are rebuilt from scratch on each load so positions match the new
                         // adapter.
                         searchResults.clear();
-                        String nz_suffix = getString(R.string.nz_locality_suffix);
+                        String nzSuffix = getString(R.string.nz_locality_suffix);
 						// Cursor columns are name, then latitude and longitude as strings. A value
 						// that does not parse as a double throws here.
 						while (data.moveToNext()) {
-							LatLng ret = new LatLng(Double.parseDouble(data.getString(1)),
+							LatLng latLng = new LatLng(Double.parseDouble(data.getString(1)),
 												    Double.parseDouble(data.getString(2)));
 
-                            String str = data.getString(0);
+                            String name = data.getString(0);
                             // A trailing locality suffix is dropped from the name before the
                             // rounded coordinates are appended, for example "Name (lat,lng)".
-                            if(str.endsWith(nz_suffix)){
-                                str = str.substring(0, str.length() - nz_suffix.length());
+                            if(name.endsWith(nzSuffix)){
+                                name = name.substring(0, name.length() - nzSuffix.length());
                             }
 
-							String ret2 = str + String.format(" (%s,%s)", LocationUtil.round(ret.latitude), LocationUtil
-								.round(ret.longitude));
-							searchResults.add(new SearchPlace(ret.latitude, ret.longitude, ret2));
-                            result.add(ret2);
+							String label = name + String.format(" (%s,%s)", LocationUtil.round(latLng.latitude), LocationUtil
+								.round(latLng.longitude));
+							searchResults.add(new SearchPlace(latLng.latitude, latLng.longitude, label));
+                            result.add(label);
 						}
                         ArrayAdapter<String> listViewAdapter = new ArrayAdapter<String>(
                                 SearchLocationActivity.this.getBaseContext(),

@@ -48,17 +48,17 @@ public class IntensitySpinnerAdapter implements SpinnerAdapter {
      * Ids from the last two array entries onward map to the Unnoticeable text instead of their own
      * entry.
      */
-    public String getIntensity(int id) {
+    public String getIntensity(int position) {
 
-        if (id < mItems.size() - 2)
-            return mItems.get(id);
+        if (position < mItems.size() - 2)
+            return mItems.get(position);
 
         return Intensity.Unnoticeable.getInfo();
 
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         return 0;
     }
 

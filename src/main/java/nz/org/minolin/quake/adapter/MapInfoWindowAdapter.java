@@ -65,8 +65,8 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private View getInfoWindow4Quake(String snippet) {
 
         if (snippet != null) {
-            String[] strArr = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
-            if (strArr.length >= 1) {
+            String[] fields = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
+            if (fields.length >= 1) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.quake_info_window, null);
@@ -106,24 +106,24 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                     // Snippet fields in order: intensity, reference title, reference value,
                     // magnitude, depth, location, quality. With fewer than 7 fields the window
                     // stays unfilled.
-                    if (strArr.length >= 7) {
+                    if (fields.length >= 7) {
 
                         //populate fields
                         magT.setText(ResourceUtil.getString(R.string.magnitude));
-                        magV.setText(strArr[3]);
+                        magV.setText(fields[3]);
                         depT.setText(ResourceUtil.getString(R.string.depth));
-                        dep.setText(strArr[4]);
+                        dep.setText(fields[4]);
 
                         intensityT.setText(ResourceUtil.getString(R.string.intensity));
-                        Intensity intensity = Intensity.fromText(strArr[0]);
+                        Intensity intensity = Intensity.fromText(fields[0]);
                         // Intensity text that is not recognised leaves the value blank.
                         if (intensity != null) intensityV.setText(intensity.name().toLowerCase());
                         descriptionT.setText(ResourceUtil.getString(R.string.location));
-                        descriptionV.setText(strArr[5]);
+                        descriptionV.setText(fields[5]);
                         qualityT.setText(ResourceUtil.getString(R.string.quality));
-                        qualityV.setText(strArr[6]);
-                        refT.setText(strArr[1]);
-                        refV.setText(strArr[2]);
+                        qualityV.setText(fields[6]);
+                        refT.setText(fields[1]);
+                        refV.setText(fields[2]);
 
                         //set offsets
                         int width = getMeasuredWidth(magT);
@@ -147,15 +147,15 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         // Entries are mmi:count pairs split on pipes. For example, "3:2|4:5" gives a total of 7.
         boolean isOk = snippet != null && snippet.contains(":");
         if (isOk) {
-            String[] strArr = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
-            if (strArr.length >= 1) {
+            String[] pairs = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
+            if (pairs.length >= 1) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.felt_report_info_window, null);
                 int thisValue;
                 int thisMMI;
                 int totalNo = 0;
-                for (String s : strArr) {
+                for (String s : pairs) {
                     String[] element = s.split(":");
                     // Malformed pairs are skipped. Pairs with non-numeric parts throw
                     // NumberFormatException.
@@ -180,28 +180,28 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private View getInfoWindow4StrongShaking(String snippet) {
 
         if (snippet != null) {
-            String[] strArr = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
+            String[] fields = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
             // Fields in order: station, mmi, horizontal PGA, vertical PGA, horizontal PGV,
             // vertical PGV.
-            if (strArr.length >= 6) {
+            if (fields.length >= 6) {
 
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.shaking_info_window, null);
 
-                TextView t1 = v.findViewById(R.id.info_shaking_station);
-                TextView t2 = v.findViewById(R.id.info_pga_h);
-                TextView t3 = v.findViewById(R.id.info_pga_v);
-                TextView t4 = v.findViewById(R.id.info_pgv_h);
-                TextView t5 = v.findViewById(R.id.info_pgv_v);
-                TextView t6 = v.findViewById(R.id.info_mmi);
-                t1.setText("Station: " + strArr[0]);
+                TextView stationView = v.findViewById(R.id.info_shaking_station);
+                TextView pgaHView = v.findViewById(R.id.info_pga_h);
+                TextView pgaVView = v.findViewById(R.id.info_pga_v);
+                TextView pgvHView = v.findViewById(R.id.info_pgv_h);
+                TextView pgvVView = v.findViewById(R.id.info_pgv_v);
+                TextView mmiView = v.findViewById(R.id.info_mmi);
+                stationView.setText("Station: " + fields[0]);
 
-                t6.setText(strArr[1]);
-                t2.setText(strArr[2]);
-                t3.setText(strArr[3]);
-                t4.setText(strArr[4]);
-                t5.setText(strArr[5]);
+                mmiView.setText(fields[1]);
+                pgaHView.setText(fields[2]);
+                pgaVView.setText(fields[3]);
+                pgvHView.setText(fields[4]);
+                pgvVView.setText(fields[5]);
 
                 return v;
 
@@ -214,12 +214,12 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private View getInfoWindow4Volcano(String snippet) {
 
         if (snippet != null) {
-            String[] strArr = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
-            if (strArr.length >= 3) {
+            String[] fields = snippet.split(MapInfoWindowAdapter.PROPERTY_SEPARATOR);
+            if (fields.length >= 3) {
 
-                String siteName = strArr[0];
-                String alertLevel = strArr[1];
-                String activity = strArr[2];
+                String siteName = fields[0];
+                String alertLevel = fields[1];
+                String activity = fields[2];
 
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);

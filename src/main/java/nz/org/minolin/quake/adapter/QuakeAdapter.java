@@ -62,11 +62,11 @@ public class QuakeAdapter extends DataLoadingAdapter {
         for (int i = 0; i < mItems.size(); i++) {
             Quake quake = mItems.get(i);
             // The value tested is the intensity's MMI, not the quake magnitude.
-            float magnitude = quake.getIntensity().getMmi();
+            float mmi = quake.getIntensity().getMmi();
             long timeInSeconds = quake.getDate().getTime() / 1000;
 
             // check whether it is a significant quake within the last 30 minutes
-            if (magnitude >= 7.0f && currentTimeInSeconds - timeInSeconds < 30 * 60) {
+            if (mmi >= 7.0f && currentTimeInSeconds - timeInSeconds < 30 * 60) {
                 return true;
             }
         }

@@ -22,7 +22,7 @@ public class QuakePulsingMarker {
 	/** The parameters */
 	private final MarkerOptions mMarkerOptions;
     private final int mCircleColor;
-    private final int mMi;
+    private final int mMmi;
 
 	public static final float MAX_CIRCLE_WIDTH = 10.f;
 	private final static int PULSING_STEPS = 50;
@@ -37,10 +37,10 @@ public class QuakePulsingMarker {
     private Circle mCircleAnimate;
     private int mCurrentPulsingIndex;
 
-    public QuakePulsingMarker(MarkerOptions markerOptions, int circleColor, int mi) {
+    public QuakePulsingMarker(MarkerOptions markerOptions, int circleColor, int mmi) {
         mMarkerOptions = markerOptions;
         mCircleColor = circleColor;
-        mMi = mi;
+        mMmi = mmi;
 	}
 
 	private void checkIfUiThread() {
@@ -111,8 +111,8 @@ public class QuakePulsingMarker {
         }
     }
 
-    public int getmMi(){
-        return mMi;
+    public int getMmi(){
+        return mMmi;
     }
 
     public void redrawAnimateCircle() {
@@ -196,8 +196,6 @@ public class QuakePulsingMarker {
             mCircleAnimate.remove();
         }
 
-        GoogleMap googleMap = mGoogleMap;
-
         // the circle radius has to be calculated by the scale
         double meters = pixelToMeters(ICON_SIZE);
         // animate circle
@@ -207,7 +205,7 @@ public class QuakePulsingMarker {
                 .strokeWidth(MAX_CIRCLE_WIDTH)
                 .strokeColor(mCircleColor);
 
-        mCircleAnimate = googleMap.addCircle(animateCircleOptions);
+        mCircleAnimate = mGoogleMap.addCircle(animateCircleOptions);
         mCircleAnimate.setZIndex(1000);
     }
 }

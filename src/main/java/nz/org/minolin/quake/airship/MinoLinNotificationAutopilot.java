@@ -126,9 +126,9 @@ public class MinoLinNotificationAutopilot extends Autopilot {
                 // Add [ALL] in preference so that UA-Tag can be configured until user customise manually in preference
                 String allLocations = "all_locations";
                 String encLoc = allLocations.toLowerCase().replace(" ", "_");
-                Rule tag = new Rule(Intensity.Moderate, encLoc, allLocations);
+                Rule defaultRule = new Rule(Intensity.Moderate, encLoc, allLocations);
                 Set<String> newTags = new HashSet<String>();
-                newTags.add(tag.encode());
+                newTags.add(defaultRule.encode());
                 newTags.add(UAReceiver.EXTRA_LINK_NEWS);
                 newTags.add(UAReceiver.EXTRA_LINK_VOLCANO);
                 UATag.updateUATags(newTags);

@@ -81,7 +81,7 @@ public class UAReceiver implements PushListener, NotificationListener, PushToken
     }
 
     @Override
-    public void onPushTokenUpdated(String s) {
+    public void onPushTokenUpdated(String token) {
 
     }
 

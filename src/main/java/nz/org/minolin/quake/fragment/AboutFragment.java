@@ -88,14 +88,14 @@ public class AboutFragment extends Fragment implements AdapterView.OnItemClickLi
         htmlFragment.setArguments(bundle);
         // Commits a replace into the detail pane in two-pane layout or the main frame otherwise,
         // added to the back stack with no name.
-        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
         if (!mTwoPaneView) {
-            fragmentManager.replace(R.id.frame_container, htmlFragment, getString(R.string.drawer_item_about));
+            fragTrans.replace(R.id.frame_container, htmlFragment, getString(R.string.drawer_item_about));
         } else {
-            fragmentManager.replace(R.id.frame_detail_view, htmlFragment, getString(R.string.drawer_item_about));
+            fragTrans.replace(R.id.frame_detail_view, htmlFragment, getString(R.string.drawer_item_about));
         }
-        fragmentManager.addToBackStack(null);
-        fragmentManager.commit();
+        fragTrans.addToBackStack(null);
+        fragTrans.commit();
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
             activity.setDeviceOrientation(false);

@@ -62,20 +62,20 @@ public class HtmlFragment extends Fragment {
         }
 
         @Override
-        public void onShowCustomView(View paramView,
-                                     CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view,
+                                     CustomViewCallback callback) {
             // A second show request while one is visible hides the current view instead of showing
             // the new one.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // The current UI flags are saved so onHideCustomView can restore them.
             this.mOriginalSystemUiVisibility = getActivity().getWindow().getDecorView()
                     .getSystemUiVisibility();
             this.mOriginalOrientation = getActivity().getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView,
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             getActivity().getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);

@@ -130,8 +130,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
         if (getActivity() instanceof MainActivity) {
 
             final MainActivity mainActivity = ((MainActivity) getActivity());
-            final NewsManager newsManager =
-                    ((MainActivity) getActivity()).getNewsManager();
+            final NewsManager newsManager = mainActivity.getNewsManager();
 
             // Cached stories are shown at once; when there are none yet an update is requested and
             // the list is filled in the callback.

@@ -144,19 +144,19 @@ public class NotificationAddFragment extends Fragment
     }
 
     private Rule createIntensityLocationRule() {
-        String magString = null;
+        String errorMessage = null;
 
         String intenSelected = getSelectedValue(R.id.intensity_select);
         String location = getSelectedValue(R.id.location_select);
 
         if (intenSelected == null)
-            magString = getString(R.string.no_intensity);
+            errorMessage = getString(R.string.no_intensity);
         else if (location == null || (customPlace == null
                 && selectedValue.get(R.id.location_select) == CUSTOM_LOCATION_INDEX))
-            magString = getString(R.string.no_location);
+            errorMessage = getString(R.string.no_location);
 
-        if (magString != null) { // validation error
-            DialogUtil.showCustomDialog(getContext(), magString, null,
+        if (errorMessage != null) { // validation error
+            DialogUtil.showCustomDialog(getContext(), errorMessage, null,
                     getString(R.string.ok), null, null, null);
             return null;
         }
@@ -181,18 +181,18 @@ public class NotificationAddFragment extends Fragment
     }
 
     private Rule createMagDepthRule() {
-        String magString = null;
+        String errorMessage = null;
         String magSelected = getSelectedValue(R.id.magnitude_select);
         String depthSelected = getSelectedValue(R.id.depth_select);
 
 
         if (magSelected == null)
-            magString = getString(R.string.no_magnitude);
+            errorMessage = getString(R.string.no_magnitude);
         else if (depthSelected == null)
-            magString = getString(R.string.no_depth);
+            errorMessage = getString(R.string.no_depth);
 
-        if (magString != null) { // validation error
-            DialogUtil.showCustomDialog(getContext(), magString, null,
+        if (errorMessage != null) { // validation error
+            DialogUtil.showCustomDialog(getContext(), errorMessage, null,
                     getString(R.string.ok), null, null, null);
             return null;
         }
@@ -328,16 +328,16 @@ public class NotificationAddFragment extends Fragment
                 // The intensity enum has a leading "none" value with no matching UI row, so the UI
                 // index is one less than the ordinal; an intensity with ordinal 3 shows entry 2 of
                 // new_rule_intensities.
-                int magLevel = intensity.ordinal() - 1; // first is none
+                int intensityIndex = intensity.ordinal() - 1; // first is none
                 // The location enum ordinal is used directly as the dropdown index, so
                 // NEAR_MY_LOCATION_INDEX and CUSTOM_LOCATION_INDEX must stay in step with the enum
                 // order and the new_rule_locations array.
                 int locLevelIndex = ruleLoc.ordinal();
 
-                selectedValue.put(intensitySelect, magLevel);
+                selectedValue.put(intensitySelect, intensityIndex);
                 selectedValue.put(locationSelect, locLevelIndex);
 
-                intensitySelected.setText(values.get(intensitySelect)[magLevel]);
+                intensitySelected.setText(values.get(intensitySelect)[intensityIndex]);
                 // create a new place it is a lat, lng
                 if (locLevelIndex == CUSTOM_LOCATION_INDEX) {
                     locationSelectView.setText(existingRule.getUiSubtitle());
@@ -702,11 +702,11 @@ public class NotificationAddFragment extends Fragment
         // A result with no data is ignored, so the earlier label and customPlace stay as they
         // were.
         if (data != null) {
-            SearchPlace obj = (SearchPlace) data.getSerializableExtra("PLACE");
-            customPlace = obj;
+            SearchPlace place = (SearchPlace) data.getSerializableExtra("PLACE");
+            customPlace = place;
             if (customPlace != null) {
                 // Coordinates are shown to five decimals, e.g. "Wellington (-41.28650,174.77620)".
-                locationSelectView.setText(String.format("%s (%.5f,%.5f)", obj.name, obj.latitude, obj.longitude));
+                locationSelectView.setText(String.format("%s (%.5f,%.5f)", place.name, place.latitude, place.longitude));
             }
         }
 

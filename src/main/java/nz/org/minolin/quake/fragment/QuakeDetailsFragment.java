@@ -566,9 +566,9 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
                 Bitmap bitmap = bd.getBitmap();
                 // Scaled to a square of the size the report gives for this level; the filter flag
                 // is false, so scaling uses no smoothing.
-                Bitmap bhalfsize = Bitmap.createScaledBitmap(bitmap, size, size, false);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
 
-                icon = BitmapDescriptorFactory.fromBitmap(bhalfsize);
+                icon = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
             } else {
                 icon = BitmapDescriptorFactory.fromResource(feltReport.getIconResource());
             }
@@ -696,8 +696,8 @@ public class QuakeDetailsFragment extends MapFragment implements QuakesListFragm
         mFeltMapIconCache.clear();
 
         // Assumes the host activity is an AppCompat activity; another host would fail this cast.
-        AppCompatActivity actionBar = (AppCompatActivity) getActivity();
-        actionBar.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
 

@@ -120,9 +120,9 @@ public class QuakesListFragment extends Fragment {
     }
 
     public static int getScreenWidth(final Activity activity) {
-        final Point SCREEN_SIZE = new Point();
-        activity.getWindowManager().getDefaultDisplay().getSize(SCREEN_SIZE);
-        return SCREEN_SIZE.x;
+        final Point screenSize = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
+        return screenSize.x;
     }
 
     private void initIntensityFilter(final View view) {
@@ -430,7 +430,7 @@ public class QuakesListFragment extends Fragment {
 
         final String FRAGMENT_TAG = QuakeDetailsFragment.class.getName();
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        QuakeDetailsFragment mQuakeDetailsFragment = (QuakeDetailsFragment)
+        QuakeDetailsFragment quakeDetailsFragment = (QuakeDetailsFragment)
                 Fragment.instantiate(getActivity(), FRAGMENT_TAG);
 
         Bundle data = new Bundle();
@@ -441,16 +441,16 @@ public class QuakesListFragment extends Fragment {
         } else if (publicId != null) {
             data.putSerializable(QuakeDetailsFragment.EXTRA_IN__PUBLIC_ID, publicId);
         }
-        mQuakeDetailsFragment.setArguments(data);
+        quakeDetailsFragment.setArguments(data);
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.replace(R.id.frame_container, mQuakeDetailsFragment, FRAGMENT_TAG);
+        transaction.replace(R.id.frame_container, quakeDetailsFragment, FRAGMENT_TAG);
         transaction.addToBackStack(null);
         transaction.commit();
     }
 
     private void showQuakesMap() {
         final String FRAGMENT_TAG = QuakesMapFragment.class.getName();
-        QuakesMapFragment mFragment = (QuakesMapFragment)
+        QuakesMapFragment quakesMapFragment = (QuakesMapFragment)
                 Fragment.instantiate(getActivity(), FRAGMENT_TAG);
         Bundle data = new Bundle();
         // The map always gets an intensity. With no selection it gets Weak, and that value is also
@@ -459,31 +459,31 @@ public class QuakesListFragment extends Fragment {
             mSelectedIntensity = Intensity.Weak.name();
         }
         data.putString(EXTRA_IN__INTENSITY, mSelectedIntensity);
-        mFragment.setArguments(data);
+        quakesMapFragment.setArguments(data);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.frame_container, mFragment, FRAGMENT_TAG);
+        transaction.replace(R.id.frame_container, quakesMapFragment, FRAGMENT_TAG);
         transaction.commit();
     }
 
     private void showShaking() {
         ((MainActivity) getActivity()).showDetailView(false);
-        final String TAG = ShakingFragment.class.getName();
+        final String fragmentTag = ShakingFragment.class.getName();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         // An existing shaking fragment found by its tag is reused instead of creating a new one,
         // unless it is being removed (a restored one that this list replaced). Its arguments are
         // replaced with an empty Bundle.
-        ShakingFragment mFragment = (ShakingFragment) fm.findFragmentByTag(TAG);
-        if (mFragment == null || mFragment.isRemoving()) {
-            mFragment = (ShakingFragment)
-                    Fragment.instantiate(getActivity(), TAG);
+        ShakingFragment shakingFragment = (ShakingFragment) fm.findFragmentByTag(fragmentTag);
+        if (shakingFragment == null || shakingFragment.isRemoving()) {
+            shakingFragment = (ShakingFragment)
+                    Fragment.instantiate(getActivity(), fragmentTag);
         }
         // pass fragment args
         Bundle data = new Bundle();
-        mFragment.setArguments(data);
+        shakingFragment.setArguments(data);
 
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.replace(R.id.frame_container, mFragment, TAG);
+        transaction.replace(R.id.frame_container, shakingFragment, fragmentTag);
         transaction.commit();
     }
 }

@@ -56,11 +56,11 @@ public class QuakesMapFragment extends MapFragment {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).setupActionBar(getResources().getString(R.string.title_quakes), false, true, false);
             // history cleared for intensity filter
-            Object hIntensityFilter = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2);
+            Integer quakeNavIndex = NavigationUtil.getInstance().getNavHistory(NavigationUtil.NAV_POSITION_QUAKES_LEVEL2);
             // A null level-3 entry means navigation history was cleared, so the filter goes back
             // to its default. Writing -11 afterwards marks the level as set, so the reset does not
             // repeat on every resume.
-            if (hIntensityFilter == null) {
+            if (quakeNavIndex == null) {
                 mSelectedIntensity = null;
                 // The spinner and adapter only exist once initIntensityFilter has run; before the
                 // map is ready there is nothing to resync.
@@ -164,8 +164,7 @@ public class QuakesMapFragment extends MapFragment {
             // Setting the selection before the listener is attached keeps this first selection
             // from reloading quakes or writing history. Android may still deliver one
             // onItemSelected after layout.
-            int aposi = mFilterAdapter.getPosition(mSelectedIntensity);
-            mSpinnerIntensity.setSelection(aposi);
+            mSpinnerIntensity.setSelection(mFilterAdapter.getPosition(mSelectedIntensity));
             mSpinnerIntensity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -200,10 +199,10 @@ public class QuakesMapFragment extends MapFragment {
 
 
     private Marker addQuakeMarker(Quake quake) {
-        MarkerOptions marker = createQuakeMarker(quake, false);
-        marker.icon(BitmapDescriptorFactory.fromResource(quake.getIconResource()));
+        MarkerOptions markerOptions = createQuakeMarker(quake, false);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(quake.getIconResource()));
 
-        Marker newMarker = mGoogleMap.addMarker(marker);
+        Marker newMarker = mGoogleMap.addMarker(markerOptions);
         // Draws the marker slightly transparent.
         newMarker.setAlpha(0.90f);
         return newMarker;
@@ -258,22 +257,22 @@ public class QuakesMapFragment extends MapFragment {
         if (mGoogleMap != null && theQuakes != null && theQuakes.size() > 0) {
             if (this.mView != null) {
                 this.clearMap();
-                double meanLonWest = 0;
-                double meanLat = 0;
+                double totalLongitude = 0;
+                double totalLatitude = 0;
                 for (Quake aQuake : theQuakes) {
                     // Negative longitudes are moved to 0–360 so quakes either side of the 180°
                     // meridian average nearby. For example, 179 and -179 become 179 and 181, with
                     // mean 180, not 0.
                     double lon = (aQuake.getLongitude() < 0) ? (360 + aQuake.getLongitude()) : aQuake.getLongitude();
-                    meanLonWest = meanLonWest + lon;
-                    meanLat += aQuake.getLatitude();
+                    totalLongitude = totalLongitude + lon;
+                    totalLatitude += aQuake.getLatitude();
                     this.addQuakeMarker(aQuake);
                 }
                 if (centreMapOnQuakes) {
                     // Zoom 5 is fixed; the camera goes to the plain mean point, not a bounding box
                     // of the quakes.
-                    LatLng cameraBound = new LatLng(meanLat / theQuakes.size(), meanLonWest / theQuakes.size());
-                    CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cameraBound, 5f);
+                    LatLng cameraCentre = new LatLng(totalLatitude / theQuakes.size(), totalLongitude / theQuakes.size());
+                    CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(cameraCentre, 5f);
                     mGoogleMap.moveCamera(update);
                 }
             }

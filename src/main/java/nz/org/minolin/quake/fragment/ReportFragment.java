@@ -51,8 +51,8 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View V = inflater.inflate(R.layout.fragment_report, container, false);
-        init(V);
+        View view = inflater.inflate(R.layout.fragment_report, container, false);
+        init(view);
         // This registration happens in onCreateView, before the fragment is started, as the
         // activity result API requires. A denial routes to the rationale with permRequest true.
         mLocationPermissionResultLauncher =
@@ -68,7 +68,7 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
                         });
 
 
-        return V;
+        return view;
     }
 
     private void init(final View view) {
@@ -81,13 +81,13 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
         indicator.setViewPager(this.mPager);
         // Page changes are the single source of mCurrentItemPosition; the prev/next buttons only
         // move the pager.
-        ViewPager.SimpleOnPageChangeListener OPL = new ViewPager.SimpleOnPageChangeListener() {
+        ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 setSelectedIntensity(position, view);
             }
         };
-        this.mPager.addOnPageChangeListener(OPL);
+        this.mPager.addOnPageChangeListener(pageChangeListener);
         // The listener does not fire for the initial page, so page 0 is applied by hand.
         setSelectedIntensity(mCurrentItemPosition, view);
 
@@ -122,25 +122,22 @@ public class ReportFragment extends Fragment implements FeltReporter.FeltReportS
 
     private void setSelectedIntensity(int position, View view) {
         mCurrentItemPosition = position;
-        WebView textView = (WebView) view.findViewById(R.id.textView);
+        WebView titleWebView = (WebView) view.findViewById(R.id.textView);
 
         // Each title is HTML shown in a WebView; position must index both felt_intensity_titles
         // and felt_intensities, so the arrays need equal length.
-        String imgHtml = intensityTitles[position];
+        String titleHtml = intensityTitles[position];
         // adjust the web text size on Samsung devices running Android O and above
-        boolean sumsungO = SystemServiceUtil.isSamSungOAbove();
-        if (sumsungO) {
+        if (SystemServiceUtil.isSamSungOAbove()) {
             int textSize = (int) getResources().getDimension(R.dimen.text_size_web_samsung);
-            textView.getSettings().setDefaultFontSize(textSize);
+            titleWebView.getSettings().setDefaultFontSize(textSize);
         }
-        textView.loadData(imgHtml, "text/html", "UTF-8");
+        titleWebView.loadData(titleHtml, "text/html", "UTF-8");
 
         Button prevBtn = (Button) view.findViewById(R.id.button_prev);
         Button nextBtn = (Button) view.findViewById(R.id.button_next);
         prevBtn.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
         nextBtn.setVisibility(position == intensityTitles.length - 1 ? View.INVISIBLE : View.VISIBLE);
-        int[] feltIntensityValues = getResources().getIntArray(R.array.felt_intensities);
-        String intStr = Integer.toString(feltIntensityValues[mCurrentItemPosition]);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         apid.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clip label is the entry's title and its text is the entry's summary, so the
                 // entry must hold the APID text shown to the user.

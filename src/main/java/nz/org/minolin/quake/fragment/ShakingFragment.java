@@ -94,7 +94,7 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
     private final Comparator mPulsingMarkerComparator = new Comparator<QuakePulsingMarker>() {
         @Override
         public int compare(QuakePulsingMarker lhs, QuakePulsingMarker rhs) {
-            return rhs.getmMi() - lhs.getmMi();
+            return rhs.getMmi() - lhs.getMmi();
         }
     };
 
@@ -843,8 +843,8 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
                 // The cast assumes the resource is a bitmap drawable.
                 BitmapDrawable bd = (BitmapDrawable)drawable;
                 Bitmap b = bd.getBitmap();
-                Bitmap bhalfsize = Bitmap.createScaledBitmap(b, 20, 20, false);
-                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bhalfsize);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, 20, 20, false);
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaledBitmap);
                 markerOptions.icon(icon);
             }
         } catch (RuntimeRemoteException e) {
@@ -866,8 +866,8 @@ public class ShakingFragment extends MapFragment implements CompoundButton.OnChe
                 Drawable drawable = ContextCompat.getDrawable(getContext(),shakingReport.getIconResource(layerid));
                 BitmapDrawable bd = (BitmapDrawable)drawable;
                 Bitmap b = bd.getBitmap();
-                Bitmap bhalfsize = Bitmap.createScaledBitmap(b, iconSize, iconSize, false);
-                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bhalfsize);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, iconSize, iconSize, false);
+                icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(scaledBitmap);
             } catch (RuntimeRemoteException e) {
                 Log.e(TAG,"error:" + e.getMessage());
                 icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(shakingReport.getIconResource(layerid));

@@ -86,7 +86,7 @@ public class VolcanoesFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mTwoPaneView) {
 
             // In two-pane mode the selection goes to the listener (the map pane); single-pane
