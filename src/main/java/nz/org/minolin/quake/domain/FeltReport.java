@@ -29,12 +29,12 @@ public class FeltReport {
         this.mm = mm;
     }
 
-    private void addMMCount(int ii, int cc) {
+    private void addMMCount(int mmi, int reportCount) {
         // MMI values outside 2..10 map to an out-of-range index and are dropped.
-        int idx = ii - FeltReportCollection.ALL_MMIS[0];
+        int idx = mmi - FeltReportCollection.ALL_MMIS[0];
         if(idx >= 0 && idx < allMMCounts.length) {
             // Repeated keys overwrite rather than add.
-            allMMCounts[idx] = cc;
+            allMMCounts[idx] = reportCount;
         }
     }
 
@@ -42,9 +42,9 @@ public class FeltReport {
         FeltReport report = new FeltReport(mmi.getLongitude(), mmi.getLatitude(), mmi.getCount(), mmi.getMmi());
         Map<Integer, Integer> mmiMap = mmi.getMmiSummary();
         if(mmiMap != null) {
-            for (int ii : mmiMap.keySet()) {
-                int cc = mmiMap.get(ii);
-                report.addMMCount(ii, cc);
+            for (int level : mmiMap.keySet()) {
+                int levelCount = mmiMap.get(level);
+                report.addMMCount(level, levelCount);
             }
         }
 

@@ -20,10 +20,10 @@ public class FeltReportCollection {
 
     private int total;
 
-    private void addMMCount(int ii, int cc) {
-        int idx = ii - ALL_MMIS[0];
+    private void addMMCount(int mmi, int reportCount) {
+        int idx = mmi - ALL_MMIS[0];
         if(idx >= 0 && idx < allMMCounts.length) {
-            allMMCounts[idx] = cc;
+            allMMCounts[idx] = reportCount;
         }
     }
 
@@ -37,12 +37,12 @@ public class FeltReportCollection {
             int total = 0;
             Map<Integer, Integer> mmiSummary = shaking.getMmiSummary();
             if(mmiSummary != null) {
-                for (int ii : mmiSummary.keySet()) {
-                    int cc = mmiSummary.get(ii);
-                    feltReports.addMMCount(ii, cc);
+                for (int mmi : mmiSummary.keySet()) {
+                    int reportCount = mmiSummary.get(mmi);
+                    feltReports.addMMCount(mmi, reportCount);
                     // The total counts every summary entry, including MMI values outside 2..10
                     // that addMMCount drops.
-                    total += cc;
+                    total += reportCount;
                 }
             }
             feltReports.setTotal(total);

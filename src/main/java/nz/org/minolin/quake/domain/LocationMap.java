@@ -51,17 +51,17 @@ public class LocationMap {
      * to "north_island", and unknown names give null.
      */
     public static String encodeDefinedLocation(String groupName) {
-        for (String dgn : getSingleton().getAllDefinedLocations()) {
-            if (dgn.equals(groupName))
-                return dgn.toLowerCase().replace(" ", "_");
+        for (String definedLocation : getSingleton().getAllDefinedLocations()) {
+            if (definedLocation.equals(groupName))
+                return definedLocation.toLowerCase().replace(" ", "_");
         }
         return null;
     }
 
     public static String findDefinedLocation(String groupName) {
-        for (String dgn : getSingleton().getAllDefinedLocations()) {
-            if (dgn.equalsIgnoreCase(groupName))
-                return dgn;
+        for (String definedLocation : getSingleton().getAllDefinedLocations()) {
+            if (definedLocation.equalsIgnoreCase(groupName))
+                return definedLocation;
         }
         return null;
     }

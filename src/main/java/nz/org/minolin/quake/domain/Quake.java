@@ -59,11 +59,11 @@ public class Quake implements Serializable {
 		// the map image name.
 		this.imageMapUrl = String.format(URL_MAP_IMAGE, LocationUtil.quakeIconMapName(this.longitude.floatValue(),this.latitude.floatValue()), getIntensity().name().toLowerCase());
 		// Must run after location is assigned.
-		this.shakingLocation = setShakingLocation(this.location);
+		this.shakingLocation = shakingLocationOf(this.location);
 		this.inNZ = quake.getInNewzealand();
 	}
 
-	private String setShakingLocation(String location) {
+	private String shakingLocationOf(String location) {
 		// The shaking location is the text after the first "of" in the locality
 		int index = location.indexOf("of");
 		// For "10 km north of Taupo" this returns "Taupo"; null when there is no match.

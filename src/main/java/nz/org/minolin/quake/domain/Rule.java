@@ -86,13 +86,13 @@ public class Rule extends UATag<Rule> implements Serializable {
 		String[] values = ruleStr.split(split);
 		// A tag with no separator, or an empty part before it, yields an empty list.
 		if (values.length > 1) {
-			String val1 = values[0];
-			String val2 = values[1];
+			String firstPart = values[0];
+			String secondPart = values[1];
 			if (isIntensityTag) {
-				decodeIntensityLocationRules(rules, ruleStr, val1, val2);
+				decodeIntensityLocationRules(rules, ruleStr, firstPart, secondPart);
 			} else {
-				Magnitude magnitude = Magnitude.fromUATag(val1);
-				Depth depth = Depth.fromUATag(val2);
+				Magnitude magnitude = Magnitude.fromUATag(firstPart);
+				Depth depth = Depth.fromUATag(secondPart);
 				// Unknown magnitude or depth tags are dropped silently.
 				if (magnitude != null && depth != null) {
 					rules.add(new Rule(magnitude, depth));
@@ -153,9 +153,9 @@ public class Rule extends UATag<Rule> implements Serializable {
 	 * @return the rules
 	 */
 	public static List<Rule> getAllNotificationRules(boolean getCustomLocationRules) {
-		Set<String> rules = UATag.getAllUATags();
-		List<Rule> allRules = new ArrayList<Rule>(rules.size());
-		for (String ruleStr: rules) {
+		Set<String> tags = UATag.getAllUATags();
+		List<Rule> allRules = new ArrayList<Rule>(tags.size());
+		for (String ruleStr: tags) {
 			List<Rule> rs = Rule.decode(ruleStr, getCustomLocationRules);
 			if (rs != null && !rs.isEmpty())
 				allRules.addAll(rs);

@@ -218,12 +218,12 @@ public class LocationService {
      *
      * start location tracking if none is available
      *
-     * @param locationFragment
+     * @param activity
      * @param activityCb
      */
-    public void getLastLocation(final FragmentActivity locationFragment, final ActivityLocationCallback activityCb){
+    public void getLastLocation(final FragmentActivity activity, final ActivityLocationCallback activityCb){
         mFusedLocationClient.getLastLocation()
-                .addOnSuccessListener(locationFragment, new OnSuccessListener<Location>() {
+                .addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         // Got last known location. In some rare situations this can be null.

@@ -58,15 +58,15 @@ public class PlaceProvider extends ContentProvider {
   private static final UriMatcher mUriMatcher = buildUriMatcher();
 
   private static UriMatcher buildUriMatcher() {
-    final UriMatcher takiMatcher
+    final UriMatcher uriMatcher
             = new UriMatcher(UriMatcher.NO_MATCH);
 
-    takiMatcher.addURI(AUTHORITY, "search", SEARCH);
-    takiMatcher.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY,
+    uriMatcher.addURI(AUTHORITY, "search", SEARCH);
+    uriMatcher.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY,
             SUGGESTIONS);
-    takiMatcher.addURI(AUTHORITY, "details", DETAILS);
+    uriMatcher.addURI(AUTHORITY, "details", DETAILS);
 
-    return takiMatcher;
+    return uriMatcher;
   }
 
   @Override
@@ -248,9 +248,9 @@ public class PlaceProvider extends ContentProvider {
         // A failed download gives an empty string; that result alone is skipped.
         if (placeDetails.isEmpty()) continue;
 
-        PlaceDetailsJSONParser calculator =  new PlaceDetailsJSONParser();
+        PlaceDetailsJSONParser placeDetailsParser =  new PlaceDetailsJSONParser();
 
-        List<HashMap<String, String>> placeList = calculator.parse(new JSONObject(placeDetails));
+        List<HashMap<String, String>> placeList = placeDetailsParser.parse(new JSONObject(placeDetails));
 
         for(int z=0; z<placeList.size(); z++){
           HashMap<String, String> point = placeList.get(z);

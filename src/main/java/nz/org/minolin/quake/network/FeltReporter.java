@@ -40,12 +40,12 @@ public class FeltReporter {
      * SimpleDateFormat is not thread-safe, so every use of this shared instance is wrapped in a
      * synchronized block on it.
      */
-    private static final DateFormat iSoDateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
+    private static final DateFormat isoDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
 
     static {
         // The literal 'Z' in the pattern claims UTC, so the formatter must really format in UTC or
         // the timestamp would carry the device's local time under a UTC marker.
-        iSoDateFormater.setTimeZone(utcTimeZone);
+        isoDateFormatter.setTimeZone(utcTimeZone);
     }
 
     private AmazonSQSClient sqsClient;
@@ -80,8 +80,8 @@ public class FeltReporter {
     private String getImpactReport(int mmi, Location location) {
         try {
             JSONObject feltJSON = new JSONObject();
-            synchronized (iSoDateFormater) {
-                feltJSON.put("Time", iSoDateFormater.format(new java.util.Date()));
+            synchronized (isoDateFormatter) {
+                feltJSON.put("Time", isoDateFormatter.format(new java.util.Date()));
             }
             feltJSON.put("Longitude", location.getLongitude());
             feltJSON.put("Latitude", location.getLatitude());

@@ -135,8 +135,8 @@ public class MinoLinAPIClient {
         return mRequestQueue;
     }
 
-    public void getShakingAsync(String pPublicId, OnShakingFinishCallback pOnFinishCallback) {
-        ShakingRequest request = new ShakingRequest(pPublicId, pOnFinishCallback);
+    public void getShakingAsync(String pEndpointUrl, OnShakingFinishCallback pOnFinishCallback) {
+        ShakingRequest request = new ShakingRequest(pEndpointUrl, pOnFinishCallback);
         mRequestQueue.add(request);
     }
 

@@ -127,11 +127,11 @@ public class AppDB extends SQLiteOpenHelper {
     /**
      * The argument is matched against the tag column, not the name. Null counts all rows.
      */
-    public long getNumRuleLocations(String name) {
-        if(name!=null){
+    public long getNumRuleLocations(String ruleTag) {
+        if(ruleTag!=null){
             String sql="select count(*) from "+ DatabaseSchemaHelper.LOCATION_TABLE +
                     " where " + DatabaseSchemaHelper.LOCATION_TAG+"=?";
-            long count = DatabaseUtils.longForQuery(this.getReadableDatabase(), sql, new String[]{name});
+            long count = DatabaseUtils.longForQuery(this.getReadableDatabase(), sql, new String[]{ruleTag});
             return count;
         }else {
             StringBuilder builder=new StringBuilder("select count(*) from ");

@@ -28,8 +28,8 @@ public class DialogUtil {
 
     public static void showDialogForLocation(final Context context) {
 
-        String dialogMessage = context.getResources().getString(R.string.location_services_disabled);
-        String dialogOk = context.getResources().getString(R.string.location_services_access);
+        String dialogTitle = context.getResources().getString(R.string.location_services_disabled);
+        String dialogBody = context.getResources().getString(R.string.location_services_access);
 
         OnClickListener onOkListener = new OnClickListener() {
 
@@ -40,7 +40,7 @@ public class DialogUtil {
             }
         };
 
-        showCustomDialog(context, dialogOk, dialogMessage, context.getString(R.string.ok), context.getString(R.string.cancel), onOkListener, null);
+        showCustomDialog(context, dialogBody, dialogTitle, context.getString(R.string.ok), context.getString(R.string.cancel), onOkListener, null);
     }
 
     public static void showDialogForUpdate(final Context context) {
@@ -58,8 +58,7 @@ public class DialogUtil {
                 }
             }
         };
-        String dialogOk = null;
-        showCustomDialog(context, context.getResources().getString(R.string.version_update), dialogOk, context.getString(R.string.yes), context.getString(R.string.no), onOkListener, null);
+        showCustomDialog(context, context.getResources().getString(R.string.version_update), null, context.getString(R.string.yes), context.getString(R.string.no), onOkListener, null);
     }
 
     public static void showCustomDialog(Context context, String dialogBody, String altTitle, String positiveTitle, String negativeTitle, final OnClickListener onOkListener, OnClickListener onCancelListener) {
@@ -69,13 +68,13 @@ public class DialogUtil {
         TextView dialogText = (TextView) dialog.findViewById(R.id.dialog_text);
         dialogText.setText(dialogBody);
         final TextView dialogTitle = (TextView) dialog.findViewById(R.id.dialog_title);
-        final View myView = dialog.findViewById(R.id.dialog_title_alt);
+        final View altTitleView = dialog.findViewById(R.id.dialog_title_alt);
         if (altTitle != null) {
             dialogTitle.setText(altTitle);
-            myView.setVisibility(View.GONE);
+            altTitleView.setVisibility(View.GONE);
         } else {
             dialogTitle.setVisibility(View.GONE);
-            myView.setVisibility(View.VISIBLE);
+            altTitleView.setVisibility(View.VISIBLE);
         }
 
         Button dialogOk = (Button) dialog.findViewById(R.id.dialog_ok);
@@ -147,8 +146,8 @@ public class DialogUtil {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_round_corner);
         dialog.setContentView(layoutId);
-        View button1 = dialog.findViewById(R.id.close);
-        button1.setOnClickListener(new OnClickListener() {
+        View closeButton = dialog.findViewById(R.id.close);
+        closeButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
