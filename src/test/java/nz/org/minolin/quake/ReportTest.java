@@ -46,7 +46,7 @@ public class ReportTest {
 
     @Test
     public void reportFromReportTabReachesQueueWithIntensityAndLocation() throws Exception {
-        try (StandIns s = StandIns.start()) {
+        try (StandIns standIns = StandIns.start()) {
             ActivityController<MainActivity> controller = openReportTab();
             MainActivity activity = controller.get();
             setLastKnownLocation(activity, -41.29, 174.78);
@@ -66,8 +66,8 @@ public class ReportTest {
             activity.findViewById(R.id.button_prev).performClick();
             activity.findViewById(R.id.submitReportButton).performClick();
 
-            assertTrue(Ui.waitFor(() -> s.sqs.messages().size() == 1));
-            JSONObject report = new JSONObject(s.sqs.messages().get(0));
+            assertTrue(Ui.waitFor(() -> standIns.sqs.messages().size() == 1));
+            JSONObject report = new JSONObject(standIns.sqs.messages().get(0));
             assertEquals(4, report.getInt("MMI"));
             assertEquals(-41.29, report.getDouble("Latitude"), 1e-9);
             assertEquals(174.78, report.getDouble("Longitude"), 1e-9);
@@ -80,7 +80,7 @@ public class ReportTest {
 
     @Test
     public void queueDownShowsFailureAndNoSuccessPopup() throws Exception {
-        try (StandIns s = StandIns.start()) {
+        try (StandIns standIns = StandIns.start()) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             MainActivity activity = openReportTab().get();
             // No last-known fix: the location comes from the updates the screen asks for.
@@ -90,7 +90,7 @@ public class ReportTest {
             location.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
             Ui.idle(300);
-            s.sqs.stop();
+            standIns.sqs.stop();
 
             activity.findViewById(R.id.submitReportButton).performClick();
 
@@ -103,7 +103,7 @@ public class ReportTest {
 
     @Test
     public void deniedLocationShowsSnackbarsAndSendAsksAgain() throws Exception {
-        try (StandIns s = StandIns.start()) {
+        try (StandIns standIns = StandIns.start()) {
             MainActivity activity = openReportTab().get();
             disclosure(activity).findViewById(R.id.dialog_cancel).performClick();
             assertTrue(Ui.waitFor(() -> shows(activity, R.string.permission_denied_forever_explanation)));
@@ -114,7 +114,7 @@ public class ReportTest {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_DENIED});
             assertTrue(Ui.waitFor(() -> shows(activity, R.string.permission_denied_explanation)));
-            assertTrue(s.sqs.messages().isEmpty());
+            assertTrue(standIns.sqs.messages().isEmpty());
         }
     }
 
