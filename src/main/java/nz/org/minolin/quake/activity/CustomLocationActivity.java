@@ -109,7 +109,7 @@ public class CustomLocationActivity extends androidx.appcompat.app.AppCompatActi
                                             .replace("{x}", Integer.toString(x))
                                             .replace("{y}", Integer.toString(y))
                             );
-                        } catch (java.net.MalformedURLException e) {
+                        } catch (MalformedURLException e) {
                             Log.e(TAG, "error " + e);
                         }
 

@@ -1,6 +1,5 @@
 package nz.org.minolin.quake.activity;
 
-import android.app.FragmentManager;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -22,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -47,8 +47,7 @@ import androidx.test.espresso.idling.CountingIdlingResource;
  * Hosts the bottom-navigation screens, either in a single pane or with a side-by-side detail pane.
  * The mode is decided in onCreate by whether the layout contains frame_detail_view.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements androidx.fragment.app.FragmentManager.OnBackStackChangedListener,
-    FragmentManager.OnBackStackChangedListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements FragmentManager.OnBackStackChangedListener {
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -109,7 +108,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // before onStart continues.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_detail_view);
             if (fragment != null) {
-                androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
                 transaction.remove(fragment);
                 transaction.commit();
@@ -121,7 +120,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     private boolean loadFragment(Fragment fragment, Fragment detailFragment) {
         if (fragment != null) {
-            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             int count = fm.getBackStackEntryCount();
             // In single-pane mode, each pending back-stack entry is popped so a newly selected tab
             // starts with an empty history. With count 2, the loop calls the pop twice before the
@@ -258,7 +257,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     @Override
     public void onBackPressed() {
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Back pops one fragment entry while any remain, and finishes the activity only when the
         // stack is empty.
         if (fm.getBackStackEntryCount() > 0) {

@@ -130,7 +130,7 @@ public class IntensitySpinnerAdapter implements SpinnerAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            convertView = recyclePopUpView(parent);
+            convertView = inflatePopUpView(parent);
         }
 
         String intensity = getItem(position).toString();
@@ -152,7 +152,7 @@ public class IntensitySpinnerAdapter implements SpinnerAdapter {
     /**
      * Inflates a fresh row. It is only called when there is no convertView to reuse.
      */
-    private View recyclePopUpView(ViewGroup parent) {
+    private View inflatePopUpView(ViewGroup parent) {
 
         LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(R.layout.intensity_spinner_popup_item, parent, false);
