@@ -79,8 +79,8 @@ public final class SampleMetrics extends LiteMessage<SampleMetrics, SampleMetric
             case 2:
                 return new Builder();
             case 3:
-                Object[] objArr = new Object[]{"bitField", "sampleRate_", "timestampMicros_"};
-                return LiteMessage.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0002\u0000\u0001\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u1004\u0000\u0002\u1002\u0001", objArr);
+                Object[] objects = new Object[]{"bitField", "sampleRate_", "timestampMicros_"};
+                return LiteMessage.newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0002\u0000\u0001\u0001\u0002\u0002\u0000\u0000\u0000\u0001\u1004\u0000\u0002\u1002\u0001", objects);
             case 4:
                 return DEFAULT_INSTANCE;
             case 5:

@@ -232,13 +232,11 @@ public class QuakesMapFragment extends MapFragment {
             }
             showLoadingProgress(true);
             Intensity intensity = this.getSelectedQuakeFilter();
-            // The callback only sees final variables, so the argument is copied.
-            final boolean centre = toCentre;
             MinoLinAPIClient.getInstance().withFilter(intensity)
                     .getQuakeAsync(new MinoLinAPIClient.OnQuakeFinishCallback() {
                         @Override
                         public void onFinish(List<Quake> quakeList) {
-                            processQuakeRequestResult(quakeList, centre);
+                            processQuakeRequestResult(quakeList, toCentre);
                         }
                     });
         }
